@@ -1,0 +1,101 @@
+package de.caltalin.smstalk.Services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.IBinder;
+
+import com.a.a.d;
+
+import de.caltalin.smstalk.libs.SmsTalkSettings;
+import de.caltalin.smstalk.libs.TtsPlayer;
+import de.caltalin.smstalk.libs.util.AudioUtils;
+import de.caltalin.smstalk.libs.util.ContactUtils;
+import de.caltalin.smstalk.libs.util.ErrorFormatter;
+
+/**
+ * Service that tells the user
+ * who is calling
+ */
+public class ReadOutCallerId extends Service {
+
+	// Reader
+	private TtsPlayer reader;
+
+    // Music stream volume before we changed it
+    private int notificationId = -1;
+
+    SmsTalkSettings settings;
+
+	// Results Listener, just to get the service to stop itself
+	private TtsPlayer.ResultListener speechListener = new TtsPlayer.ResultListener() {
+		@Override
+		public void onResult(TtsPlayer.TtsEvent event, TtsPlayer.InitState state, Integer errorCode, TtsPlayer.MessageType type) {
+			stopSelf();
+		}
+	};
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        settings = new SmsTalkSettings(this);
+    }
+
+    @Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		final String number = intent.getStringExtra("number");
+		final boolean stopme = intent.getBooleanExtra("stopme", false);
+		
+		// A stop request only acts while a reader exists. Otherwise it lacks a valid number and is
+		// stopped by the next check.
+		if(stopme && reader != null) {
+			reader.stop(false);
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		
+		if(number == null || !ErrorFormatter.isPhoneNumber(number)) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+
+        // Save Volume for stream we want to use
+        notificationId = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this);
+        // If we are not supposed to speak aloud set the volume from the settings
+        if(!settings.speakAloud) {
+            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, settings.retryDelay, false, this);
+        }
+
+        String textToSpeak = ContactUtils.getDisplayNameOrNumber(number, this);
+        // The lookup returns the number unchanged when no contact matches. Only then, and only
+        // with settings.cacheEnabled, is it passed through separateDigits.
+        if (textToSpeak.equals(number) && settings.cacheEnabled) {
+            textToSpeak = ReadOutMessage.separateDigits(textToSpeak);
+        }
+		
+		final TtsPlayer.TtsSettings speechSettings = new TtsPlayer.TtsSettings(textToSpeak, TtsPlayer.MessageType.CALLER_ID, false, false, settings, -1, null, speechListener, settings.localeSettings.primaryLocale, null);
+		reader = new TtsPlayer(this, speechSettings);
+		reader.init();
+        d tracker = new d(this, SmsTalkSettings.getApiKey());
+        tracker.a();
+        tracker.a("EVENT: Reading Caller Id");
+        tracker.b();
+		// The service is not restarted after being killed, and the intent is not redelivered.
+		return START_NOT_STICKY;
+	}
+	
+	@Override
+	public void onDestroy() {
+        // Set music volume back to what the user had
+        if (!settings.speakAloud && notificationId > -1) {
+            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, this.notificationId, false, this);
+        }
+		super.onDestroy();
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		// We do not support binding
+		return null;
+	}
+}

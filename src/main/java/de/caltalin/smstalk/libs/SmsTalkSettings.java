@@ -1,0 +1,606 @@
+package de.caltalin.smstalk.libs;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import de.caltalin.smstalk.libs.util.IntentUtils;
+import de.caltalin.smstalk.libs.util.PackageUtils;
+import de.caltalin.smstalk.libs.util.UiUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public class SmsTalkSettings {
+
+    /**
+     * substring(0, 3) keeps "3.5".
+     */
+    public final static String VERSION_PREFIX  = "3.5.2.1".substring(0, 3);
+    public final static Date   BUILD_DATE = new Date(1540386317233l);
+
+    public static class Toggles {
+        public Boolean enabled;
+        public Boolean confirmVoice;
+        public Boolean contactsOnly;
+        public Boolean voiceTrigger;
+        public Boolean largeScreen;
+        public Boolean disabled;
+        public Boolean notDisabled;
+
+       /**
+        * Unboxes each Boolean, so all six must be non-null or this throws NullPointerException.
+        * notDisabled is not included.
+        */
+       public boolean[] toArray() {
+           boolean[] t = {enabled, confirmVoice, contactsOnly, voiceTrigger, largeScreen, disabled};
+           return t;
+       }
+    }
+    
+    public static boolean isLicensed() {
+        return false;
+    }
+    
+
+	/* Subclasses as containers */
+    public static class VoiceConfig {
+    	public String   lang;
+		public boolean  online;
+		public boolean  offline;
+		public boolean  custom;
+		public String   customActivity;
+		public String   customPackage;
+		public boolean  ask;
+		public String   activeSecs;
+		public String   reply1;
+		public String   reply2;
+		public String   reply3;
+		public Bundle   resultBundle;
+		public boolean  intro;
+    }
+        
+    public static class FeatureFlags {
+    	public boolean respectTrashBit;
+    	public boolean bluetoothSending;
+    	public boolean voiceGoogle;
+    	public boolean voiceOffline;
+    	public boolean voiceNuance;
+    	public boolean voiceGoogleOffline;
+    	public boolean voiceAssistant;
+    	public boolean autoReplyVoice;
+    	public boolean enterSends;
+        public boolean wearables;
+        public boolean sVoice = true;
+    }
+
+    public static class ServiceOptions {
+    	public int     offlineBehaviour;
+    	public String  offlineText;
+		public boolean logMessages;
+		public boolean alarmForErrors;
+    }
+
+    public static class LocaleSettings {
+		public String         specialName;
+		public String         receivedFormat;
+		public String         sentFormat;
+		public int            locationBehaviour;
+		public int            smsLocationBehaviour;
+		public boolean        enabled;
+		public ArrayList<String> languageIds;
+    }
+    
+
+	public int       volumeLevel;
+	public int       voiceRate;
+	public int       pitchLevel;
+
+	public final  boolean      autoStart;
+	public final  boolean      keepAlive;
+	public final  boolean      darkTheme;
+    public final  boolean      batteryOptimised;
+	public final  boolean      logEnabled;
+	public final  boolean      repeatAlarm;
+	public final  boolean      vibrate;
+	public final  boolean      showSender;
+	public final  boolean      silentMode;
+	public final  boolean      playSound;
+	public final  boolean      proEdition;
+	public final  boolean      privacyMode;
+	public final  boolean      debugMode;
+	public final  boolean      hideContent;
+	public final  boolean      autoReply;
+	public final  boolean      readAloud;
+	public final  boolean      shortReplies;
+	public final  boolean      wakeLock;
+	public final  boolean      priorityHigh;
+	public final  boolean      speakAloud;
+	public final  boolean      quietHours;
+	public final  boolean      notifyOnSms;
+	public final  boolean      analyticsOptIn;
+	public final  boolean      confirmSend;
+	public final  boolean      showBadge;
+	public final  boolean      longPoll;
+	public final  boolean      groupByThread;
+	public final  boolean      useLegacyEngine;
+	public final  boolean      syncEnabled;
+	public final  boolean      compressEnabled;
+	public final  boolean      cacheEnabled;
+	
+	public final  boolean      notifiedRecently;
+	public final  int          retryDelay;
+	public final  int          timeoutSecs;
+	public final  int          maxAttempts;
+	public final  int          maxSmsLength;
+	public final  String       packageName;
+	public final  String       ringtoneName;
+	
+	public final long installTime;
+	   
+	public Toggles             toggles;
+	public LocaleSettings      localeSettings;
+	public VoiceConfig         voiceConfig;
+	public FeatureFlags        featureFlags;	
+	public int                 voiceMode;
+	public ServiceOptions      messageOptions;
+	public boolean             firstRun;
+	
+	public SmsTalkSettings(Context context) {				
+		int prefVersion;
+		PreferenceStore ps = new PreferenceStore(context, 0);
+
+		maxAttempts   = ps.getInteger(89);       
+		
+		toggles = new Toggles();
+		toggles.enabled = ps.getBoolean(33);
+		toggles.confirmVoice = ps.getBoolean(34);
+		toggles.contactsOnly = ps.getBoolean(35);
+		toggles.voiceTrigger = ps.getBoolean(36);
+		toggles.largeScreen = ps.getBoolean(82);
+		toggles.disabled = ps.getBoolean(37);
+		// If the master on or off flag is set while any of the four sub-toggles is also set, the
+		// six toggles are rewritten so that only one master flag stays true. Off wins over on. For
+		// example, enabled=true, disabled=false and contactsOnly=true stores enabled=true and the
+		// other five false.
+		boolean voiceOn = toggles.confirmVoice || toggles.contactsOnly || toggles.largeScreen || toggles.voiceTrigger;
+		if (toggles.enabled || toggles.disabled) {
+			if(voiceOn){
+				// These ids follow the field order of Toggles.toArray(), so index 0 is enabled and
+				// index 5 is disabled.
+				int[] tClearIds = new int[]{33, 34, 35, 36, 82, 37};
+				boolean[] tClearVals = new boolean[]{false, false, false, false, false, false};
+				if(toggles.disabled){
+					tClearVals[5] = true;
+					toggles.enabled=false;
+				}
+				else {
+					tClearVals[0] = true; //otherwise keep disabled off
+					toggles.disabled=false;
+				}
+				toggles.confirmVoice = tClearVals[1];
+				toggles.contactsOnly = tClearVals[2];
+				toggles.voiceTrigger = tClearVals[3];
+				toggles.largeScreen = tClearVals[4];
+				ps.putBooleans(tClearIds, tClearVals);
+			}
+		}
+		toggles.notDisabled = !toggles.disabled;
+		
+		packageName = context.getPackageName();
+	
+		localeSettings = new LocaleSettings();
+		featureFlags   = new FeatureFlags();
+		
+		localeSettings.smsLocationBehaviour = ps.getStringAsInt(43);
+		localeSettings.locationBehaviour = ps.getStringAsInt(32);
+		localeSettings.sentFormat = ps.getString(48);
+		localeSettings.receivedFormat = ps.getString(15);
+		localeSettings.specialName = ps.getString(14);
+		localeSettings.languageIds = ps.getStringList(66);
+		
+		// The language list counts only with more than one entry, no "disabled" marker and the
+		// language package installed. Otherwise it is replaced by ["disabled"] in memory only, and
+		// nothing is written back.
+		if (localeSettings.languageIds.contains("disabled") || localeSettings.languageIds.size()<=1 || !PackageUtils.isPackageInstalled(context,"de.caltalin.smstalklanguage")) {
+			localeSettings.languageIds = new ArrayList<>();
+			localeSettings.languageIds.add("disabled");
+			localeSettings.enabled = false;
+		} else {
+			localeSettings.enabled = true;
+		}
+		
+		retryDelay    = ps.getInteger(42);
+		autoStart     = ps.getBoolean(16);
+		keepAlive     = ps.getBoolean(18);
+		notifyOnSms   = ps.getBoolean(17);	
+		showSender    = ps.getBoolean(20);		
+		wakeLock      = ps.getBoolean(44);		
+		speakAloud    = ps.getBoolean(41);		
+		ringtoneName  = ps.getString(52);		
+		vibrate       = ps.getBoolean(96);	
+		
+		firstRun     = ps.getBoolean(63);
+		
+		int retrieveMode = ps.getStringAsInt(51); 
+		// Modes 2 and 3 need the offline voice package. Without it this falls back to mode 1.
+		if ((retrieveMode == 2 || retrieveMode == 3) && !PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline"))
+			voiceMode = 1;
+		else
+			voiceMode = retrieveMode;		
+			
+		debugMode     = false;
+		timeoutSecs   =  ps.getStringAsInt(39);		
+		readAloud     =  ps.getBoolean(22);				
+		silentMode    =  ps.getBoolean(112);		
+				
+		messageOptions = new ServiceOptions();
+
+		// Throws NumberFormatException if the stored value is not an integer string. The
+		// version-107 step writes "2" or "0" here.
+		messageOptions.offlineBehaviour = Integer.parseInt(ps.getString(109));
+		// Below API 20, offline modes 1 and 3 are folded to 0 and 2. As a result, isVoiceEnabled()
+		// never counts them there.
+		if (Build.VERSION.SDK_INT < 20) {
+			if (messageOptions.offlineBehaviour == 1) messageOptions.offlineBehaviour = 0;
+			if (messageOptions.offlineBehaviour == 3) messageOptions.offlineBehaviour = 2;
+		}
+		messageOptions.logMessages  = ps.getBoolean(38);
+		messageOptions.alarmForErrors  = ps.getBoolean(30);
+		messageOptions.offlineText  = ps.getString(27);
+		if (messageOptions.offlineText.trim().length()==0) // fall back to the default text
+			messageOptions.offlineText=ps.getDefaultString(27);
+
+		quietHours     = ps.getBoolean(21);	
+		confirmSend    = ps.getBoolean(19);
+		autoReply      = ps.getBoolean(74);		
+		shortReplies   = ps.getBoolean(93);
+		longPoll	   = ps.getBoolean(105);
+		maxSmsLength   = ps.getStringAsInt(50);		
+		groupByThread  = ps.getBoolean(49);		
+		showBadge      = ps.getBoolean(53);
+		playSound      = ps.getBoolean(57);		
+		repeatAlarm    = ps.getBoolean(56);		
+		useLegacyEngine= ps.getBoolean(86);
+		priorityHigh   = ps.getBoolean(84);
+		hideContent    = ps.getBoolean(72);
+		logEnabled     = ps.getBoolean(83);		
+		cacheEnabled   = ps.getBoolean(80);		
+		syncEnabled    = ps.getBoolean(87);		
+		compressEnabled = ps.getBoolean(108);
+		privacyMode    = ps.getBoolean(73);	
+		batteryOptimised = ps.getBoolean(97);
+		long alarmTime = ps.getLong(79);		
+		// 300000 ms is 5 minutes. Once the alarm is more than 5 minutes old, a set flag 77 is
+		// cleared both here and in the store. Otherwise the stored flag is used as is.
+		if (alarmTime < System.currentTimeMillis() - 300000) { //5min diff
+			if(ps.getBoolean(77)==true) {
+				notifiedRecently = false;
+				ps.putBoolean(77, false);
+			}else 
+				notifiedRecently = ps.getBoolean(77);
+		}else 
+			notifiedRecently = ps.getBoolean(77);
+        
+		featureFlags.bluetoothSending = ps.getBoolean(47);
+		featureFlags.respectTrashBit = ps.getBoolean(46);
+		featureFlags.voiceGoogle = ps.getBoolean(58);
+		featureFlags.voiceOffline = ps.getBoolean(59);
+		featureFlags.voiceNuance = ps.getBoolean(60);
+		featureFlags.voiceGoogleOffline = ps.getBoolean(81);
+		featureFlags.voiceAssistant = ps.getBoolean(85);
+		featureFlags.autoReplyVoice = ps.getBoolean(90);
+		featureFlags.enterSends = ps.getBoolean(91);
+        featureFlags.wearables = ps.getBoolean(106);
+        
+		proEdition     = ps.getBoolean(69);
+		
+		int uiMode = ps.getInteger(71);
+		// Only a stored value of exactly 819 selects the dark theme.
+		darkTheme   = (uiMode == 819);
+
+		analyticsOptIn = ps.getBoolean(68); 		
+					
+		// After the first run, an install time that still equals the stored default is replaced by
+		// now and persisted once. On the first run the stored value is taken unchanged.
+		if (!firstRun) {		
+			Long updateTime = ps.getLong(67);			
+			if (updateTime.equals(ps.getDefaultLong(67))) {
+				installTime = System.currentTimeMillis();
+				ps.putLong(67, installTime);
+			} else {
+				installTime = ps.getLong(67);
+			}
+		} else {
+			installTime = ps.getLong(67);
+		}		
+		
+		if ( ((voiceMode == 2) || (voiceMode == 3)) && 
+			 !PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline") ) {
+			voiceMode = 0;
+			ps.putString(51,"0");
+		}
+		
+		// A stored version of -1 is stamped straight to 119 without migrating. Any lower version
+		// migrates once, because migrateSettings ends by storing 119.
+		prefVersion = ps.getInteger(31);		
+		if (prefVersion == -1) {
+			ps.putInt(31, 119);
+		}
+		else if (prefVersion < 119) {			
+			// This must run after localeSettings is filled, because the step for versions below 56
+			// overwrites localeSettings.receivedFormat. The other steps only write the store, so
+			// fields already read above keep their old values until the next construction.
+			migrateSettings(prefVersion, ps, context);	
+		}		
+		
+    	//create voiceConfig		
+		ps = new PreferenceStore(context, 3);
+		voiceConfig = new VoiceConfig();
+		
+		VoiceConfig vc = voiceConfig;
+		vc.lang  = ps.getString(10);
+		if (ps.getBoolean(2)) {
+			vc.online = PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_online");
+		} else {
+			vc.online = false;
+		}	
+		if (ps.getBoolean(3)) {
+			vc.offline = PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline");
+		} else {
+			vc.offline = false;
+		}
+		// The search app setting is a 3-element array of flag, package and activity, the same
+		// layout setSearchApp writes. Any other length disables the custom app.
+		String[] temp4 = ps.getStringArray(92); //search application settings
+		if (temp4.length != 3) {
+			vc.custom = false;
+		} else {
+			if (temp4[0].equals("1")) {
+				vc.custom = true;
+				vc.customPackage = temp4[1];
+				vc.customActivity = temp4[2];
+			} else {
+				vc.custom = false;
+			}
+		}		
+		// A custom search app whose package is no longer installed is disabled for this instance,
+		// but the stored setting is kept.
+		if (!PackageUtils.isPackageInstalled(context, vc.customPackage)) {
+			vc.custom = false;
+		}
+		vc.ask  = ps.getBoolean(5);
+		vc.activeSecs  = ps.getString(6);
+		vc.reply1  = ps.getString(7);		
+		if (vc.reply1.trim().length() ==0) // fall back to the default
+			vc.reply1=ps.getDefaultString(7);
+		vc.reply2  = ps.getString(8);
+		if (vc.reply2.trim().length() ==0) // fall back to the default
+			vc.reply2=ps.getDefaultString(8);
+		vc.reply3  = ps.getString(9);
+		if (vc.reply3.trim().length() ==0) // fall back to the default
+			vc.reply3=ps.getDefaultString(9);
+		vc.intro =  ps.getBoolean(45); //voice intro
+	
+		//disable vc elements if they are not installed anymore
+		if (vc.online) {
+			if (!PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_online")) { 
+				vc.online = false;
+				ps.putBoolean(2, false);
+			}
+		}
+		
+		if (vc.offline) {
+			if (!PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline")) { 
+				vc.offline = false;
+				ps.putBoolean(3, false);
+			}
+		}
+		
+		// Mirrors the reply settings, with "vc_speak" always true.
+		vc.resultBundle = buildVoiceBundle(vc.lang, vc.ask, vc.activeSecs, vc.reply1, vc.reply2, vc.reply3, vc.intro);
+        
+		//create audioSettings
+		ps = new PreferenceStore(context, 8);
+		voiceRate        = ps.getInteger(95);
+		pitchLevel       = ps.getInteger(94);
+		volumeLevel      = ps.getInteger(104);
+    }	
+	
+	/**
+	 * The steps are cumulative. A store at version 50 runs every block below, in order.
+	 */
+	private void migrateSettings(int prefVersion, PreferenceStore ps, Context context) {
+		if (prefVersion < 56) {
+			String temp2 = ps.getString(15);
+			if (!temp2.contains("%b")) {
+				temp2 += ": %b";
+				localeSettings.receivedFormat = temp2;
+				ps.putString(15, temp2);
+			}
+		}
+		
+		// Clears the five voice engine flags read into featureFlags at keys 58, 59, 60, 81 and 85.
+		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= 18)) {						//turn off the voice engines on API 18+
+			ps.putBoolean(81, false);
+			ps.putBoolean(60, false);
+			ps.putBoolean(85, false);
+			ps.putBoolean(59, false);
+			ps.putBoolean(58, false);
+		}
+		
+		if (prefVersion < 87) {											//migrate the Google app setting to the search app setting
+			PreferenceStore psTemp = new PreferenceStore(context, 3);
+			if(psTemp.getBoolean(88)==true) {
+				setSearchApp(true, "com.google.android.googlequicksearchbox", "Google Now", context);
+			} 
+		}
+		
+		if (prefVersion < 107) {
+			// Converts the old boolean at key 26 into the string offline mode read at key 109:
+			// true becomes "2" and false becomes "0".
+			if(ps.getBoolean(26)) {
+				ps.putString(109,"2");
+			} else ps.putString(109,"0");
+			if (Build.VERSION.SDK_INT >= 19) {
+				if(ps.getBoolean(86)) 
+					ps.putBoolean(86, false);
+			}
+		}
+		
+		if (prefVersion < 111) {
+			if(ps.getBoolean(18))
+				ps.putBoolean(18, false);
+		}
+		
+		if (prefVersion < 114) { 
+			if(ps.getBoolean(97))
+				ps.putBoolean(97, false);
+		}
+	
+		ps.putInt(31, 119);
+	}
+
+	private Bundle buildVoiceBundle(String vc_lang, boolean vc_ask, String vc_activeSecs, String vc_reply1, String vc_reply2, String vc_reply3, boolean vc_intro) {
+		Bundle b = new Bundle();
+		b.putString("vc_lang", vc_lang);
+		b.putBoolean("vc_ask", vc_ask);
+		b.putString("vc_activeSecs", vc_activeSecs);
+		b.putString("vc_reply1", vc_reply1);
+		b.putString("vc_reply2", vc_reply2);
+		b.putString("vc_reply3", vc_reply3);
+		b.putBoolean("vc_intro", vc_intro);
+		b.putBoolean("vc_speak", true);
+		return b;
+		
+	}
+	
+	/**
+	 * Splits at the first two underscores only. "de" gives language de, "de_AT" gives de/AT, and
+	 * "de_AT_x_y" gives de/AT with variant "x_y". A null value, or "default" in any case with
+	 * surrounding spaces, gives the device default.
+	 */
+	public static Locale parseLocale(String localeSetting) {
+		logInfo("SMS Talk Settings", "Locale from String");
+		
+		if (localeSetting == null) {
+			return Locale.getDefault();
+		}
+		localeSetting = localeSetting.trim();
+		
+		if (localeSetting.toLowerCase(Locale.US).equals("default")) {
+			return Locale.getDefault();
+		} 
+		
+		int firstUnderscore = localeSetting.indexOf('_');
+		if (firstUnderscore == -1) {
+			return new Locale(localeSetting, "");
+		}
+	
+		String localeLanguage = localeSetting.substring(0, firstUnderscore);
+	
+		int secondUnderscore = localeSetting.indexOf('_', firstUnderscore + 1);
+		if (secondUnderscore == -1) {
+			String localeCountry = localeSetting.substring(firstUnderscore + 1);
+			return new Locale(localeLanguage, localeCountry);
+		}
+	
+		String localeCountry = localeSetting.substring(firstUnderscore + 1,	secondUnderscore);
+		String localeVariant = localeSetting.substring(secondUnderscore + 1);
+		return new Locale(localeLanguage, localeCountry, localeVariant);
+	}
+	
+	
+	/**
+	 * Keys 33 and 37 are always written as opposites, the pair the constructor treats as the
+	 * master on and off flags. The broadcast is sent only after both are written.
+	 */
+	public static void setPrimaryEnabled(Context ctx, boolean attemptConfirm, boolean playSound, boolean allowAlert) {
+		UiUtils.showStatusToast(ctx, attemptConfirm, playSound, allowAlert);
+	
+		PreferenceStore ps = new PreferenceStore(ctx, 0);
+		if (attemptConfirm) {
+			ps.putBoolean(33, true);		// isOn
+			ps.putBoolean(37, false);	// gDisabled
+		} else {
+			ps.putBoolean(33, false);
+			ps.putBoolean(37, true);
+		}
+	
+		IntentUtils.sendBroadcast(ctx, "de.caltalin.smstalkdemo.TELLMEABOUTIT");
+	}
+	
+	/**
+	 * Rate goes to key 95 and pitch to key 94, which the constructor reads as voiceRate and
+	 * pitchLevel. Either string must parse as an integer or this throws NumberFormatException.
+	 */
+	public static void setTimeouts(Context context, String pitch, String rate) {
+		PreferenceStore ps = new PreferenceStore(context, 8);
+		ps.putInt(95, Integer.parseInt(rate));
+		ps.putInt(94, Integer.parseInt(pitch));
+	}
+	
+	public static void setSearchApp(boolean isOn, String packageName, String activityName, Context ctx) {
+		PreferenceStore ps = new PreferenceStore(ctx, 3);
+		String[] testResult = new String[] {"1", packageName, activityName};
+		
+		if (!isOn) {
+			// Still writes three elements, so the constructor's length check passes and the "0"
+			// flag turns the custom app off.
+			testResult = new String[] {"0", "", ""};  // clear setting
+		}
+		ps.putStringArray(92, testResult);
+	}
+	
+	public static String getApiKey() {
+		return "YOUR_API_KEY";
+	}
+	
+	public static void logInfo(String tag, String msg) {
+	}
+	
+	public static void logWarning(String tag, String msg) {
+	}
+
+	/**
+	 * API 16 and above appends "Jb". For example, (true, true) gives
+	 * "de.caltalin.smstalk/de.caltalin.smstalk.Services.InstantMessengerJb".
+	 */
+	public static String getInstantMessengerName(boolean useSlashedSyntax, boolean withProPendix) {
+		String platformPendix = "";
+		if (Build.VERSION.SDK_INT >= 16) {
+			platformPendix = "Jb";
+		}
+		if (withProPendix) {
+			if (useSlashedSyntax) {
+				return "de.caltalin.smstalk/de.caltalin.smstalk.Services.InstantMessenger" + platformPendix;
+			} else {
+				return "de.caltalin.smstalk.Services.InstantMessenger" + platformPendix;
+			}
+		} else {
+			if (useSlashedSyntax) {
+				return "de.caltalin.smstalkdemo/de.caltalin.smstalk.Services.InstantMessenger" + platformPendix;
+			} else {
+				return "de.caltalin.smstalkdemo.Services.InstantMessenger" + platformPendix;
+			}
+		}
+	}
+
+	/**
+	 * Offline modes 1 and 3 also count as voice enabled.
+	 */
+	public boolean isVoiceEnabled() {
+		return featureFlags.voiceGoogle
+			|| featureFlags.voiceOffline
+			|| featureFlags.voiceNuance
+			|| featureFlags.voiceGoogleOffline
+			|| featureFlags.voiceAssistant
+			|| featureFlags.autoReplyVoice
+			|| featureFlags.enterSends
+			|| featureFlags.wearables
+			|| messageOptions.offlineBehaviour== 3
+			|| messageOptions.offlineBehaviour== 1;
+	}
+
+}

@@ -1,0 +1,40 @@
+package de.caltalin.smstalk.libs.util;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.a.a.d;
+
+@SuppressWarnings("deprecation")
+public class NotificationMuter {
+    private final Context context;
+    private final boolean muteOnStart;
+    private final d logger;
+    private final int savedVolume;
+
+    public NotificationMuter(Context context, boolean muteOnStart, d logger) {
+        this.context = context;
+        this.logger = logger;
+        savedVolume = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context);
+        this.muteOnStart = muteOnStart;
+        if (this.muteOnStart) {
+            muteNotification();
+        }
+    }
+
+    public int getSavedVolume() {
+        return savedVolume;
+    }
+
+    public void restoreVolume() {
+        if (muteOnStart) {
+            AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedVolume, false, context);
+        }
+    }
+
+    private void muteNotification() {
+        AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, false, context);
+        logger.a("SET: Disable Notification");
+    }
+
+}
