@@ -20,7 +20,7 @@ resDialogTitle = R.string.crash_dialog_title,
 resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,
 resDialogOkToast = R.string.crash_dialog_ok_toast,
 customReportContent =
-{ ReportField.USER_COMMENT, ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.STACK_TRACE, ReportField.PHONEUTILS_COLLECTOR })
+{ ReportField.USER_COMMENT, ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.PHONE_MODEL, ReportField.STACK_TRACE })
 public class BugReportClass extends Application
 {
   @Override

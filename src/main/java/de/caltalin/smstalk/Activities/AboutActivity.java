@@ -2,13 +2,13 @@ package de.caltalin.smstalk.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import about.ui.screen.AboutItem;
 import about.ui.screen.AboutScreenBuilder;
 
-import com.usage.tracking.SessionTracker;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.util.ErrorFormatter;
@@ -16,9 +16,9 @@ import de.caltalin.smstalkdemo.R;
 
 import java.io.File;
 
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
-    private SessionTracker tracker;
+    private AnalyticsSession tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,11 +39,11 @@ public class AboutActivity extends c {
 
         SmsTalkSettings.logInfo("SMS Talk About", "Started activity");
 
-        tracker = new SessionTracker(this, SmsTalkSettings.getApiKey());
-        tracker.startSession();
-        tracker.logEvent("START: About");
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
+        tracker.tagEvent("START: About");
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -60,14 +60,14 @@ public class AboutActivity extends c {
     @Override
     public void onResume() {
         super.onResume();
-        // Together with endSession in onPause, each time the screen is in the foreground counts as
+        // Together with close in onPause, each time the screen is in the foreground counts as
         // a separate session.
-        tracker.startSession();
+        tracker.open();
     }
 
     @Override
     public void onPause() {
-        tracker.endSession();
+        tracker.close();
         super.onPause();
     }
 

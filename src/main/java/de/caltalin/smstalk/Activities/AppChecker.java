@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.talbenia.e;
+import com.analytics.session.AnalyticsSession;
+import com.talbenia.RootTools;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.util.ErrorFormatter;
@@ -25,6 +25,7 @@ import de.caltalin.smstalk.libs.util.PackageUtils;
 import de.caltalin.smstalk.libs.util.UiUtils;
 import de.caltalin.smstalkdemo.R;
 
+import java.util.Collections;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -34,9 +35,9 @@ import java.util.concurrent.TimeoutException;
  * RESULT_CANCELED. Reads the "appname" extra, which must name a MessengerApp constant, and the
  * optional "package" extra.
  */
-public class AppChecker extends android.support.v7.app.c {
+public class AppChecker extends android.support.v7.app.AppCompatActivity {
 
-    private d tracker;
+    private AnalyticsSession tracker;
     private ImageView firstCheckImage, secondCheckImage;
     private TextView firstCheckText, secondCheckText;
     private ProgressBar firstProgressBar, secondProgressBar;
@@ -46,11 +47,11 @@ public class AppChecker extends android.support.v7.app.c {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
         SmsTalkSettings.logInfo("SMS Talk AppChecker", "Creating...");
         setContentView(R.layout.appchecker);
-        g().a(R.string.appchecker_title);
+        getSupportActionBar().setTitle(R.string.appchecker_title);
         firstCheckImage = (ImageView) findViewById(R.id.checkImage1);
         secondCheckImage = (ImageView) findViewById(R.id.checkImage2);
         firstCheckText = (TextView) findViewById(R.id.checkText1);
@@ -65,13 +66,13 @@ public class AppChecker extends android.support.v7.app.c {
     private void showSnackbar(String text, View.OnClickListener clickListener, boolean indef) {
         // The bar is always indefinite, so it has no timeout. The indef flag only chooses the
         // action label: ignore when true, click-here when false.
-        Snackbar bar = Snackbar.a(findViewById(R.id.layout_coordinator), text, Snackbar.LENGTH_INDEFINITE);
+        Snackbar bar = Snackbar.make(findViewById(R.id.layout_coordinator), text, Snackbar.LENGTH_INDEFINITE);
         int res = indef ? R.string.appchecker_toast_ignore : R.string.appchecker_clickHerev2;
         if(clickListener != null) {
-            bar.a(res, clickListener);
+            bar.setAction(res, clickListener);
         }
-        ((TextView) bar.b().findViewById(R.id.snackbar_text)).setMaxLines(10);
-        bar.c();
+        ((TextView) bar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
+        bar.show();
     }
 
     // ================== Plain functions ================
@@ -198,7 +199,7 @@ public class AppChecker extends android.support.v7.app.c {
             public void onClick(View v) {
                 //Display a toast that explains the steps
                 Toast.makeText(AppChecker.this, toastResource, Toast.LENGTH_LONG).show();
-                tracker.a("EVENT: Appchecker Click", "reason", "accessibility");
+                tracker.tagEvent("EVENT: Appchecker Click", Collections.singletonMap("reason", "accessibility"));
                 //Call the settings intent
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
             }
@@ -208,7 +209,7 @@ public class AppChecker extends android.support.v7.app.c {
             public void onClick(View v) {
                 //Display a toast that explains the steps
                 Toast.makeText(AppChecker.this, toastResource, Toast.LENGTH_LONG).show();
-                tracker.a("EVENT: Appchecker Click", "reason", "notificationSettings");
+                tracker.tagEvent("EVENT: Appchecker Click", Collections.singletonMap("reason", "notificationSettings"));
                 //Call the settings intent
                 startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 0);
             }
@@ -283,7 +284,7 @@ public class AppChecker extends android.support.v7.app.c {
         public void onClick(View v) {
             //noinspection SpellCheckingInspection
             IntentUtils.openPlayStore(AppChecker.this, "stericson.busybox");
-            tracker.a("EVENT: Appchecker Click", "reason", "busybox");
+            tracker.tagEvent("EVENT: Appchecker Click", Collections.singletonMap("reason", "busybox"));
         }
     };
 
@@ -292,7 +293,7 @@ public class AppChecker extends android.support.v7.app.c {
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @SuppressWarnings("EmptyMethod")
@@ -303,8 +304,8 @@ public class AppChecker extends android.support.v7.app.c {
 
     @Override
     public void onPause() {
-        // Pairs with the tracker.a() call in onResume.
-        tracker.b();
+        // Pairs with the tracker.open() call in onResume.
+        tracker.close();
         super.onPause();
     }
 
@@ -406,14 +407,14 @@ public class AppChecker extends android.support.v7.app.c {
             }
 
             //Check Root
-            if(!e.b()) {
+            if(!RootTools.isRootAvailable()) {
                 state = RootState.notFound;
                 return null;
             }
 
             //Check if root was granted
             try {
-                if(e.d()) {
+                if(RootTools.isAccessGiven()) {
                     state = RootState.accesGranted;
                 } else {
                     state = RootState.accessDenied;
@@ -422,7 +423,7 @@ public class AppChecker extends android.support.v7.app.c {
                 state = RootState.timedOut;
             }
             //Check for busybox, CallAccept doesn't have that dependency
-            if(!e.c() && !app.equals(MessengerApp.CallAccept)) {
+            if(!RootTools.isBusyboxAvailable() && !app.equals(MessengerApp.CallAccept)) {
                 state = RootState.noBusyBox;
             }
             return null;
@@ -470,7 +471,7 @@ public class AppChecker extends android.support.v7.app.c {
             }
 
             //Log the event
-            tracker.a("EVENT: Appchecker ROOT", app.name(), state.name());
+            tracker.tagEvent("EVENT: Appchecker ROOT", Collections.singletonMap(app.name(), state.name()));
 
             //Display the appropriate menu so the user knows what's going on and can take action
             if(state != RootState.notNeeded && state != RootState.accesGranted) {
@@ -586,7 +587,7 @@ public class AppChecker extends android.support.v7.app.c {
                     break;
             }
             //Log the event
-            tracker.a("EVENT: Appchecker ACCESSIBILITY", app.name(), state.name());
+            tracker.tagEvent("EVENT: Appchecker ACCESSIBILITY", Collections.singletonMap(app.name(), state.name()));
 
             //Proceed if both are okay
             if(okay && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {
@@ -684,7 +685,7 @@ public class AppChecker extends android.support.v7.app.c {
                     break;
             }
             //Log the event
-            tracker.a("EVENT: Appchecker ACCESSIBILITY", app.name(), state.name());
+            tracker.tagEvent("EVENT: Appchecker ACCESSIBILITY", Collections.singletonMap(app.name(), state.name()));
 
             //Proceed if both are okay
             if(okay && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {

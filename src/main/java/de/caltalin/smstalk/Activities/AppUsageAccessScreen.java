@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -24,17 +24,17 @@ import de.caltalin.smstalkdemo.R;
  * preference 96.
  */
 public class AppUsageAccessScreen extends Activity {
-    private d tracker;
+    private AnalyticsSession tracker;
 
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @Override
     public void onPause() {
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 
@@ -43,8 +43,8 @@ public class AppUsageAccessScreen extends Activity {
         super.onCreate(savedInstanceState);
         SmsTalkSettings.logInfo("SMS Talk AppUsageScreen", "Started activity");
         setContentView(R.layout.appusageaccess);
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         Button settings = (Button) findViewById(R.id.appusagesettings);
         Button dontshow = (Button) findViewById(R.id.appusagedontshow);

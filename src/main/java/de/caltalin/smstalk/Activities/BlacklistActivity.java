@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -47,17 +47,17 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
      */
     private ArrayList<FilterEntry> entries;
 
-    private d tracker;
+    private AnalyticsSession tracker;
 
     @Override
     public void onResume(){
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @Override
     public void onPause(){
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 
@@ -71,16 +71,16 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
 
         setContentView(R.layout.textreplacement);
 
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         //Prepare load the preference layout
         addPreferencesFromResource(R.xml.pref_textrep);
 
         //Configure the toolbar
-        android.support.v7.app.a_2 toolbar = getSupportActionBar();
-        toolbar.a(true);
-        toolbar.a(getString(R.string.menu_blacklist).replace("\n", " "));
+        android.support.v7.app.ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
+        toolbar.setTitle(getString(R.string.menu_blacklist).replace("\n", " "));
 
         //Registering add-functionality
         ((FloatingActionButton)findViewById(R.id.fab)).setOnClickListener(addClickListener);
@@ -104,7 +104,7 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
             }
         });
 
-        tracker.a("START: Blacklist");
+        tracker.tagEvent("START: Blacklist");
 
     }
 
@@ -280,7 +280,7 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("isBlacklist", blacklist.toString());
                                 params.put("Scope", scope.toString());
-                                tracker.a("EVENT: Added Filter", params);
+                                tracker.tagEvent("EVENT: Added Filter", params);
 
                             } else {
                                 Toast.makeText(BlacklistActivity.this, getString(R.string.l_errnofilterentry), Toast.LENGTH_SHORT).show();
@@ -567,7 +567,7 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
                 String nameReplacement = parts[0].replace("###semicolon###", ";");
                 return new FilterEntry(nameReplacement, Integer.parseInt(parts[1]), Boolean.parseBoolean(parts[2]));
             } catch (Exception e){
-                SmsTalkSettings.logInfo("SMS Talk Blacklist", ErrorFormatter.format(e));
+                SmsTalkSettings.logInfo("SMS Talk Blacklist", ErrorFormatter.formatException(e));
                 return null;
             }
         }

@@ -22,7 +22,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.ActiveChecker;
 import de.caltalin.smstalk.libs.PreferenceStore;
@@ -71,7 +71,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
                         showMessage(R.string.toast_device_added);
                     devices.put(foundMac, foundName);
                     refreshList();
-                    tracker.a("EVENT: Added selective BT");
+                    tracker.tagEvent("EVENT: Added selective BT");
                 } else
                     showMessageDuration(R.string.toast_DeviceNameNull, true);
             }
@@ -94,17 +94,17 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
     private ProgressDialog progressDialog;
     private boolean receiverIdle = true;
     private SmsTalkSettings settings;
-    private d tracker;
+    private AnalyticsSession tracker;
 
     @Override
     public void onResume(){
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @Override
     public void onPause(){
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 
@@ -122,8 +122,8 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
 
         setContentView(R.layout.textreplacement);
 
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         //Prepare load the preference layout
         addPreferencesFromResource(R.xml.pref_textrep);
@@ -132,9 +132,9 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
         ((FloatingActionButton)findViewById(R.id.fab)).setOnClickListener(addClickListener);
 
         //Configure the toolbar
-        android.support.v7.app.a_2 toolbar = getSupportActionBar();
-        toolbar.a(true);
-        toolbar.a(R.string.menu_specificbt_h);
+        android.support.v7.app.ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
+        toolbar.setTitle(R.string.menu_specificbt_h);
 
         SmsTalkSettings.logInfo("SMS Talk BTSelector", "Creating...");
         devices = loadDevices(this);
@@ -153,7 +153,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
             }
         });
 
-        tracker.a("START: Selective BT");
+        tracker.tagEvent("START: Selective BT");
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.util.ErrorFormatter;
@@ -18,6 +18,7 @@ import de.caltalin.smstalk.libs.util.PackageUtils;
 import de.caltalin.smstalk.libs.util.UiUtils;
 import de.caltalin.smstalkdemo.R;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -45,20 +46,20 @@ public class Compatibility extends DelegatingPreferenceActivity {
     private Preference carHomePref, carDashboardPref, goSmsPref, powerAmpPref, customCarHomePref, carHomeUltraPref,
                        cardockPref, handcentPref, taskerPref, suggestPref, samsungPref, jarvisPref, ivonaPref,
                        pansiPref, goneMadPref, kakaoPref, btMonoPref, carEntertainmentPref, ninjaSmsPref;
-    private d tracker;
+    private AnalyticsSession tracker;
     
     @Override
     public void onResume() {
 
         super.onResume();
         // On a fresh start this no-argument call runs twice: once in onCreate and again here.
-        tracker.a();
+        tracker.open();
     }
     
     @Override
     public void onPause() {
 
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 
@@ -71,21 +72,21 @@ public class Compatibility extends DelegatingPreferenceActivity {
         setContentView(R.layout.prefscreen);
         // This must exist before setupPreferences, because every click listener bound there uses
         // it. It must also exist before onResume, which calls it unconditionally.
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         addPreferencesFromResource(R.xml.compatibility_screen);
 
         // Set up the action bar.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a (true);
-        actionBar.a (R.string.cmp_header);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.cmp_header);
         
         // This must run before setupPreferences, since every preference field is null until then.
         findPreferences();
         
         setupPreferences();
-        tracker.a("START: Comp Center");
+        tracker.tagEvent("START: Comp Center");
     }
     
     @Override
@@ -308,7 +309,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
 
-                            tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());
+                            tracker.tagEvent("EVENT: Compatibility Click", Collections.singletonMap("InfoBox", preference.getKey()));
                             UiUtils.showAlert(Compatibility.this,
                                     getString(R.string.cmp_samsung),
                                     getString(R.string.cmp_samsungbody) + "\n\n" + getString(R.string.cmp_samsungbody_pt2));
@@ -329,7 +330,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());
+                        tracker.tagEvent("EVENT: Compatibility Click", Collections.singletonMap("InfoBox", preference.getKey()));
                         UiUtils.showAlert(Compatibility.this,
                                 getString(R.string.cmp_carsystems_header),
                                 getString(R.string.cmp_carsystems_body));
@@ -343,13 +344,13 @@ public class Compatibility extends DelegatingPreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());
+                        tracker.tagEvent("EVENT: Compatibility Click", Collections.singletonMap("InfoBox", preference.getKey()));
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("plain/text");
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.cmp_emailheader));
                         // The body is the fixed mail text followed by the output of
-                        // ErrorFormatter.format. EXTRA_EMAIL takes a String array of recipients.
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.cmp_emailbody) + ErrorFormatter.format(Compatibility.this, false));
+                        // ErrorFormatter.buildReport. EXTRA_EMAIL takes a String array of recipients.
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.cmp_emailbody) + ErrorFormatter.buildReport(Compatibility.this, false));
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@smstalk.example"});
                         // The chooser lets the user pick the sending app.
                         startActivity(Intent.createChooser(emailIntent, getString(R.string.c_sendmail)));
@@ -378,7 +379,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());
+                        tracker.tagEvent("EVENT: Compatibility Click", Collections.singletonMap("InfoBox", preference.getKey()));
                         UiUtils.showAlert(Compatibility.this, appName, text);
                         return false;
                     }
@@ -413,7 +414,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         
-                        tracker.a("EVENT: Compatibility Click", "Install", preference.getKey());
+                        tracker.tagEvent("EVENT: Compatibility Click", Collections.singletonMap("Install", preference.getKey()));
                         IntentUtils.openPlayStore(Compatibility.this, packageStore);
                         
                         return false;

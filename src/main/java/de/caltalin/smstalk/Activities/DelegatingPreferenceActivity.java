@@ -20,8 +20,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   {
     // The delegate calls come before super.onCreate, so the delegate already exists when a
     // subclass sets its content view or asks for the action bar.
-    getDelegate().h();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
@@ -29,18 +29,18 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   public ActionBar getSupportActionBar()
   {
-    return getDelegate().a();
+    return getDelegate().getSupportActionBar();
   }
 
   @Override
   public MenuInflater getMenuInflater()
   {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   /**
@@ -49,7 +49,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   @Override
   public void setContentView(int layoutResID)
   {
-    getDelegate().b(layoutResID);
+    getDelegate().setContentView(layoutResID);
   }
 
   @Override
@@ -61,20 +61,20 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params)
   {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params)
   {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   protected void onPostResume()
   {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
   }
 
   @Override
@@ -95,19 +95,19 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
   protected void onStop()
   {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override
   protected void onDestroy()
   {
     super.onDestroy();
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().f();
+    getDelegate().invalidateOptionsMenu();
   }
 
   private AppCompatDelegate delegate;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalkdemo.R;
@@ -18,19 +18,19 @@ import de.caltalin.smstalkdemo.R;
 @SuppressLint("SetJavaScriptEnabled")
 public class Help extends Activity {
 
-    private d tracker;
+    private AnalyticsSession tracker;
     
     @Override
     public void onResume() {
 
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
     
     @Override
     public void onPause() {
 
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
     
@@ -40,9 +40,9 @@ public class Help extends Activity {
         super.onCreate(icicle);
         SmsTalkSettings.logInfo("SMS Talk Help", "Started activity");
         setContentView(R.layout.helpview);
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
-        tracker.a("START: Help");
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
+        tracker.tagEvent("START: Help");
         
         WebView myWebView = (WebView) findViewById(R.id.webView1);
         WebSettings websettings = myWebView.getSettings();

@@ -47,8 +47,8 @@ public class HelpOverview extends DelegatingPreferenceActivity {
 
         // Set up the action bar.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a (true);
-        actionBar.a (R.string.menu_Help);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.menu_Help);
 
         // The array position decides the target: 0 opens Help with R.string.helpfile, 1 opens
         // Compatibility and 2 opens AboutActivity. Reordering the arrays changes where each item

@@ -36,8 +36,8 @@ public class LauncherShortcutTurnOn extends Activity {
             // Activate SMS Talk.
             PreferenceStore settingStore = new PreferenceStore(this, 0);
             // The two stored flags are passed unchanged to setPrimaryEnabled.
-            boolean useGlobal = settingStore.getFlag(56);
-            boolean useContacts = settingStore.getFlag(105);
+            boolean useGlobal = settingStore.getBoolean(56);
+            boolean useContacts = settingStore.getBoolean(105);
             SmsTalkSettings.setPrimaryEnabled(this, true, useGlobal, useContacts);
             finish();
         }

@@ -39,7 +39,7 @@ import de.caltalin.smstalk.libs.TtsPlayer.MessageBundleBuilder;
 import de.caltalin.smstalk.libs.TtsPlayer.MessageType;
 import de.caltalin.smstalk.libs.util.AudioUtils;
 import de.caltalin.smstalk.libs.util.IntentUtils;
-import de.caltalin.smstalk.libs.util.NetworkUtils;
+import de.caltalin.smstalk.libs.util.ErrorFormatter;
 import de.caltalin.smstalk.libs.util.PackageUtils;
 import de.caltalin.smstalk.libs.util.PermissionUtils;
 import de.caltalin.smstalk.libs.util.UiUtils;
@@ -50,13 +50,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Opens the demo's main screen. Settings are loaded once in onCreate and reloaded in
  * onActivityResult.
  */
 public class MainActivity extends AppCompatActivity {
-	private com.a.a.d tracker;
+	private com.analytics.session.AnalyticsSession tracker;
 	private Boolean testDisabled = false;
 	private boolean demoChecked = false;
 	private SmsTalkSettings settings = null;
@@ -71,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
 		public void onValue(int val) {
 			if (val != 121) {
 				PreferenceStore store = new PreferenceStore(MainActivity.this, 0);
-				if (store.getInt(71) != val) {
-					store.setInt(71, val);
+				if (store.getInteger(71) != val) {
+					store.putInt(71, val);
 				}
 			}
 		}
@@ -81,13 +82,13 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		tracker.a();
+		tracker.open();
 	}
 
 	@Override
 	public void onPause() {
-		tracker.b();
-		tracker.c();
+		tracker.close();
+		tracker.upload();
 
         // Request a backup of the changed settings
         BackupManager backupManager = new BackupManager(this);
@@ -105,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 			snackbar.setAction(R.string.appchecker_clickHerev2, onClickListener);
 		}
 		((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
-		snackbar.c();
+		snackbar.show();
 	}
 
 	@Override
@@ -114,10 +115,10 @@ public class MainActivity extends AppCompatActivity {
 		settings = new SmsTalkSettings(this);
 		// The locale must be set before setContentView so that inflated strings use the chosen UI
 		// language.
-		UiUtils.setLocale(getBaseContext(), settings.uiLanguage);
+		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
 		setContentView(R.layout.mainactivity_rev2);
-		tracker = new com.a.a.d(this, SmsTalkSettings.getApiKey());
-		tracker.a();
+		tracker = new com.analytics.session.AnalyticsSession(this, SmsTalkSettings.getApiKey());
+		tracker.open();
 		setupLayout();
 		// In this case the activity closes before any start-up step runs.
 		if (SmsTalkSettings.isLicensed() && !PackageUtils.isDebuggable(this)) {
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 			return;
 		}
 
-		tracker.a("START: Main App");
+		tracker.tagEvent("START: Main App");
 
         // Show the tutorial on first start
         if (settings.firstRun) {
@@ -135,17 +136,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
 		// The compatibility service is started only on API 17 and later.
-		if (settings.btCompatEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (settings.useLegacyEngine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			startService(new Intent(this, BtCompatService.class));
 
-        if (settings.longPollEnabled)
+        if (settings.longPoll)
             UiUtils.startStatusService(this, false);
 
         UiUtils.showUsageAccessNotification(this, settings);
 
 		new VcInstallChecker().execute();
 
-		if (settings.updateCheckEnabled && NetworkUtils.isOnline(this))
+		if (settings.updateCheckEnabled && ErrorFormatter.isOnline(this))
 			new VersionChecker().execute();
 
 		setupMainButtons(null);
@@ -201,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
 	@SuppressLint("ValidFragment")
 	public static class BuyDialog extends DialogFragment {
 		final Context ctx;
-		final com.a.a.d tracker;
+		final com.analytics.session.AnalyticsSession tracker;
 
-		public BuyDialog(Context ctx, com.a.a.d tracker) {
+		public BuyDialog(Context ctx, com.analytics.session.AnalyticsSession tracker) {
 			this.ctx = ctx;
 			this.tracker = tracker;
 		}
@@ -211,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			AlertDialog.Builder builder = new AlertDialog.Builder(j());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.rem)
 					.setPositiveButton(R.string.buy_mar, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -332,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private static void openFullVersionMarket(Boolean isMarket, Context context, com.a.a.d tracker) {
-		tracker.a("EVENT: Demo Click", "Is Market", isMarket.toString());
+	private static void openFullVersionMarket(Boolean isMarket, Context context, com.analytics.session.AnalyticsSession tracker) {
+		tracker.tagEvent("EVENT: Demo Click", Collections.singletonMap("Is Market", isMarket.toString()));
 		IntentUtils.openPlayStore(context, "de.caltalin.smstalk");
 	}
 
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.mainactivity_rev2);
 		setupMainButtons(null);
 		super.onConfigurationChanged(newConfig);
-		UiUtils.setLocale(getBaseContext(), settings.uiLanguage);
+		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
 		setupLayout();
 	}
 
@@ -370,9 +371,9 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(final Context context, final Intent intent) {
 			SmsTalkSettings.logInfo("SMS Talk Activity", "Received broadcast");
 			setTestButtonState(true);
-			if (settings.restoreVolume) {
+			if (!settings.speakAloud) {
 				PreferenceStore cache = new PreferenceStore(MainActivity.this, 4);
-				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, cache.getInt(24), false, MainActivity.this);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, cache.getInteger(24), false, MainActivity.this);
 			}
 
 			SmsTalkSettings.logInfo("SMS Talk Activity", "Unregistered receiver test onReceive");
@@ -397,36 +398,36 @@ public class MainActivity extends AppCompatActivity {
 
 		// Disabled until testReceiver fires, so the test cannot be started twice.
 		setTestButtonState(false);
-		tracker.a("START: Conf Test");
+		tracker.tagEvent("START: Conf Test");
 		SmsTalkSettings.logInfo("SMS Talk Activity", "Lets test the config");
 
 		// get current volume to restore it later
-		Integer volume = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, this);
+		Integer volume = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, this);
 		// save it permanently in case we fail to do so
 		PreferenceStore lastVolume = new PreferenceStore(this, 4);
 		// The music volume goes to slot 24 so that testReceiver can restore it. The notification
 		// volume travels in the message bundle.
-		lastVolume.setInt(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
+		lastVolume.putInt(24, AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this));
 
 		String name, text;
 		// A sample sender and text are picked by language prefix. Both "id" and "in" map to
 		// Indonesian, and any other language falls back to English.
-		if (settings.localeSettings.language.startsWith("de")) {
+		if (settings.localeSettings.specialName.startsWith("de")) {
 			name = "Herr Müller";
 			text = " Es funktioniert!";
-		} else if (settings.localeSettings.language.startsWith("ko")) {
+		} else if (settings.localeSettings.specialName.startsWith("ko")) {
 			name = "Kim";
 			text = " 그것은 노력하고 있습니다!";
-		} else if (settings.localeSettings.language.startsWith("id") || settings.localeSettings.language.startsWith("in")) {
+		} else if (settings.localeSettings.specialName.startsWith("id") || settings.localeSettings.specialName.startsWith("in")) {
 			name = "Sukarno";
 			text = " Hal ini bekerja!";
-		} else if (settings.localeSettings.language.startsWith("es")) {
+		} else if (settings.localeSettings.specialName.startsWith("es")) {
 			name = "Alejandro";
 			text = "Se está trabajando!";
-		} else if (settings.localeSettings.language.startsWith("it")) {
+		} else if (settings.localeSettings.specialName.startsWith("it")) {
 			name = "Francesco";
 			text = " Stà funzionando!";
-		} else if (settings.localeSettings.language.startsWith("fr")) {
+		} else if (settings.localeSettings.specialName.startsWith("fr")) {
 			name = "Guillaume";
 			text = " Il fonctionne!";
 		} else {
@@ -438,8 +439,8 @@ public class MainActivity extends AppCompatActivity {
 		MessageBundleBuilder messageBundleBuilder = new MessageBundleBuilder(name, text, MessageType.TEST);
 		messageBundleBuilder.setAskMode(settings.voiceMode);
 		messageBundleBuilder.setLastVolume(volume);
-		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.language);
-		messageBundleBuilder.setGuessLanguage(settings.localeSettings.guessLanguage);
+		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.specialName);
+		messageBundleBuilder.setGuessLanguage(settings.localeSettings.enabled);
 		messageBundleBuilder.setRecheck(settings.priorityHigh);
 		// Marks the message as a test rather than a real sender.
 		messageBundleBuilder.setPhoneNumber("ISTESTMODE");
@@ -464,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
 		// Every child screen is started with request code 0, so settings are always reloaded
 		// whatever the result.
 		settings = new SmsTalkSettings(this);
-        if (settings.statusServiceEnabled)
+        if (settings.longPoll)
             UiUtils.startStatusService(this, true);
 
 		setupMainButtons(null);
@@ -472,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void setHeaderTitle() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(ResourcesCompat.getDrawable(getResources(), R.drawable.main_background, null));
-		actionBar.a(getString(R.string.app_name_long) + " " + SmsTalkSettings.VERSION_PREFIX);
+		actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.main_background, null));
+		actionBar.setTitle(getString(R.string.app_name_long) + " " + SmsTalkSettings.VERSION_PREFIX);
 
 	}
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.Activities.Fragments.PrefFragActivation;
 import de.caltalin.smstalk.Activities.Fragments.PrefFragAdvanced;
@@ -28,12 +28,12 @@ import java.util.List;
  * Preference headers, with two panes only on xlarge screens.
  */
 public class PrefActivity extends DelegatingPreferenceActivity {
-	private d tracker;
+	private AnalyticsSession tracker;
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		tracker.a();
+		tracker.open();
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class PrefActivity extends DelegatingPreferenceActivity {
         BackupManager backupManager = new BackupManager(this);
         backupManager.dataChanged();
 
-		tracker.b();
+		tracker.close();
 		super.onPause();
 	}
 
@@ -51,10 +51,10 @@ public class PrefActivity extends DelegatingPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		SmsTalkSettings.logInfo("SMS Talk PrefActivity", "Creating");
 		SmsTalkSettings settings = new SmsTalkSettings(this);
-		UiUtils.setLocale(getBaseContext(), settings.uiLanguage);
-		tracker = new d(this, SmsTalkSettings.getApiKey());
-		tracker.a();
-		tracker.a("START: Prefscreen enum");
+		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+		tracker.open();
+		tracker.tagEvent("START: Prefscreen enum");
 
 		setupActionBar();
 	}
@@ -62,7 +62,7 @@ public class PrefActivity extends DelegatingPreferenceActivity {
 	private void setupActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

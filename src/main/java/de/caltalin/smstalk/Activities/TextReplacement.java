@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -38,8 +38,8 @@ import java.util.regex.Pattern;
  * Edits the user's search/replace pairs. Every read and write uses PreferenceStore(…, 6) with
  * putMap/getMap(55, 54), so those numbers must stay the same everywhere.
  */
-public class TextReplacement extends AppCompatPreferenceActivity {
-	private d analytics;
+public class TextReplacement extends DelegatingPreferenceActivity {
+	private AnalyticsSession analytics;
 	private HashMap<String, String> replacements;
 	private SmsTalkSettings settings;
 
@@ -57,12 +57,12 @@ public class TextReplacement extends AppCompatPreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		analytics.a();
+		analytics.open();
 	}
 
 	@Override
 	public void onPause() {
-		analytics.b();
+		analytics.close();
 		super.onPause();
 	}
 
@@ -74,14 +74,14 @@ public class TextReplacement extends AppCompatPreferenceActivity {
 		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
 		setContentView(R.layout.textreplacement);
 
-		analytics = new d(this, SmsTalkSettings.getApiKey());
-		analytics.a();
+		analytics = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+		analytics.open();
 
 		addPreferencesFromResource(R.xml.pref_textrep);
 
-		android.support.v7.app.a ab = getSupportActionBar();
-		ab.a(true);
-		ab.a(R.string.menu_txtrep_h);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setTitle(R.string.menu_txtrep_h);
 
 		FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
 		addButton.setOnClickListener(addButtonListener);
@@ -103,7 +103,7 @@ public class TextReplacement extends AppCompatPreferenceActivity {
 			}
 		});
 
-		analytics.a("START: Text Rep");
+		analytics.tagEvent("START: Text Rep");
 	}
 
 	@Override
@@ -197,12 +197,12 @@ public class TextReplacement extends AppCompatPreferenceActivity {
 	}
 
 	private void showSnackbar(int stringResourceId) {
-		Snackbar s = Snackbar.a(findViewById(R.id.layout_coordinator), stringResourceId, -1);
+		Snackbar s = Snackbar.make(findViewById(R.id.layout_coordinator), stringResourceId, Snackbar.LENGTH_SHORT);
 
-		TextView tv = (TextView) s.b().findViewById(R.id.snackbar_text);
+		TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		s.c();
+		s.show();
 	}
 
 	private void deleteEntry(String keyName) {
@@ -247,7 +247,7 @@ public class TextReplacement extends AppCompatPreferenceActivity {
 							replacements.put(sw.getText().toString(), rp.getText().toString());
 							refreshList();
 
-							analytics.a("EVENT: Added word");
+							analytics.tagEvent("EVENT: Added word");
 
 							PreferenceStore store = new PreferenceStore(TextReplacement.this, 6);
 							store.putMap(55, 54, replacements);

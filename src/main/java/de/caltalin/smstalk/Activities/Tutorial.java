@@ -3,22 +3,22 @@ package de.caltalin.smstalk.Activities;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import de.caltalin.smstalk.Activities.Fragments.tutorial.ActivationFragment;
-import de.caltalin.smstalk.Activities.Fragments.tutorial.BluetoothFragment;
-import de.caltalin.smstalk.Activities.Fragments.tutorial.ContentProvidersFragment;
-import de.caltalin.smstalk.Activities.Fragments.tutorial.FinishFragment;
-import de.caltalin.smstalk.Activities.Fragments.tutorial.PermissionsFragment;
-import de.caltalin.smstalk.Activities.Fragments.tutorial.WelcomeFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.ActivationFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.BluetoothFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.ContentProvidersFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.FinishFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.PermissionsFragment;
+import de.caltalin.smstalk.Activities.Fragments.TutorialFragments.WelcomeFragment;
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.util.PackageUtils;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * 2), onRequestPermissionsResult (2) and the adapter, so reordering pages means updating all of
  * them.
  */
-public class Tutorial extends c implements
+public class Tutorial extends AppCompatActivity implements
 		ActivationFragment.ActivationListener, BluetoothFragment.BluetoothListener,
 		FinishFragment.FinishListener {
 	private boolean bluetoothEnabled = false;
@@ -79,12 +79,12 @@ public class Tutorial extends c implements
 	public static void showSnackbar(CoordinatorLayout layout, int text) {
 		SmsTalkSettings.logInfo("SMS Talk Tutorial v2", "Showing Snackbar Hint");
 
-		Snackbar s = Snackbar.a(layout, text, -1);
+		Snackbar s = Snackbar.make(layout, text, Snackbar.LENGTH_SHORT);
 
-		TextView tv = (TextView) s.b().findViewById(R.id.snackbar_text);
+		TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		s.c();
+		s.show();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class Tutorial extends c implements
 
         setContentView(R.layout.tutorial_v2_layout);
 
-		pagerAdapter = new TutorialPagerAdapter(f());
+		pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
 
 		permissions = PermissionUtils.getMissingPermissions(this);
 		// With nothing missing, both flags are set without querying. allGranted implies
@@ -108,13 +108,13 @@ public class Tutorial extends c implements
 		}
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				SmsTalkSettings.logInfo("SMS Talk Tutorial v2", "Selecting page "+position);
 
 				// User cannot proceed without the required permissions
@@ -133,7 +133,7 @@ public class Tutorial extends c implements
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -231,7 +231,7 @@ public class Tutorial extends c implements
 	/**
 	 * Adapter to manage the tutorial fragments
 	 */
-	public class TutorialPagerAdapter extends t {
+	public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
 		private final WelcomeFragment welcomeFragment = new WelcomeFragment();
 		private final PermissionsFragment permissionsFragment = new PermissionsFragment();
@@ -240,7 +240,7 @@ public class Tutorial extends c implements
 		private final ContentProvidersFragment appsFragment = new ContentProvidersFragment();
 		private final FinishFragment finishFragment = new FinishFragment();
 
-		public TutorialPagerAdapter(o fm) {
+		public TutorialPagerAdapter(FragmentManager fm) {
 			super(fm);
 
 			// Wired here so that checkbox changes, hint visibility and finish reach this activity.
@@ -250,8 +250,8 @@ public class Tutorial extends c implements
 		}
 
 		@Override
-		public j a(int position) {
-			j retFrag;
+		public Fragment getItem(int position) {
+			Fragment retFrag;
 
 			switch (position) {
 				// The default case shares case 0, so unknown positions show the welcome page.
@@ -265,7 +265,7 @@ public class Tutorial extends c implements
 					Bundle b = new Bundle();
 					final String[] permissionStrings = PermissionUtils.toPermissionStrings(permissions);
 					b.putStringArray("nope", permissionStrings);
-					retFrag.g(b);
+					retFrag.setArguments(b);
 
 					break;
 				case 2: retFrag = activationFragment; break;
@@ -278,7 +278,7 @@ public class Tutorial extends c implements
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0: return getUpperCaseString(R.string.tutorial_header_welcome);
 				case 1: return getUpperCaseString(R.string.tutorial_header_permissions);
@@ -292,8 +292,8 @@ public class Tutorial extends c implements
 		}
 
 		@Override
-		public int b() {
-			// Must equal the number of cases handled in a(int).
+		public int getCount() {
+			// Must equal the number of cases handled in getItem(int).
 			return 6;
 		}
 	}

@@ -100,8 +100,8 @@ public class VCBridge extends DelegatingPreferenceActivity
     SmsTalkSettings.logInfo("SMS Talk VCBridge", "Setting header");
 
     android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-    actionBar.a(true);
-    actionBar.a(R.string.menu_vcconf);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.menu_vcconf);
 
     SmsTalkSettings.logInfo("SMS Talk VCBridge", "Setting Menu");
     preferenceManager = getPreferenceManager();
@@ -150,10 +150,10 @@ public class VCBridge extends DelegatingPreferenceActivity
         }
         else
         {
-          if (settings.voiceConfig.enabled)
+          if (settings.voiceConfig.custom)
           {
             SmsTalkSettings.setSearchApp(false, null, null, VCBridge.this);
-            settings.voiceConfig.enabled = false;
+            settings.voiceConfig.custom = false;
           }
           updateFallbackSummary(onlineVcPref.isChecked(), offlineVcPref.isChecked(), false);
         }
@@ -172,7 +172,7 @@ public class VCBridge extends DelegatingPreferenceActivity
     offlineVcPref = (CheckBoxPreference) preferenceManager.findPreference("use_offline_vc");
     thirdPartyPref = (CheckBoxPreference) preferenceManager.findPreference("thirdParty");
     // This box follows the saved voice config, not the value stored in "vc_prefs".
-    thirdPartyPref.setChecked(settings.voiceConfig.enabled);
+    thirdPartyPref.setChecked(settings.voiceConfig.custom);
     fallbackPref = preferenceManager.findPreference("use_fallback");
     vcIntroPref = (CheckBoxPreference) preferenceManager.findPreference("vc_intro");
     vcAskPref = (CheckBoxPreference) preferenceManager.findPreference("vc_ask");
@@ -283,8 +283,8 @@ public class VCBridge extends DelegatingPreferenceActivity
     // replaced by the chosen app's name.
     if (thirdparty)
     {
-      fallbackPref.setSummary(getString(R.string.vc_fallback_googlenow).replace("%app%", settings.voiceConfig.appName));
-      thirdPartyPref.setSummary(getString(R.string.use_gnow_vc_l).replace("%app%", settings.voiceConfig.appName));
+      fallbackPref.setSummary(getString(R.string.vc_fallback_googlenow).replace("%app%", settings.voiceConfig.customActivity));
+      thirdPartyPref.setSummary(getString(R.string.use_gnow_vc_l).replace("%app%", settings.voiceConfig.customActivity));
     }
     else
     {
@@ -501,17 +501,17 @@ public class VCBridge extends DelegatingPreferenceActivity
       setVoiceControlsEnabled(false);
       thirdPartyPref.setChecked(true);
       SmsTalkSettings.setSearchApp(true, data.getStringExtra("packagename"), data.getStringExtra("appname"), this);
-      settings.voiceConfig.appName = data.getStringExtra("appname");
-      settings.voiceConfig.appPackage = data.getStringExtra("packagename");
-      settings.voiceConfig.enabled = true;
+      settings.voiceConfig.customActivity = data.getStringExtra("appname");
+      settings.voiceConfig.customPackage = data.getStringExtra("packagename");
+      settings.voiceConfig.custom = true;
       updateFallbackSummary(false, false, true);
     }
     else
     {
-      if (settings.voiceConfig.enabled)
+      if (settings.voiceConfig.custom)
       {
         SmsTalkSettings.setSearchApp(false, null, null, VCBridge.this);
-        settings.voiceConfig.enabled = false;
+        settings.voiceConfig.custom = false;
       }
       thirdPartyPref.setChecked(false);
       updateFallbackSummary(false, false, false);
@@ -543,10 +543,10 @@ public class VCBridge extends DelegatingPreferenceActivity
           if (checked)
           {
             thirdPartyPref.setChecked(false);
-            if (settings.voiceConfig.enabled)
+            if (settings.voiceConfig.custom)
             {
               SmsTalkSettings.setSearchApp(false, null, null, VCBridge.this);
-              settings.voiceConfig.enabled = false;
+              settings.voiceConfig.custom = false;
             }
           }
           setVoiceControlsEnabled(offlineVcPref.isChecked() || checked);
@@ -567,10 +567,10 @@ public class VCBridge extends DelegatingPreferenceActivity
           if (checked)
           {
             thirdPartyPref.setChecked(false);
-            if (settings.voiceConfig.enabled)
+            if (settings.voiceConfig.custom)
             {
               SmsTalkSettings.setSearchApp(false, null, null, VCBridge.this);
-              settings.voiceConfig.enabled = false;
+              settings.voiceConfig.custom = false;
             }
           }
           setVoiceControlsEnabled(onlineVcPref.isChecked() || checked);

@@ -68,10 +68,10 @@ public class WidgetClass extends AppWidgetProvider {
             SmsTalkSettings settings = new SmsTalkSettings(context);
 
             // The sender is announced only when this toggle switches the mode on and
-            // announceOnEnable is set.
-            Boolean showSender = (!settings.state.enabled) && settings.announceOnEnable;
+            // repeatAlarm is set.
+            Boolean showSender = (!settings.toggles.enabled) && settings.repeatAlarm;
 
-            SmsTalkSettings.setPrimaryEnabled(context, !settings.state.enabled, showSender, settings.showToggleToast);
+            SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, showSender, settings.longPoll);
         }
         // Called last so framework widget actions such as APPWIDGET_UPDATE still reach onUpdate.
         super.onReceive(context, intent);

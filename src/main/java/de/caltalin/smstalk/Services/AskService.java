@@ -12,7 +12,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
+
+import java.util.Collections;
 
 import de.caltalin.smstalk.Activities.AskActivity;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -160,21 +162,21 @@ public class AskService extends Service {
                 finishService();
             }
 
-            tracker.a("EVENT: Asked for Action", "Action", action);
+            tracker.tagEvent("EVENT: Asked for Action", Collections.singletonMap("Action", action));
         }
 
     };
 
-    private d tracker;
+    private AnalyticsSession tracker;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         settings = new SmsTalkSettings(this);
-        language = settings.localeSettings.language;
+        language = settings.localeSettings.specialName;
 
         IntentFilter intentFilter = new IntentFilter();
 
@@ -211,8 +213,8 @@ public class AskService extends Service {
 
                     killAskActivity();
 
-                    tracker.a("EVENT: Asked for Action",
-                            "Action", "org.example.smstalk.ASKUSER_COUNTDOWN_YES");
+                    tracker.tagEvent("EVENT: Asked for Action",
+                            Collections.singletonMap("Action", "org.example.smstalk.ASKUSER_COUNTDOWN_YES"));
 
                     stopSelf();
                 } else {
@@ -220,15 +222,15 @@ public class AskService extends Service {
 
                     killAskActivity();
 
-                    tracker.a("EVENT: Asked for Action",
-                            "Action", "org.example.smstalk.ASKUSER_COUNTDOWN_NO");
+                    tracker.tagEvent("EVENT: Asked for Action",
+                            Collections.singletonMap("Action", "org.example.smstalk.ASKUSER_COUNTDOWN_NO"));
 
                     finishService();
                 }
             }
         };
 
-        tracker.a("START: Ask module");
+        tracker.tagEvent("START: Ask module");
     }
 
     @Override
@@ -261,27 +263,27 @@ public class AskService extends Service {
             rest = ": " + messageSubject + ". ";
 
         // %s becomes the sender and %b is removed. For example, "From %s%b" with sender "Mum"
-        // gives "From Mum. " followed by askQuestion. For K9 with shortReplies, it gives "From
-        // Mum: <subject>. ".
-        String toRead = settings.localeSettings.askTemplate.replace("%s", senderName).replace("%b", "");
+        // gives "From Mum. " followed by the question in sentFormat. For K9 with shortReplies,
+        // it gives "From Mum: <subject>. ".
+        String toRead = settings.localeSettings.receivedFormat.replace("%s", senderName).replace("%b", "");
 
         toRead += rest;
 
-        toRead += settings.localeSettings.askQuestion;
+        toRead += settings.localeSettings.sentFormat;
 
         TtsPlayer.TtsSettings ttsSettings = new TtsPlayer.TtsSettings(toRead,
                 messageType, settings.showSender, false, settings, -1, recognizerCallback,
-                recognizerListener, settings.localeSettings.language, null);
+                recognizerListener, settings.localeSettings.specialName, null);
 
         recognizer = new TtsPlayer(this, ttsSettings);
 
-        // TTS init waits ttsDelay seconds. For example, 2 means 2000 ms.
+        // TTS init waits smsLocationBehaviour seconds. For example, 2 means 2000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 recognizer.init();
             }
-        }, settings.localeSettings.ttsDelay * 1000);
+        }, settings.localeSettings.smsLocationBehaviour * 1000);
 
         return Service.START_NOT_STICKY;
     }
@@ -313,7 +315,7 @@ public class AskService extends Service {
         }
 
         IntentUtils.unregisterReceiver(this, actionReceiver);
-        tracker.b();
+        tracker.close();
 
         super.onDestroy();
     }
@@ -351,7 +353,7 @@ public class AskService extends Service {
 
             readOut.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(phoneNumber, senderName, messageBody,
                     messageSubject, messageType, settings.voiceMode, lastVolume, language,
-                    settings.localeSettings.readOutOption, settings.priorityHigh, rootAvailable, ignListening));
+                    settings.localeSettings.enabled, settings.priorityHigh, rootAvailable, ignListening));
 
             // True only when initState is initFailed, which the listener sets only with
             // showSender.

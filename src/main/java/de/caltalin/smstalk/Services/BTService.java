@@ -75,10 +75,10 @@ public class BTService extends Service {
 
                 p.putBoolean(1, false);
                 // Cleared to an empty array, not null.
-                p.putStrings(62, new String[0]);
+                p.putStringArray(62, new String[0]);
 
                 if (!checker.isActive() && started) {
-                    UiUtils.showStatusToast(context, false, false, checker.getSettings().showToggleToast);
+                    UiUtils.showStatusToast(context, false, false, checker.getSettings().longPoll);
                 }
 
                 stopSelf();

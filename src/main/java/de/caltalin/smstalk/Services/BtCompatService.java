@@ -187,7 +187,7 @@ public class BtCompatService extends Service {
             headsetCompat = new BluetoothScoHelper(this, profileListener);
         } catch (IllegalStateException e) {
             logInfo("SMS Talk BtCompatService", "We got an illegal state exception, stopping service");
-            logInfo("SMS Talk BtCompatService", ErrorFormatter.format(e));
+            logInfo("SMS Talk BtCompatService", ErrorFormatter.formatException(e));
 
             // Returning here skips receiver registration. headsetCompat stays null, so onDestroy
             // skips closeProfile.

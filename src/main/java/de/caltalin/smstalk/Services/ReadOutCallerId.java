@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.IBinder;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.TtsPlayer;
@@ -73,13 +73,13 @@ public class ReadOutCallerId extends Service {
             textToSpeak = ReadOutMessage.separateDigits(textToSpeak);
         }
 		
-		final TtsPlayer.TtsSettings speechSettings = new TtsPlayer.TtsSettings(textToSpeak, TtsPlayer.MessageType.CALLER_ID, false, false, settings, -1, null, speechListener, settings.localeSettings.primaryLocale, null);
+		final TtsPlayer.TtsSettings speechSettings = new TtsPlayer.TtsSettings(textToSpeak, TtsPlayer.MessageType.CALLER_ID, false, false, settings, -1, null, speechListener, settings.localeSettings.specialName, null);
 		reader = new TtsPlayer(this, speechSettings);
 		reader.init();
-        d tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
-        tracker.a("EVENT: Reading Caller Id");
-        tracker.b();
+        AnalyticsSession tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
+        tracker.tagEvent("EVENT: Reading Caller Id");
+        tracker.close();
 		// The service is not restarted after being killed, and the intent is not redelivered.
 		return START_NOT_STICKY;
 	}

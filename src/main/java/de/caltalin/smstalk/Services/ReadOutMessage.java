@@ -16,8 +16,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import com.a.a.d;
-import com.talbenia.e;
+import com.analytics.session.AnalyticsSession;
+import com.talbenia.RootTools;
 
 import de.caltalin.smstalk.Activities.StopIt;
 import de.caltalin.smstalk.Activities.TextReplacement;
@@ -32,6 +32,7 @@ import de.caltalin.smstalk.libs.util.PackageUtils;
 import de.caltalin.smstalkdemo.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class ReadOutMessage extends Service {
     private boolean killedIt = false;
     private boolean rootAvailable = false;
 
-    private d tracker;
+    private AnalyticsSession tracker;
 
     private TtsPlayer tts;
     private boolean isStale;
@@ -61,9 +62,9 @@ public class ReadOutMessage extends Service {
         public void onResult(TtsPlayer.TtsEvent result, TtsPlayer.InitState initState,
                              Integer vol, TtsPlayer.MessageType resultType) {
             if (killedIt)
-                tracker.a("EVENT: Output completed", "FinishState", "utteranceDismissedAndKilled");
+                tracker.tagEvent("EVENT: Output completed", Collections.singletonMap("FinishState", "utteranceDismissedAndKilled"));
             else
-                tracker.a("EVENT: Output completed", "FinishState", result.name());
+                tracker.tagEvent("EVENT: Output completed", Collections.singletonMap("FinishState", result.name()));
             if (result == TtsPlayer.TtsEvent.utteranceCompleted) {
                 AppRater.incrementLaunchCount(ReadOutMessage.this);
             }
@@ -77,8 +78,8 @@ public class ReadOutMessage extends Service {
                 }
             }
             final boolean isAutomatic = ErrorFormatter.isOnline(ReadOutMessage.this);
-            if (!settings.reply.useExternalApp) {
-                if ((settings.reply.online || settings.reply.offline)
+            if (!settings.voiceConfig.custom) {
+                if ((settings.voiceConfig.online || settings.voiceConfig.offline)
                         && (messageType == TtsPlayer.MessageType.SMS ||
                         messageType == TtsPlayer.MessageType.TEST) &&
                         result == TtsPlayer.TtsEvent.utteranceCompleted) {
@@ -91,15 +92,15 @@ public class ReadOutMessage extends Service {
                                     Toast.LENGTH_LONG).show();
                         }
                     };
-                    if (settings.reply.online && settings.reply.offline) {
+                    if (settings.voiceConfig.online && settings.voiceConfig.offline) {
                         postStatusRequest(isAutomatic, vol, slaveExists);
-                    } else if (settings.reply.online && isAutomatic)
+                    } else if (settings.voiceConfig.online && isAutomatic)
                         postStatusRequest(true, vol, slaveExists);
-                    else if (settings.reply.online) {
+                    else if (settings.voiceConfig.online) {
                         final Handler handler = new Handler();
                         handler.post(notConnected);
                         IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.QUEUEPROC");
-                    } else if (settings.reply.offline)
+                    } else if (settings.voiceConfig.offline)
                         postStatusRequest(false, vol, slaveExists);
                 } else {
                     IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.QUEUEPROC");
@@ -107,7 +108,7 @@ public class ReadOutMessage extends Service {
                 }
 
             } else {
-                Intent googleVoiceIntent = PackageUtils.getLaunchIntent(ReadOutMessage.this, settings.reply.appPackage);
+                Intent googleVoiceIntent = PackageUtils.getLaunchIntent(ReadOutMessage.this, settings.voiceConfig.customPackage);
                 googleVoiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity(googleVoiceIntent);
@@ -116,7 +117,7 @@ public class ReadOutMessage extends Service {
                         @Override
                         public void run() {
                             Toast.makeText(ReadOutMessage.this, getString(R.string.e_googlenow).replace("%app%",
-                                            ReadOutMessage.this.settings.reply.appName),
+                                            ReadOutMessage.this.settings.voiceConfig.customActivity),
                                     Toast.LENGTH_LONG).show();
                         }
                     });
@@ -145,8 +146,8 @@ public class ReadOutMessage extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        tracker = new d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Starting TTS");
 
         settings = new SmsTalkSettings(this);
@@ -160,17 +161,17 @@ public class ReadOutMessage extends Service {
         filter.addAction("com.example.smstalkdemo.KILL_SPEECH");
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "registering Receiver");
         IntentUtils.registerReceiver(this, filter, killReceiver);
-        if (settings.voice.delay > 0)
-            tracker.a("SET: Delay", "Delay", String.valueOf(settings.voice.delay));
+        if (settings.localeSettings.smsLocationBehaviour > 0)
+            tracker.tagEvent("SET: Delay", Collections.singletonMap("Delay", String.valueOf(settings.localeSettings.smsLocationBehaviour)));
 
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("Always", settings.conditions.always.toString());
-        map.put("CarMode", settings.conditions.carMode.toString());
-        map.put("BT", settings.conditions.bluetooth.toString());
-        map.put("Headset", settings.conditions.headset.toString());
-        map.put("Navigation", settings.conditions.navigation.toString());
-        map.put("Never", settings.conditions.never.toString());
-        tracker.a("START: TTS Output", map);
+        map.put("Always", settings.toggles.enabled.toString());
+        map.put("CarMode", settings.toggles.confirmVoice.toString());
+        map.put("BT", settings.toggles.contactsOnly.toString());
+        map.put("Headset", settings.toggles.voiceTrigger.toString());
+        map.put("Navigation", settings.toggles.largeScreen.toString());
+        map.put("Never", settings.toggles.disabled.toString());
+        tracker.tagEvent("START: TTS Output", map);
         tts.init();
         return START_NOT_STICKY;
     }
@@ -249,14 +250,14 @@ public class ReadOutMessage extends Service {
             } else if (language.startsWith("ru")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            } else if (settings.voice.language.startsWith("id") ||
-                    settings.voice.language.startsWith("in")) {
+            } else if (settings.localeSettings.specialName.startsWith("id") ||
+                    settings.localeSettings.specialName.startsWith("in")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            } else if (settings.voice.language.startsWith("fr"))
+            } else if (settings.localeSettings.specialName.startsWith("fr"))
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            else if (settings.voice.language.startsWith("es")) {
+            else if (settings.localeSettings.specialName.startsWith("es")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
             } else {
@@ -305,14 +306,14 @@ public class ReadOutMessage extends Service {
             if (settings.privacyMode) {
 
                 if (!settings.compressEnabled) {
-                    spokenText = TextReplacement.compress(spokenText);
+                    spokenText = TextReplacement.stripEmojis(spokenText);
                 }
 
             } else {
-                spokenText = TextReplacement.cleanText(spokenText);
+                spokenText = TextReplacement.replaceUrls(spokenText);
 
                 if (!settings.compressEnabled) {
-                    spokenText = TextReplacement.compress(spokenText);
+                    spokenText = TextReplacement.stripEmojis(spokenText);
                 }
 
             }
@@ -326,14 +327,14 @@ public class ReadOutMessage extends Service {
                         spokenText = nativeAnnouncement.replace("%s", senderName).replace("%t", messageType.getLabel())
                                 .replace("%b", spokenText);
                     else
-                        spokenText = settings.voice.template.replace("%s", senderName).replace("%t", messageType.getLabel())
+                        spokenText = settings.localeSettings.receivedFormat.replace("%s", senderName).replace("%t", messageType.getLabel())
                                 .replace("%b", spokenText);
                 }
 
             }
             messagetext = null;
         } else {
-            spokenText = settings.voice.template.replace("%s", senderName).replace("%t", messageType.getLabel()).replace("%b",
+            spokenText = settings.localeSettings.receivedFormat.replace("%s", senderName).replace("%t", messageType.getLabel()).replace("%b",
                     "");
         }
         TtsPlayer.TtsSettings s = new TtsPlayer.TtsSettings(spokenText, messageType, preferHeadset,
@@ -374,7 +375,7 @@ public class ReadOutMessage extends Service {
 
     public static void killWhatsApp() {
         try {
-            e.a("killall com.whatsapp", 4000);
+            RootTools.sendShell("killall com.whatsapp", 4000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -408,8 +409,8 @@ public class ReadOutMessage extends Service {
             e.printStackTrace();
         }
         if (tracker != null) {
-            tracker.b();
-            tracker.c();
+            tracker.close();
+            tracker.upload();
         }
     }
 
@@ -437,7 +438,7 @@ public class ReadOutMessage extends Service {
 
         @Override
         public void run() {
-            Bundle statusBundle = settings.reply.extras;
+            Bundle statusBundle = settings.voiceConfig.resultBundle;
 
             statusBundle.putString("phonenumber", phoneNumber);
             statusBundle.putBoolean("usebt", useBluetooth);

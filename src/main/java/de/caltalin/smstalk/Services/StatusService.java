@@ -232,7 +232,7 @@ public class StatusService extends Service {
             registerReceiver(screenReceiver, filter);
         }
 
-        if(monitor.getSettings().toggles.vibrateOnly) {
+        if(monitor.getSettings().toggles.voiceTrigger) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver headphone");
             if(Build.VERSION.SDK_INT < 21) {
             }
@@ -242,7 +242,7 @@ public class StatusService extends Service {
             registerReceiver(headsetReceiver, filter);
         }
 
-        if(monitor.getSettings().toggles.sticky) {
+        if(monitor.getSettings().toggles.contactsOnly) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver BT");
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -291,7 +291,7 @@ public class StatusService extends Service {
      * Has a side effect: stores the result in timerRequired for screenReceiver.
      */
     private boolean isTimerRequired() {
-        boolean needed = monitor.getSettings().toggles.timerEnabled;
+        boolean needed = monitor.getSettings().toggles.confirmVoice || monitor.getSettings().toggles.largeScreen;
         SmsTalkSettings.logInfo("SMS Talk StatusService", "Is a timer required: "+needed);
         timerRequired=needed;
         return needed;

@@ -24,6 +24,7 @@ import de.caltalin.smstalk.libs.util.PackageUtils;
 import de.caltalin.smstalkdemo.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -89,7 +90,7 @@ public class TTSQueue extends Service {
     private int messageCounter = -1;
     private int maxVolume;
     private boolean firstRun = true;
-    private com.a.a.d tracker;
+    private com.analytics.session.AnalyticsSession tracker;
     private boolean idleChecked;
     private int askMode = 0;
     /**
@@ -196,7 +197,7 @@ public class TTSQueue extends Service {
                 // least 2 chars.
                 if(Build.VERSION.SDK_INT >= 17 && item.languageDetected) {
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "API17+ and detected language");
-                    final String localeName = getSharedPreferences("main_prefs", MODE_PRIVATE).getString("main_tts_lang", Locale.getDefault().toString());
+                    final String localeName = getSharedPreferences("main_prefs", MODE_PRIVATE).getString("lang_TTS", Locale.getDefault().toString());
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "Default lang: "+localeName);
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "Using lang: "+item.language);
                     if(!item.language.substring(0, 2).equalsIgnoreCase(localeName.substring(0, 2))) {
@@ -278,7 +279,7 @@ public class TTSQueue extends Service {
         IntentUtils.sendBroadcast(this, "de.caltalin.smstalkdemo.UPDATE_QUEUECOUNT", queueBundle);
         idleChecked = false;
 
-        tracker.a("START: TTS Queue", "MessageType", messageType.name());
+        tracker.tagEvent("START: TTS Queue", Collections.singletonMap("MessageType", messageType.name()));
 
         QueueItem newItem;
         // WhatsApp voice messages never take part in language detection. rootAvail is passed as
@@ -290,11 +291,11 @@ public class TTSQueue extends Service {
             SmsTalkSettings settings = new SmsTalkSettings(this);
             // A clone, so removing keys does not change the stored settings. Languages matched
             // locally below are removed, and the remote guesser only picks from the rest.
-            ArrayList<String> alternativeKeys = (ArrayList<String>) settings.localeSettings.messageOptions.clone();
+            ArrayList<String> alternativeKeys = (ArrayList<String>) settings.localeSettings.languageIds.clone();
             boolean foundLocal = false;
             // languages with their own script are detected locally by character ranges
             // ar - arabic
-            if(settings.localeSettings.messageOptions.contains("ar")) {
+            if(settings.localeSettings.languageIds.contains("ar")) {
                 alternativeKeys.remove("ar");
                 // 1567..1746 is U+061F..U+06D2.
                 if( containsCharInRange(newItem.messageBody, 1567, 1746)) {
@@ -303,7 +304,7 @@ public class TTSQueue extends Service {
                 }
             }
             // el - greek
-            if(settings.localeSettings.messageOptions.contains("el")) {
+            if(settings.localeSettings.languageIds.contains("el")) {
                 alternativeKeys.remove("el");
                 // 904..974 is U+0388..U+03CE.
                 if( containsCharInRange(newItem.messageBody, 904, 974)) {
@@ -312,7 +313,7 @@ public class TTSQueue extends Service {
                 }
             }
             // hi - hindi, devanagari
-            if(settings.localeSettings.messageOptions.contains("hi")) {
+            if(settings.localeSettings.languageIds.contains("hi")) {
                 alternativeKeys.remove("hi");
                 // 2304..2431 is U+0900..U+097F.
                 if( containsCharInRange(newItem.messageBody, 2304, 2431)) {
@@ -321,7 +322,7 @@ public class TTSQueue extends Service {
                 }
             }
             // ko - Korean language uses korean alphabet in range 44032 to 55215
-            if(settings.localeSettings.messageOptions.contains("ko")) {
+            if(settings.localeSettings.languageIds.contains("ko")) {
                 alternativeKeys.remove("ko");
                 // 44032..55215 is U+AC00..U+D7AF.
                 if( containsCharInRange(newItem.messageBody, 44032, 55215)) {
@@ -330,7 +331,7 @@ public class TTSQueue extends Service {
                 }
             }
             // ja - Hiragana in range 12353 to 12447
-            if(settings.localeSettings.messageOptions.contains("ja")) {
+            if(settings.localeSettings.languageIds.contains("ja")) {
                 alternativeKeys.remove("ja");
                 // 12353..12447 is U+3041..U+309F.
                 if( containsCharInRange(newItem.messageBody, 12353, 12447)) {
@@ -339,7 +340,7 @@ public class TTSQueue extends Service {
                 }
             }
             // zh - CJK blocks
-            if(settings.localeSettings.messageOptions.contains("zh")) {
+            if(settings.localeSettings.languageIds.contains("zh")) {
                 final Set<Character.UnicodeBlock> CJK = new HashSet<Character.UnicodeBlock>() {
                     {
                         add(Character.UnicodeBlock.CJK_COMPATIBILITY);
@@ -364,7 +365,7 @@ public class TTSQueue extends Service {
                 }
             }
             // th - uses thai alphabet in range 3585 to 3675
-            if(settings.localeSettings.messageOptions.contains("th")) {
+            if(settings.localeSettings.languageIds.contains("th")) {
                 alternativeKeys.remove("th");
                 // 3585..3675 is U+0E01..U+0E5B.
                 if( containsCharInRange(newItem.messageBody, 3585, 3675)) {
@@ -373,7 +374,7 @@ public class TTSQueue extends Service {
                 }
             }
             // uk - cyrillic, same range as ru
-            if(settings.localeSettings.messageOptions.contains("uk")) {
+            if(settings.localeSettings.languageIds.contains("uk")) {
                 alternativeKeys.remove("uk");
                 // 1024..1319 is U+0400..U+0527.
                 if( containsCharInRange(newItem.messageBody, 1024, 1319)) {
@@ -382,7 +383,7 @@ public class TTSQueue extends Service {
                 }
             }
             // ru - cyrillic, overrides uk
-            if(settings.localeSettings.messageOptions.contains("ru")) {
+            if(settings.localeSettings.languageIds.contains("ru")) {
                 alternativeKeys.remove("ru");
                 if( containsCharInRange(newItem.messageBody, 1024, 1319)) {
                     newItem.markLanguage("ru");
@@ -427,8 +428,8 @@ public class TTSQueue extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        tracker = new com.a.a.d(this, SmsTalkSettings.getApiKey());
-        tracker.a();
+        tracker = new com.analytics.session.AnalyticsSession(this, SmsTalkSettings.getApiKey());
+        tracker.open();
 
         queue = new ArrayList<>();
 
@@ -440,15 +441,15 @@ public class TTSQueue extends Service {
         // -1 marks that no volume has been recorded yet.
         maxVolume = -1;
 
-        tracker.a("START: TTS Queue");
+        tracker.tagEvent("START: TTS Queue");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         IntentUtils.unregisterReceiver(this, queueReceiver);
-        tracker.a("EVENT: High Queue", "QueueHigh", String.valueOf(queueCount));
-        tracker.b();
+        tracker.tagEvent("EVENT: High Queue", Collections.singletonMap("QueueHigh", String.valueOf(queueCount)));
+        tracker.close();
     }
 
     /**

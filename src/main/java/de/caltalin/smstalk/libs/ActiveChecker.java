@@ -30,6 +30,21 @@ public class ActiveChecker {
 		settings = new SmsTalkSettings(context);
 	}
 
+	/**
+	 * Reloads the settings and runs checkActive, so isActive can be read afterwards.
+	 */
+	public void refresh() {
+		reloadSettings();
+		checkActive();
+	}
+
+	/**
+	 * True once a check was run.
+	 */
+	public boolean wasStarted() {
+		return started;
+	}
+
 	public ActiveMode getMode() {
 		return mode;
 	}
@@ -104,7 +119,7 @@ public class ActiveChecker {
 	}
 
 	public boolean isNeverShow() {
-		return settings.toggles.never;
+		return settings.toggles.disabled;
 	}
 
 	public boolean isFirstStart() {
@@ -119,7 +134,7 @@ public class ActiveChecker {
 	}
 
 	public boolean isAlwaysActive() {
-		return settings.toggles.always;
+		return settings.toggles.enabled;
 	}
 
 	public boolean isNavigationActive() {
@@ -130,13 +145,13 @@ public class ActiveChecker {
 				"geolife.android.navigationsystem.NavigationSystem", "com.google.android.projection.gearhead.*"};
 
 		// The top-activity lookup runs only when the navigation toggle is on.
-		return settings.toggles.navigation && PackageUtils.isAnyTopActivity(context, navigationApps);
+		return settings.toggles.largeScreen && PackageUtils.isAnyTopActivity(context, navigationApps);
 	}
 
 	public boolean isCarModeActive() {
 		// Counts when the car-mode check reports true or a listed app is on top, only with the
 		// toggle on.
-		return settings.toggles.carMode && (ErrorFormatter.isCarMode(context) || hasCarModeApp());
+		return settings.toggles.confirmVoice && (ErrorFormatter.isCarMode(context) || hasCarModeApp());
 	}
 
 	private boolean hasCarModeApp() {
@@ -145,12 +160,12 @@ public class ActiveChecker {
 	}
 
 	public boolean isHeadsetActive() {
-		return settings.toggles.headset && AudioUtils.isHeadsetConnected(context);
+		return settings.toggles.voiceTrigger && AudioUtils.isHeadsetConnected(context);
 	}
 
 	public boolean isBluetoothActive() {
 		// resolveBluetoothFlag and its side effects run only when the Bluetooth toggle is on.
-		return settings.toggles.bluetooth && resolveBluetoothFlag(context, settings.longPoll);
+		return settings.toggles.contactsOnly && resolveBluetoothFlag(context, settings.longPoll);
 	}
 
 	public boolean isActive() {

@@ -9,13 +9,15 @@ import android.net.Uri;
 
 import de.caltalin.smstalkdemo.R;
 
+import java.util.Collections;
+
 @SuppressWarnings("deprecation")
 public class AppRater {
 	/**
 	 * Shows the dialog only after at least 25 counted launches and 14 days since the first
 	 * recorded launch. Nothing shows once "dontshowagain" is set.
 	 */
-	public static void showRatingIfDue(final Context context, final com.a.a.d tracker, SmsTalkSettings settings) {
+	public static void showRatingIfDue(final Context context, final com.analytics.session.AnalyticsSession tracker, SmsTalkSettings settings) {
 		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
 		if (prefs.getBoolean("dontshowagain", false))
 			return;
@@ -64,7 +66,7 @@ public class AppRater {
 		prefsEditor.apply();
 	}
 
-	public static void showRatingDialog(final Context context, final SharedPreferences.Editor prefsEditor, final com.a.a.d tracker) {
+	public static void showRatingDialog(final Context context, final SharedPreferences.Editor prefsEditor, final com.analytics.session.AnalyticsSession tracker) {
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -72,7 +74,7 @@ public class AppRater {
 						// With a null editor, nothing is stored or tracked and the button only
 						// dismisses or opens the store.
 						if (prefsEditor != null) {
-							tracker.a("EVENT: App Rating Click", "Button", "Rate");
+							tracker.tagEvent("EVENT: App Rating Click", Collections.singletonMap("Button", "Rate"));
 							prefsEditor.putBoolean("dontshowagain", true);
 							prefsEditor.commit();
 						}
@@ -81,7 +83,7 @@ public class AppRater {
 						break;
 					case DialogInterface.BUTTON_NEUTRAL:
 						if (prefsEditor != null) {
-							tracker.a("EVENT: App Rating Click", "Button", "Never");
+							tracker.tagEvent("EVENT: App Rating Click", Collections.singletonMap("Button", "Never"));
 							prefsEditor.putBoolean("dontshowagain", true);
 							prefsEditor.commit();
 						}
@@ -89,7 +91,7 @@ public class AppRater {
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						if (prefsEditor != null) {
-							tracker.a("EVENT: App Rating Click", "Button", "RemindLater");
+							tracker.tagEvent("EVENT: App Rating Click", Collections.singletonMap("Button", "RemindLater"));
 							prefsEditor.commit();
 						}
 						dialog.dismiss();

@@ -75,7 +75,7 @@ public class NotificationProcessor {
      */
     private SmsTalkSettings settings;
     /**
-     * Set to true by extractNotificationTexts when isLegacy is set and com.b.a.e.d() returns true,
+     * Set to true by extractNotificationTexts when isLegacy is set and RootTools.isAccessGiven() returns true,
      * just before the notification's PendingIntent is sent. After that, the WhatsApp handling
      * calls ReadOutMessage.killWhatsApp() and the value is passed on as setNonStandardLang;
      * submitMessage sets it back to false for every other message type.
@@ -148,11 +148,11 @@ public class NotificationProcessor {
                 }
 
                 /* Send a reply for the received message if the reply mode asks for it */
-                if (Build.VERSION.SDK_INT > 19 && (settings.messageOptions.mode == 1 || settings.messageOptions.mode == 3)) {
-                    // A reply is only considered above API 19 and when messageOptions.mode is 1 or
-                    // 3. ReplySender gets the notification together with the sender and alias that
-                    // submitMessage stored, and stopTracker() is called whether or not
-                    // shouldReply() allowed a reply.
+                if (Build.VERSION.SDK_INT > 19 && (settings.messageOptions.offlineBehaviour == 1 || settings.messageOptions.offlineBehaviour == 3)) {
+                    // A reply is only considered above API 19 and when the reply mode
+                    // (messageOptions.offlineBehaviour) is 1 or 3. ReplySender gets the
+                    // notification together with the sender and alias that submitMessage stored,
+                    // and stopTracker() is called whether or not shouldReply() allowed a reply.
                     ReplySender replySender = new ReplySender(eventNotification, settings, lastSender, lastSenderAlias, context);
 
                     if (replySender.shouldReply()) {
@@ -295,15 +295,15 @@ public class NotificationProcessor {
         settings = activeChecker.getSettings();
         // a() is called here and b() just before the final return. No branch below returns early,
         // so every path past this point reaches that b() call.
-        com.a.a.d speechSession = new com.a.a.d(context, SmsTalkSettings.getApiKey());
-        speechSession.a();
+        com.analytics.session.AnalyticsSession speechSession = new com.analytics.session.AnalyticsSession(context, SmsTalkSettings.getApiKey());
+        speechSession.open();
 
         // Built with settings.autoStart. Its getSavedVolume() is passed into every submission, and
         // its restoreVolume() is called when nothing was read.
         NotificationMuter notificationMuter = new NotificationMuter(context, settings.autoStart, speechSession);
 
         // WhatsApp Activities
-        if ((eventPackage.equalsIgnoreCase("com.whatsapp") || eventPackage.equalsIgnoreCase("com.gbwhatsapp")) && settings.featureFlags.whatsApp) {
+        if ((eventPackage.equalsIgnoreCase("com.whatsapp") || eventPackage.equalsIgnoreCase("com.gbwhatsapp")) && settings.featureFlags.voiceNuance) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a WHATSAPP message");
             // componentWaOpen is the prefix matched against the top activity. Below Lollipop the
             // ".Conversation" activity name is appended, so only an open conversation screen
@@ -365,7 +365,7 @@ public class NotificationProcessor {
         }
 
         // Wire Activities
-        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.wire && settings.featureFlags.kakaoTalk) {
+        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.sVoice && settings.featureFlags.voiceOffline) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a WIRE message");
             // Below API 19, the RemoteViews texts here are validated and parsed with the
             // FACEBOOK_CHROME type, so the hash is stored under that type's key and the map is
@@ -403,7 +403,7 @@ public class NotificationProcessor {
         }
 
         // Chrome / Facebook
-        if (eventPackage.equalsIgnoreCase("com.android.chrome") && settings.featureFlags.facebook) {
+        if (eventPackage.equalsIgnoreCase("com.android.chrome") && settings.featureFlags.voiceGoogleOffline) {
             // Chrome notifications count as FACEBOOK_CHROME under the facebook flag, with the same
             // split between the RemoteViews path below API 19 and the Bundle path above it.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a FACEBOOK CHROME message");
@@ -432,40 +432,40 @@ public class NotificationProcessor {
                 r = submitMessage(settings, extractMessageFromBundle(notificationBundle, eventTickerText, FACEBOOK_CHROME), notificationMuter.getSavedVolume(), notificationBundle);
             }
         }
-        if ((eventPackage.equalsIgnoreCase("com.google.android.gsf") || eventPackage.equalsIgnoreCase("com.google.android.talk")) && settings.featureFlags.gtalk && !isDuplicateMessage(eventTickerText, context)) {
+        if ((eventPackage.equalsIgnoreCase("com.google.android.gsf") || eventPackage.equalsIgnoreCase("com.google.android.talk")) && settings.featureFlags.voiceGoogle && !isDuplicateMessage(eventTickerText, context)) {
             // isDuplicateMessage sits last in the condition, so it only runs, and only writes its
             // preference keys, when the package and the flag already match. A repeat of the same
             // text within 5 seconds skips the branch entirely.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a GTALK message");
             r = submitMessage(settings, processMessage(eventTickerText, GTALK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.facebook.orca") && settings.featureFlags.facebook) {
+        if (eventPackage.equalsIgnoreCase("com.facebook.orca") && settings.featureFlags.voiceGoogleOffline) {
             // FACEBOOK, KAKAOTALK, VIBER and GVOICE have no time-based check here. Of these, only
             // GVOICE has a key in isNotDuplicate, which submitMessage consults from API 19.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a FACEBOOK message");
             r = submitMessage(settings, processMessage(eventTickerText, FACEBOOK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.featureFlags.verizon && !isDuplicateMessage(eventTickerText, context)) {
+        if (eventPackage.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.featureFlags.respectTrashBit && !isDuplicateMessage(eventTickerText, context)) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a VERIZON message");
             r = submitMessage(settings, processMessage(eventTickerText, VERIZON_MSG), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.google.android.apps.messaging") && settings.featureFlags.verizon && !isDuplicateMessage(eventTickerText, context)) {
+        if (eventPackage.equalsIgnoreCase("com.google.android.apps.messaging") && settings.featureFlags.respectTrashBit && !isDuplicateMessage(eventTickerText, context)) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a ANDROID WIFI message");
             r = submitMessage(settings, processMessage(eventTickerText, ANDROID_WIFIMSG), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.kakao.talk") && settings.featureFlags.kakaoTalk) {
+        if (eventPackage.equalsIgnoreCase("com.kakao.talk") && settings.featureFlags.voiceOffline) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a Kakaotalk message (someone is actually using that?)");
             r = submitMessage(settings, processMessage(eventTickerText, KAKAOTALK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.viber.voip") && settings.featureFlags.viber) {
+        if (eventPackage.equalsIgnoreCase("com.viber.voip") && settings.featureFlags.wearables) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a VIBER message");
             r = submitMessage(settings, processMessage(eventTickerText, VIBER), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.featureFlags.gvoice) {
+        if (eventPackage.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.featureFlags.voiceAssistant) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a GVOICE message");
             r = submitMessage(settings, processMessage(eventTickerText, GVOICE), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if ((eventPackage.equalsIgnoreCase("ch.threema.app") || eventPackage.equalsIgnoreCase("ch.threema.app.work")) && settings.featureFlags.threema) {
+        if ((eventPackage.equalsIgnoreCase("ch.threema.app") || eventPackage.equalsIgnoreCase("ch.threema.app.work")) && settings.featureFlags.autoReplyVoice) {
             // A ticker containing "...." is treated as shortened. Below API 19 the RemoteViews
             // texts replace it; from API 19 the Bundle does.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a THREEMA message");
@@ -520,7 +520,7 @@ public class NotificationProcessor {
                 }
             }
         }
-        if (isTelegramPackage(eventPackage) && settings.featureFlags.telegram) {
+        if (isTelegramPackage(eventPackage) && settings.featureFlags.enterSends) {
             // Telegram tests for three dots, not four, and the ticker is only used below API 19.
             // From API 19 the Bundle is always read, whatever the ticker holds.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a TELEGRAM message");
@@ -565,7 +565,7 @@ public class NotificationProcessor {
             notificationMuter.restoreVolume();
         }
 
-        speechSession.b();
+        speechSession.close();
         return r;
     }
 
@@ -836,7 +836,7 @@ public class NotificationProcessor {
 
                     // substring(4) drops the "tel:" scheme, so "tel:+123" becomes "+123".
                     String phoneNumber = aPeopleNameInfo.substring(4);
-                    if (ErrorFormatter.isValidNumber(phoneNumber)) {
+                    if (ErrorFormatter.isPhoneNumber(phoneNumber)) {
                         SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "And it's even valid!");
                         String displayName = ContactUtils.getDisplayNameOrNumber(phoneNumber, context);
                         if (!displayName.equals(phoneNumber)) {
@@ -1193,7 +1193,7 @@ public class NotificationProcessor {
 
             // The comparison is trimmed and ignores case, so an incoming copy of the configured
             // auto-reply text is not read. For example, autoReply "Driving" drops " driving ".
-            if (message.toLowerCase().trim().equals(settings.messageOptions.autoReply.trim().toLowerCase())) {
+            if (message.toLowerCase().trim().equals(settings.messageOptions.offlineText.trim().toLowerCase())) {
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Message equals Autoreply text, discarding");
                 return false;
             }
@@ -1210,8 +1210,8 @@ public class NotificationProcessor {
             TtsPlayer.MessageBundleBuilder mBuilder = new TtsPlayer.MessageBundleBuilder(sender, message, mt);
             mBuilder.setAskMode(settings.voiceMode);
             mBuilder.setLastVolume(lastVolume);
-            mBuilder.setDefaultLanguage(settings.localeSettings.defaultLanguage);
-            mBuilder.setGuessLanguage(settings.localeSettings.guessLanguage);
+            mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
+            mBuilder.setGuessLanguage(settings.localeSettings.enabled);
             mBuilder.setRecheck(settings.priorityHigh);
             mBuilder.setNonStandardLang(rootTriggered);
             intent.putExtras(mBuilder.build());
@@ -1320,10 +1320,10 @@ public class NotificationProcessor {
                     /* If root is available, send the notification's pending intent. */
 
                     try {
-                        // With isLegacy set and com.b.a.e.d() true, rootTriggered is set and the
+                        // With isLegacy set and RootTools.isAccessGiven() true, rootTriggered is set and the
                         // notification's PendingIntent is sent. Any exception here is logged and
                         // ignored, so the texts already extracted are still returned.
-                        if (isLegacy && com.b.a.e.d()) {
+                        if (isLegacy && com.talbenia.RootTools.isAccessGiven()) {
                             rootTriggered = true;
                             eventPendingIntent.send();
                         }
@@ -1338,7 +1338,7 @@ public class NotificationProcessor {
             }
         } catch (Exception e) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Exception. DAMN. Hopefully the Stacktrace knows what went wrong.");
-            SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", ErrorFormatter.formatStackTrace(e));
+            SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", ErrorFormatter.formatException(e));
             e.printStackTrace();
         }
         // The same PendingIntent step is repeated when extraction produced nothing, so a legacy
@@ -1347,7 +1347,7 @@ public class NotificationProcessor {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "So that's where the NPE came from...");
 
             try {
-                if (isLegacy && com.b.a.e.d()) {
+                if (isLegacy && com.talbenia.RootTools.isAccessGiven()) {
                     rootTriggered = true;
                     eventPendingIntent.send();
                 }

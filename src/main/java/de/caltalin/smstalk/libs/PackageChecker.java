@@ -2,6 +2,8 @@ package de.caltalin.smstalk.libs;
 
 import android.content.Context;
 
+import de.caltalin.smstalk.libs.util.PackageUtils;
+
 public class PackageChecker {
 	private final IntCallback listener;
 	private final Context context;
@@ -20,6 +22,15 @@ public class PackageChecker {
 		if (listener != null) {
 			if (name.equals(this.context.getPackageName())) listener.onValue(325);
 			else listener.onValue(819);
+		}
+	}
+
+	/**
+	 * Sends the version code of the package name, or -1 when it is not installed.
+	 */
+	public void fetchVersionCode(String name) {
+		if (listener != null) {
+			listener.onValue(PackageUtils.getVersionCode(this.context, name));
 		}
 	}
 

@@ -72,7 +72,7 @@ public class SmsTalkSettings {
     	public boolean autoReplyVoice;
     	public boolean enterSends;
         public boolean wearables;
-        public boolean sVoice = true;
+        public boolean sVoice = true;	// Wire messages: no checkbox, always on
     }
 
     public static class ServiceOptions {
@@ -128,6 +128,9 @@ public class SmsTalkSettings {
 	public final  boolean      syncEnabled;
 	public final  boolean      compressEnabled;
 	public final  boolean      cacheEnabled;
+	public final  boolean      stopScreenEnabled;
+	public final  boolean      updateCheckEnabled;
+	public final  boolean      swapSenderAndName;
 	
 	public final  boolean      notifiedRecently;
 	public final  int          retryDelay;
@@ -214,7 +217,7 @@ public class SmsTalkSettings {
 		retryDelay    = ps.getInteger(42);
 		autoStart     = ps.getBoolean(16);
 		keepAlive     = ps.getBoolean(18);
-		notifyOnSms   = ps.getBoolean(17);	
+		notifyOnSms   = ps.getBoolean(17);	// mark_read
 		showSender    = ps.getBoolean(20);		
 		wakeLock      = ps.getBoolean(44);		
 		speakAloud    = ps.getBoolean(41);		
@@ -232,7 +235,7 @@ public class SmsTalkSettings {
 			
 		debugMode     = false;
 		timeoutSecs   =  ps.getStringAsInt(39);		
-		readAloud     =  ps.getBoolean(22);				
+		readAloud     =  ps.getBoolean(22);	// read_callerid
 		silentMode    =  ps.getBoolean(112);		
 				
 		messageOptions = new ServiceOptions();
@@ -253,7 +256,7 @@ public class SmsTalkSettings {
 			messageOptions.offlineText=ps.getDefaultString(27);
 
 		quietHours     = ps.getBoolean(21);	
-		confirmSend    = ps.getBoolean(19);
+		confirmSend    = ps.getBoolean(19);	// accept_calls
 		autoReply      = ps.getBoolean(74);		
 		shortReplies   = ps.getBoolean(93);
 		longPoll	   = ps.getBoolean(105);
@@ -271,6 +274,8 @@ public class SmsTalkSettings {
 		compressEnabled = ps.getBoolean(108);
 		privacyMode    = ps.getBoolean(73);	
 		batteryOptimised = ps.getBoolean(97);
+		stopScreenEnabled = ps.getBoolean(11);
+		updateCheckEnabled = ps.getBoolean(12);
 		long alarmTime = ps.getLong(79);		
 		// 300000 ms is 5 minutes. Once the alarm is more than 5 minutes old, a set flag 77 is
 		// cleared both here and in the store. Otherwise the stored flag is used as is.
@@ -283,16 +288,17 @@ public class SmsTalkSettings {
 		}else 
 			notifiedRecently = ps.getBoolean(77);
         
-		featureFlags.bluetoothSending = ps.getBoolean(47);
-		featureFlags.respectTrashBit = ps.getBoolean(46);
-		featureFlags.voiceGoogle = ps.getBoolean(58);
-		featureFlags.voiceOffline = ps.getBoolean(59);
-		featureFlags.voiceNuance = ps.getBoolean(60);
-		featureFlags.voiceGoogleOffline = ps.getBoolean(81);
-		featureFlags.voiceAssistant = ps.getBoolean(85);
-		featureFlags.autoReplyVoice = ps.getBoolean(90);
-		featureFlags.enterSends = ps.getBoolean(91);
-        featureFlags.wearables = ps.getBoolean(106);
+		// The message sources, each set by a readout_* checkbox of the activation screen.
+		featureFlags.bluetoothSending = ps.getBoolean(47);	// readout_email
+		featureFlags.respectTrashBit = ps.getBoolean(46);	// readout_sms, also the SMS apps' notifications
+		featureFlags.voiceGoogle = ps.getBoolean(58);	// readout_gtalk
+		featureFlags.voiceOffline = ps.getBoolean(59);	// readout_kakao, also gates Wire
+		featureFlags.voiceNuance = ps.getBoolean(60);	// readout_whatsapp
+		featureFlags.voiceGoogleOffline = ps.getBoolean(81);	// readout_facebook
+		featureFlags.voiceAssistant = ps.getBoolean(85);	// readout_gvoice
+		featureFlags.autoReplyVoice = ps.getBoolean(90);	// readout_threema
+		featureFlags.enterSends = ps.getBoolean(91);	// readout_telegram
+        featureFlags.wearables = ps.getBoolean(106);	// readout_viber
         
 		proEdition     = ps.getBoolean(69);
 		
@@ -406,6 +412,7 @@ public class SmsTalkSettings {
 		voiceRate        = ps.getInteger(95);
 		pitchLevel       = ps.getInteger(94);
 		volumeLevel      = ps.getInteger(104);
+		swapSenderAndName = ps.getBoolean(13);
     }	
 	
 	/**
@@ -421,7 +428,7 @@ public class SmsTalkSettings {
 			}
 		}
 		
-		// Clears the five voice engine flags read into featureFlags at keys 58, 59, 60, 81 and 85.
+		// Clears the five oldest messenger flags read into featureFlags at keys 58, 59, 60, 81 and 85.
 		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= 18)) {						//turn off the voice engines on API 18+
 			ps.putBoolean(81, false);
 			ps.putBoolean(60, false);

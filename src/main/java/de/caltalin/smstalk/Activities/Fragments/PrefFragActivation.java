@@ -100,7 +100,7 @@ public class PrefFragActivation extends PreferenceFragment {
                         }
                     }
 
-                    // Kept in step with the whenBluetooth check in onCreate, so the device
+                    // Kept in step with the contactsOnly check in onCreate, so the device
                     // selector is usable only while that activation mode is on.
                     Preference bluetoothLink = (Preference) findPreference("link_selective_bt");
                     bluetoothLink.setEnabled(prefStore.getBoolean(35));
@@ -165,7 +165,7 @@ public class PrefFragActivation extends PreferenceFragment {
             markReadReallyAvailable = true;
         }
 
-        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
+        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !settings.hideContent) {
             CheckBoxPreference checkReadAvail = (CheckBoxPreference) findPreference("readout_sms");
             checkReadAvail.setSummaryOff(R.string.t_notelephony);
             checkReadAvail.setEnabled(false);
@@ -182,7 +182,7 @@ public class PrefFragActivation extends PreferenceFragment {
 
         // Uses the state at creation time; after that, the 'when' dialog's positive button keeps
         // the link in sync.
-        if (!settings.activationSettings.whenBluetooth) {
+        if (!settings.toggles.contactsOnly) {
             Preference bluetoothLink = (Preference) findPreference("link_selective_bt");
             bluetoothLink.setEnabled(false);
         }
@@ -225,9 +225,9 @@ public class PrefFragActivation extends PreferenceFragment {
 
                 // Cloned so that dialog edits stay out of the settings object until the user
                 // confirms.
-                checkedItems = settings.activationSettings.getWhenStates().clone();
+                checkedItems = settings.toggles.toArray().clone();
 
-                showWhenDialog(settings.activationSettings.getWhenStates());
+                showWhenDialog(settings.toggles.toArray());
                 return false;
             }
         });
@@ -354,7 +354,7 @@ public class PrefFragActivation extends PreferenceFragment {
     private void sendStatusBroadcast(Context context) {
         SmsTalkSettings settings = new SmsTalkSettings(context);
         String requestActionName = "";
-        if (settings.activationSettings.isActive) {
+        if (settings.toggles.notDisabled) {
             // INTENT ISACTIVE send it
             requestActionName = "com.example.smstalkdemo.ISACTIVE";
         } else {
@@ -368,7 +368,7 @@ public class PrefFragActivation extends PreferenceFragment {
 
         UiUtils.showUsageAccessNotification(context, settings);
 
-        if (settings.statusServiceEnabled) {
+        if (settings.longPoll) {
             UiUtils.startStatusService(context, false);
         } else {
             UiUtils.stopStatusService(context);

@@ -242,7 +242,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
         // Index 0 is matched against the stored list too, so "All" is checked when that list
         // contains values[0].
         for (int i = 0; i < checked.length; ++i)
-            checked[i] = set.localeSettings.languages.contains(values[i]);
+            checked[i] = set.localeSettings.languageIds.contains(values[i]);
 
         return checked;
     }
@@ -333,7 +333,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
                     //write the stored text back
                     PreferenceStore ps = new PreferenceStore(getActivity(), 0);
                     // The value stored under key 15 is written back unchanged.
-                    ps.putString(15, ps.readString(15));
+                    ps.putString(15, ps.getString(15));
 
                     return false;
                 }

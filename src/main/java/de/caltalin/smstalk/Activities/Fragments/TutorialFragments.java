@@ -330,7 +330,7 @@ public class TutorialFragments {
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
             final View layout = layoutInflater.inflate(R.layout.tutorial_v2_fragment_permissions, container, false);
 
-            h();
+            getArguments();
             final Button button = (Button) layout.findViewById(R.id.tutorial_permission_button);
 
             // With no runtime permissions missing, the page opens directly in the second stage,

@@ -115,7 +115,7 @@ public class AudioUtils {
 			
 			if(PackageUtils.isServiceRunning(context, BtCompatService.class.getName())) {
 				SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Service is online");
-				android.support.v4.b.c.a(context).a(new Intent("de.caltalin.smstalk.btcompat.startsco"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("de.caltalin.smstalk.btcompat.startsco"));
 				return;
 			}
 			else {
@@ -156,7 +156,7 @@ public class AudioUtils {
 			
 			if(PackageUtils.isServiceRunning(context, BtCompatService.class.getName())) {
 				SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Service is online");
-				android.support.v4.b.c.a(context).a(new Intent("de.caltalin.smstalk.btcompat.stopsco"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("de.caltalin.smstalk.btcompat.stopsco"));
 				
 				return;
 			}

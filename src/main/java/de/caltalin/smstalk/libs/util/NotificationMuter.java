@@ -3,16 +3,16 @@ package de.caltalin.smstalk.libs.util;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.a.a.d;
+import com.analytics.session.AnalyticsSession;
 
 @SuppressWarnings("deprecation")
 public class NotificationMuter {
     private final Context context;
     private final boolean muteOnStart;
-    private final d logger;
+    private final AnalyticsSession logger;
     private final int savedVolume;
 
-    public NotificationMuter(Context context, boolean muteOnStart, d logger) {
+    public NotificationMuter(Context context, boolean muteOnStart, AnalyticsSession logger) {
         this.context = context;
         this.logger = logger;
         savedVolume = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context);
@@ -34,7 +34,7 @@ public class NotificationMuter {
 
     private void muteNotification() {
         AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, false, context);
-        logger.a("SET: Disable Notification");
+        logger.tagEvent("SET: Disable Notification");
     }
 
 }

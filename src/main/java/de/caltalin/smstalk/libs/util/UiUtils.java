@@ -25,8 +25,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.a.ac;
-import android.support.v4.a.as;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.widget.Toast;
 
 import de.caltalin.smstalk.Activities.AppUsageAccessScreen;
@@ -121,38 +121,38 @@ public class UiUtils {
         // For timer notifications the pending intent built here replaces the one chosen above, so
         // 'ongoing' then has no effect on delivery.
         if (timer) {
-            as pendIntent = as.a(context);
-            pendIntent.a(MainActivity.class);
-            pendIntent.a(intent);
-            pendingIntent = pendIntent.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder pendIntent = TaskStackBuilder.create(context);
+            pendIntent.addParentStack(MainActivity.class);
+            pendIntent.addNextIntent(intent);
+            pendingIntent = pendIntent.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         Resources res = context.getResources();
 
-        ac.c nc = new ac.c(context);
-        nc.a(pendingIntent)
-                .a(getNotificationIcon())
-                .a(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
-                .c(title)
-                .a(System.currentTimeMillis())
-                .b(!timer)
-                .a(tickerText)
-                .b(text)
-                .a(timer);
+        NotificationCompat.Builder nc = new NotificationCompat.Builder(context);
+        nc.setContentIntent(pendingIntent)
+                .setSmallIcon(getNotificationIcon())
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
+                .setTicker(title)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(!timer)
+                .setContentTitle(tickerText)
+                .setContentText(text)
+                .setOngoing(timer);
         // highPriority only takes effect on API 21 and later and is ignored below.
         if (highPriority && Build.VERSION.SDK_INT >= 21) {
-            nc.b(1);
+            nc.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // This step is skipped below API 16.
         if (Build.VERSION.SDK_INT >= 16) {
-            nc.a(new ac.b().a(text));
+            nc.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
 
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
         // Posting again with the same id replaces the shown notification instead of adding a
         // second one.
-        mNotificationManager.notify(notificationId, nc.a());
+        mNotificationManager.notify(notificationId, nc.build());
     }
 
     /**
@@ -175,8 +175,9 @@ public class UiUtils {
      * @param settings
      */
     public static void showUsageAccessNotification(Context context, SmsTalkSettings settings) {
-        // This toggle switches the reminder off entirely, whatever the permission state.
-        if (!settings.toggles.usageAccessCheck) {
+        // Only the car-mode and navigation checks need usage access, so without either the
+        // reminder is off, whatever the permission state.
+        if (!settings.toggles.confirmVoice && !settings.toggles.largeScreen) {
             return;
         }
 
@@ -274,21 +275,21 @@ public class UiUtils {
         } else {
 
             // Traditional handling
-            ac.c nc = new ac.c(context);
-            nc.a(pendingIntent)
-                    .a(getNotificationIcon())
-                    .a(bigIcon)
-                    .c(tickerText)
-                    .a(System.currentTimeMillis()).b(true)
-                    .a(title)
-                    .b(tickerText)
-                    .a(false);
+            NotificationCompat.Builder nc = new NotificationCompat.Builder(context);
+            nc.setContentIntent(pendingIntent)
+                    .setSmallIcon(getNotificationIcon())
+                    .setLargeIcon(bigIcon)
+                    .setTicker(tickerText)
+                    .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setContentText(tickerText)
+                    .setOngoing(false);
             if (Build.VERSION.SDK_INT >= 16)
-                nc.a(new ac.b().a(tickerText));
+                nc.setStyle(new NotificationCompat.BigTextStyle().bigText(tickerText));
 
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-            mNotificationManager.notify(notificationId, nc.a());
+            mNotificationManager.notify(notificationId, nc.build());
         }
     }
 
@@ -336,30 +337,30 @@ public class UiUtils {
      */
     public static void showCalibrationNotification(Context context) {
 
-        ac.c nc = new ac.c(context);
+        NotificationCompat.Builder nc = new NotificationCompat.Builder(context);
         Resources res = context.getResources();
 
         Intent intent = new Intent();
 
         // Request code 0 and an empty intent. The notification is removed after 500 ms, so it is
         // not meant to be tapped.
-        nc.a(PendingIntent.getActivity(context, 0, intent, 0))
-                .a(getNotificationIcon())
-                .a(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a("This is a test message for calibration")
-                .b("No content")
-                .c("Calibrating...")
-                .a(new ac.e()
-                        .b("Line 1")
-                        .a("Line 2"));
+        nc.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+                .setSmallIcon(getNotificationIcon())
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle("This is a test message for calibration")
+                .setContentText("No content")
+                .setTicker("Calibrating...")
+                .setStyle(new NotificationCompat.InboxStyle()
+                        .addLine("Line 1")
+                        .setBigContentTitle("Line 2"));
 
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
         // Its own fixed id means the cancel below removes only this test notification.
         int number = 223344;
-        mNotificationManager.notify(number, nc.a());
+        mNotificationManager.notify(number, nc.build());
         // Blocks the calling thread for 500 ms between posting and cancelling.
         SystemClock.sleep(500);
         mNotificationManager.cancel(number);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import de.caltalin.smstalk.R;
+import de.caltalin.smstalkdemo.R;
 
 /**
  * Disables its dependents unless the selected value equals dependentValue; with inverted set, it

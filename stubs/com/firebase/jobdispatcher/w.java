@@ -1,0 +1,10 @@
+/*
+ * Stand-in for a type of the job dispatcher library that com/firebase/jobdispatcher/m.java is
+ * written against (its shrunk names are served by no registry): only what m uses.
+ */
+package com.firebase.jobdispatcher;
+
+/** The triggers; a runs the job at once. */
+public final class w {
+    public static final s a = new s();
+}
