@@ -21,7 +21,7 @@ public class BackupAgentApp extends BackupAgentHelper
     this.addHelper("mainsettings", settingsHelper);
 
     SharedPreferencesBackupHelper vc_prefs = new SharedPreferencesBackupHelper(this, "vc_prefs");
-    this.addHelper("incomingcalls", vc_prefs);
+    this.addHelper("vcprefs", vc_prefs);
 
     SharedPreferencesBackupHelper bt_selector = new SharedPreferencesBackupHelper(this,
         "bt_selector");

@@ -49,7 +49,7 @@ public class AskActivity extends Activity {
 
         //Register Broadcast
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("example.smstalkdemo.KILL_ASKACT");
+        intentFilter.addAction("de.caltalin.smstalkdemo.KILL_ASKACT");
         SmsTalkSettings.logInfo("SMS Talk AskActivity", "Registering Receiver");
         IntentUtils.registerReceiver(this, intentFilter, killReceiver);
 
@@ -93,9 +93,9 @@ public class AskActivity extends Activity {
         public void onClick(View v) {
             String action;
             if(v.getId() == R.id.bask_yes){
-                action = "example.smstalkdemo.ASKUSER_YES";
+                action = "de.caltalin.smstalkdemo.ASKUSER_YES";
             } else {
-                action = "example.smstalkdemo.ASKUSER_NO";
+                action = "de.caltalin.smstalkdemo.ASKUSER_NO";
             }
             IntentUtils.sendBroadcastWithExtras(AskActivity.this, action);
             yesButton.setBackgroundColor(0x55555555);

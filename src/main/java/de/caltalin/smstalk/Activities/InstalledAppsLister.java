@@ -50,9 +50,9 @@ public class InstalledAppsLister extends ListActivity {
         Intent closeIntent = getIntent();
         
         closeIntent.putExtra("packagename", app.packageName);
-        // The label is stored as a CharSequence. Callers check for both extras with
-        // isAppSelectionResult.
-        closeIntent.putExtra("appname", app.loadLabel(packageManager));
+        // The label is stored as a String, which VCBridge reads with getStringExtra. Callers check
+        // for both extras with isAppSelectionResult.
+        closeIntent.putExtra("appname", app.loadLabel(packageManager).toString());
         
         // We're good. Return result.
         setResult(Activity.RESULT_OK, closeIntent);

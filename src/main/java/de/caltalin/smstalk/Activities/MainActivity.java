@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The layout is re-inflated for the new configuration, so the fresh views need their
-		// listeners bound again.
+		// listeners bound again. The locale is set first so that they use the chosen UI language.
+		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
 		setContentView(R.layout.mainactivity_rev2);
 		setupMainButtons(null);
 		super.onConfigurationChanged(newConfig);
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
 		setupLayout();
 	}
 

@@ -114,12 +114,14 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 
 		// Emoji
 		MenuItem item = menu.findItem(R.id.action_removeEmojis);
-		// Check marks mirror stored flags 108 and 84. onOptionsItemSelected toggles the same keys.
-		item.setChecked(store.getBoolean(108));
+		// Check marks mirror stored flags 108 and 73. onOptionsItemSelected toggles the same keys.
+		// Flag 108 is set to keep emojis (the readers strip them while it is false).
+		item.setChecked(!store.getBoolean(108));
 
 		// Replace URLs
 		item = menu.findItem(R.id.action_replaceUrls);
-		item.setChecked(store.getBoolean(84));
+		// Flag 73 is set to keep links (ReadOutMessage replaces them while it is false).
+		item.setChecked(!store.getBoolean(73));
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -137,14 +139,14 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 				// check mark is set by hand.
 				boolean currValue = store.getBoolean(108);
 				store.put(108, !currValue);
-				item.setChecked(!currValue);
+				item.setChecked(currValue);
 				return true;
 			}
 			case R.id.action_replaceUrls: {
 				PreferenceStore store = new PreferenceStore(this, 0);
-				boolean currValue = store.getBoolean(84);
-				store.put(84, !currValue);
-				item.setChecked(!currValue);
+				boolean currValue = store.getBoolean(73);
+				store.put(73, !currValue);
+				item.setChecked(currValue);
 				return true;
 			}
 			default:

@@ -186,7 +186,7 @@ public class VCBridge extends DelegatingPreferenceActivity
     // Null makes it read the stored timeout, which defaults to "10".
     updateHowLongSummary(null);
 
-    if (!langPref.hasKey())
+    if (langPref.getValue() == null)
     {
       langPref.setValue(getString(R.string.vc_lang_default));
     }

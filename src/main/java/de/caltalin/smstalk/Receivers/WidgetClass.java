@@ -26,7 +26,7 @@ public class WidgetClass extends AppWidgetProvider {
 
         // The state request goes out before the first draw. Until an ISACTIVE or ISNOTACTIVE
         // broadcast arrives, every widget shows the active image.
-        IntentUtils.sendBroadcast(context, "org.example.smstalkdemo.TELLMEABOUTIT");
+        IntentUtils.sendBroadcast(context, "de.caltalin.smstalkdemo.TELLMEABOUTIT");
         logInfo("SMS Talk Widget", "Sending broadcast for getting state");
         UpdateWidgets(context, appWidgetManager, appWidgetIds, true);
 
@@ -36,8 +36,8 @@ public class WidgetClass extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        Boolean notActive = action.equals("org.example.smstalkdemo.ISNOTACTIVE");
-        Boolean active = action.equals("org.example.smstalkdemo.ISACTIVE");
+        Boolean notActive = action.equals("de.caltalin.smstalkdemo.ISNOTACTIVE");
+        Boolean active = action.equals("de.caltalin.smstalkdemo.ISACTIVE");
 
 
         // Both state broadcasts redraw every instance of this provider, not just a subset of ids.
@@ -49,6 +49,10 @@ public class WidgetClass extends AppWidgetProvider {
 
             UpdateWidgets(context, appWidgetManager, appWidgetIds, active);
         }
+
+        // Answers the state request with the state the activation setting holds.
+        if (action.equals("de.caltalin.smstalkdemo.TELLMEABOUTIT"))
+            IntentUtils.sendBroadcast(context, new SmsTalkSettings(context).toggles.notDisabled ? "de.caltalin.smstalkdemo.ISACTIVE" : "de.caltalin.smstalkdemo.ISNOTACTIVE");
 
         if (action.equals("org.example.smstalkdemo.ENABLE")) {
             // ENABLE reads its two flags from stored preferences, while DISABLE passes fixed
@@ -64,7 +68,7 @@ public class WidgetClass extends AppWidgetProvider {
         if (action.equals("org.example.smstalkdemo.DISABLE"))
             SmsTalkSettings.setPrimaryEnabled(context, false, false, true);
 
-        if (action.equals("org.example.smstalkdemo.TOGGLE")) {
+        if (action.equals("de.caltalin.smstalkdemo.TOGGLE")) {
             SmsTalkSettings settings = new SmsTalkSettings(context);
 
             // The sender is announced only when this toggle switches the mode on and

@@ -128,7 +128,7 @@ public class AskService extends Service {
             // Every answer stops the speech first.
             recognizer.stop(false);
 
-            if (action.equals("org.example.smstalkdemo.ASKUSER_YES")) {
+            if (action.equals("de.caltalin.smstalkdemo.ASKUSER_YES")) {
                 // The handler outlives stopSelf, so the posted read-out still runs 200 ms later
                 // and starts ReadOutMessage.
                 handler.postDelayed(launchReadOut, 200);
@@ -144,11 +144,11 @@ public class AskService extends Service {
                 stopSelf();
             }
 
-            if (action.equals("org.example.smstalkdemo.ASKUSER_NO")) {
+            if (action.equals("de.caltalin.smstalkdemo.ASKUSER_NO")) {
                 // lastVolume comes from the "lastvol" extra and is -1 when that extra was absent.
                 AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
-                IntentUtils.sendBroadcastWithExtras(context, "org.example.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                 finishService();
             }
@@ -156,7 +156,7 @@ public class AskService extends Service {
             if (action.equals("org.example.smstalkvc_offline.ASKUSERVC_NO")) {
                 AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
-                IntentUtils.sendBroadcastWithExtras(context, "org.example.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                 killAskActivity();
                 finishService();
@@ -180,8 +180,8 @@ public class AskService extends Service {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("org.example.smstalkdemo.ASKUSER_YES");
-        intentFilter.addAction("org.example.smstalkdemo.ASKUSER_NO");
+        intentFilter.addAction("de.caltalin.smstalkdemo.ASKUSER_YES");
+        intentFilter.addAction("de.caltalin.smstalkdemo.ASKUSER_NO");
         intentFilter.addAction("org.example.smstalkvc_offline.ASKUSERVC_YES");
         intentFilter.addAction("org.example.smstalkvc_offline.ASKUSERVC_NO");
 
@@ -218,7 +218,7 @@ public class AskService extends Service {
 
                     stopSelf();
                 } else {
-                    IntentUtils.sendBroadcastWithExtras(AskService.this, "org.example.smstalkdemo.QUEUEPROC");
+                    IntentUtils.sendBroadcastWithExtras(AskService.this, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                     killAskActivity();
 
@@ -289,7 +289,7 @@ public class AskService extends Service {
     }
 
     private void killAskActivity() {
-        IntentUtils.sendBroadcastWithExtras(this, "org.example.smstalkdemo.KILL_ASKACT");
+        IntentUtils.sendBroadcastWithExtras(this, "de.caltalin.smstalkdemo.KILL_ASKACT");
     }
 
     /**
@@ -298,7 +298,7 @@ public class AskService extends Service {
     private boolean hasOfflineVoiceData() {
         if (StorageUtils.isExternalStorageMounted())
             return StorageUtils.fileExists(Environment.getExternalStorageDirectory()
-                    + "/Android/data/org.example.smstalkvc_offline/english/smstalk.fsg");
+                    + "/Android/data/de.caltalin.smstalkvc_offline/english/smstalk.fsg");
 
         return false;
     }

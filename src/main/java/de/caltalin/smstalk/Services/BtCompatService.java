@@ -92,7 +92,7 @@ public class BtCompatService extends Service {
             }
 
             // ignore repeated SCO start requests within 500ms so we dont try to start two SCO connections
-            if (action.equals("org.example.smstalk.btcompat.startsco")) {
+            if (action.equals("de.caltalin.smstalk.btcompat.startsco")) {
                 // Example: with lastScoTime 10000 and now 10300, 10000 > 9800, so the request is
                 // ignored. At 10600 it passes.
                 if (lastScoTime > System.currentTimeMillis() - 500) {
@@ -107,7 +107,7 @@ public class BtCompatService extends Service {
                     lastScoTime = System.currentTimeMillis();
 
                     LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(BtCompatService.this);
-                    Intent intent2 = new Intent("org.example.smstalk.btcompat.startsco_success");
+                    Intent intent2 = new Intent("de.caltalin.smstalk.btcompat.startsco_success");
                     localbroadcastmanager.sendBroadcast(intent2);
                 } else {
                     logInfo("SMS Talk BtCompatService", "Could not start SCO.");
@@ -116,12 +116,12 @@ public class BtCompatService extends Service {
                 }
             }
 
-            if (action.equals("org.example.smstalk.btcompat.stopsco")) {
+            if (action.equals("de.caltalin.smstalk.btcompat.stopsco")) {
                 Boolean success = headsetCompat.stopSco(headset, device);
 
                 if (success) {
                     LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(BtCompatService.this);
-                    Intent intent2 = new Intent("org.example.smstalk.btcompat.stopsco_success");
+                    Intent intent2 = new Intent("de.caltalin.smstalk.btcompat.stopsco_success");
                     localbroadcastmanager.sendBroadcast(intent2);
 
                     logInfo("SMS Talk BtCompatService", "Stopped SCO successfullly");
@@ -151,7 +151,7 @@ public class BtCompatService extends Service {
                 public void run() {
                     logInfo("SMS Talk BtCompatService", "Starting delayed receiver for init");
                     scoReceiver.onReceive(BtCompatService.this, new Intent(
-                            "org.example.smstalk.btcompat.startsco"));
+                            "de.caltalin.smstalk.btcompat.startsco"));
                 }
             }, 200);
         }
@@ -164,7 +164,7 @@ public class BtCompatService extends Service {
                 public void run() {
                     logInfo("SMS Talk BtCompatService", "Starting delayed receiver for stop");
                     scoReceiver.onReceive(BtCompatService.this, new Intent(
-                            "org.example.smstalk.btcompat.stopsco"));
+                            "de.caltalin.smstalk.btcompat.stopsco"));
                 }
             }, 200);
         }
@@ -202,8 +202,8 @@ public class BtCompatService extends Service {
 
         // One receiver is registered under two filters, and the single unregisterReceiver in
         // onDestroy removes both.
-        localbroadcastmanager.registerReceiver(scoReceiver, new IntentFilter("org.example.smstalk.btcompat.startsco"));
-        localbroadcastmanager.registerReceiver(scoReceiver, new IntentFilter("org.example.smstalk.btcompat.stopsco"));
+        localbroadcastmanager.registerReceiver(scoReceiver, new IntentFilter("de.caltalin.smstalk.btcompat.startsco"));
+        localbroadcastmanager.registerReceiver(scoReceiver, new IntentFilter("de.caltalin.smstalk.btcompat.stopsco"));
     }
 
     @Override

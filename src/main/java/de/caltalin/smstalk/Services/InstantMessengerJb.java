@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 
@@ -33,6 +34,7 @@ public class InstantMessengerJb extends AccessibilityService {
         String title;
         RemoteViews view;
         PendingIntent pending;
+        Bundle extras;
         try {
             Notification notification = ((Notification) event.getParcelableData());
             sound = (notification.sound != null);
@@ -57,20 +59,24 @@ public class InstantMessengerJb extends AccessibilityService {
 
             title = String.valueOf(notificationList.get(0));
             // From API 16 the expanded view is used. If the app set none, view stays null and the
-            // check below drops the event.
+            // check below drops the event below API 19.
             if (Build.VERSION.SDK_INT >= 16) {
                 view = notification.bigContentView;
             } else {
                 view = notification.contentView;
             }
             pending = notification.contentIntent;
+            extras = notification.extras;
 
         } catch (NullPointerException e) {
             e.printStackTrace();
             return;
         }
 
-        if (title != null && packageName != null && view != null && pending != null) {
+        // From API 19 the processor reads the extras, so the views are not needed there.
+        if (Build.VERSION.SDK_INT >= 19 && title != null && packageName != null) {
+            new NotificationProcessor(this, packageName, title, extras, pending, sound, vibrate, null);
+        } else if (title != null && packageName != null && view != null && pending != null) {
             new NotificationProcessor(this, packageName, title, view, pending, sound, vibrate);
         }
     }

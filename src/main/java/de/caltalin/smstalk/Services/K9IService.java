@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.widget.Toast;
 
 import de.caltalin.smstalk.libs.TtsPlayer;
 import de.caltalin.smstalk.libs.util.AudioUtils;
@@ -61,14 +60,14 @@ public class K9IService extends IntentService {
 		final MailApp app = MailApp.valueOf(data.getString("emailtype"));
         String content = queryMessageText(this, k9data, app, onlySubject);
 		final boolean attemptLanguageDetect = data.getBoolean("detectlang", false);
-		final String primaryLocale = data.getString("defaultlang");
+		final String primaryLocale = data.getString("defaultLang");
         final boolean reRunAppendedOnly = data.getBoolean("recheck", false);
 
         // On failure the recorded notification volume is put back and an error toast is shown. The
         // TTS queue is not started.
         if (content == null) {
             AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, userCurrVol, false, this);
-            Toast.makeText(this, getString(R.string.l_error_toast).replace("%msg%", "K9/Kaiten"), Toast.LENGTH_LONG).show();
+            UiUtils.showToast(this, getString(R.string.l_error_toast).replace("%msg%", "K9/Kaiten"));
             return;
         }
 

@@ -69,7 +69,7 @@ public class ReadOutMessage extends Service {
                 AppRater.incrementLaunchCount(ReadOutMessage.this);
             }
             SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Send broadcast to kill the fancy screen");
-            IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.KILL_IT");
+            IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.KILL_IT");
             SystemClock.sleep(100);
             if (rootAvailable) {
                 if (resultType.equals(TtsPlayer.MessageType.WHATSAPP)) {
@@ -99,11 +99,11 @@ public class ReadOutMessage extends Service {
                     else if (settings.voiceConfig.online) {
                         final Handler handler = new Handler();
                         handler.post(notConnected);
-                        IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.QUEUEPROC");
+                        IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                     } else if (settings.voiceConfig.offline)
                         postStatusRequest(false, vol, slaveExists);
                 } else {
-                    IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.QUEUEPROC");
+                    IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                     stopSelf();
                 }
 
@@ -122,7 +122,7 @@ public class ReadOutMessage extends Service {
                         }
                     });
                 }
-                IntentUtils.sendBroadcast(ReadOutMessage.this, "com.example.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                 stopSelf();
             }
         }
@@ -158,7 +158,7 @@ public class ReadOutMessage extends Service {
 
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Initialising mTts now");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.smstalkdemo.KILL_SPEECH");
+        filter.addAction("de.caltalin.smstalkdemo.KILL_SPEECH");
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "registering Receiver");
         IntentUtils.registerReceiver(this, filter, killReceiver);
         if (settings.localeSettings.smsLocationBehaviour > 0)
@@ -455,7 +455,7 @@ public class ReadOutMessage extends Service {
                         case IllegalArguments:
                             Toast.makeText(service, R.string.pd_noStatus, Toast.LENGTH_LONG).show();
                         case ActivityFinished:
-                            IntentUtils.sendBroadcast(service, "com.example.smstalkdemo.QUEUEPROC");
+                            IntentUtils.sendBroadcastWithExtras(service, "de.caltalin.smstalkdemo.QUEUEPROC");
                             service.stopSelf();
                     }
                 }

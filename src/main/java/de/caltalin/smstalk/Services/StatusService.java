@@ -195,10 +195,12 @@ public class StatusService extends Service {
         }
         monitor.reloadSettings();
 
-        // With longPoll off, shutdown() cancels the timer and removes all receivers.
+        // With longPoll off, shutdown() cancels the timer, removes all receivers and stops the
+        // service.
         if(!monitor.getSettings().longPoll) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "We're not needed anymore");
             shutdown();
+            return;
         }
 
         checkActivity();
@@ -285,6 +287,7 @@ public class StatusService extends Service {
         } catch(IllegalArgumentException ignored) {}
 
         unregisterReceivers();
+        stopSelf();
     }
 
     /**

@@ -115,7 +115,7 @@ public class TTSQueue extends Service {
                 if(queue.size() == 0) {
                     return;
                 } else {
-                    item = queue.get(0);
+                    pos = 0;
                 }
             }
             item = queue.get(pos);

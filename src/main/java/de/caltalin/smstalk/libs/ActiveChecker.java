@@ -205,7 +205,7 @@ public class ActiveChecker {
 				filestore.put(1, false);
 				filestore.put(62, new String[0]);
 			}
-			if (PackageUtils.isServiceRunning(context, "de.caltalin.smstalkdemo/de.caltalin.smstalkdemo.Services.StatusService")) {
+			if (PackageUtils.isServiceRunning(context, "de.caltalin.smstalk.Services.StatusService")) {
 				IntentUtils.sendBroadcast(context, "de.caltalin.smstalkdemo.RELOADCONFIG");
 				if (setStatus)
 					UiUtils.startStatusService(context, false);

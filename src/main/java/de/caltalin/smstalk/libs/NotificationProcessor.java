@@ -102,10 +102,10 @@ public class NotificationProcessor {
         // ignores the result of processNotification, so no reply is ever attempted from here.
         this.context = context;
 
-        // Events posted by com.example.smstalk or com.example.smstalkdemo only continue when the
+        // Events posted by de.caltalin.smstalk or de.caltalin.smstalkdemo only continue when the
         // ticker is exactly "Calibrating...". eventTickerText must be non-null at this point,
         // because isCalibrationText calls equals on it.
-        if (eventPackage.equalsIgnoreCase("com.example.smstalk") || eventPackage.equalsIgnoreCase("com.example.smstalkdemo")) {
+        if (eventPackage.equalsIgnoreCase("de.caltalin.smstalk") || eventPackage.equalsIgnoreCase("de.caltalin.smstalkdemo")) {
             /* Handle non-ticker text calibration events. */
             if (isCalibrationText(eventTickerText)) {
                 /* Drop through */
@@ -125,7 +125,7 @@ public class NotificationProcessor {
      */
     public NotificationProcessor(Context context, String eventPackage, String eventTickerText, Bundle notificationBundle, PendingIntent eventPendingIntent, boolean nm, boolean aerp, StatusBarNotification eventNotification) {
         this.context = context;
-        if (eventPackage.equalsIgnoreCase("com.example.smstalk") || eventPackage.equalsIgnoreCase("com.example.smstalkdemo")) {
+        if (eventPackage.equalsIgnoreCase("de.caltalin.smstalk") || eventPackage.equalsIgnoreCase("de.caltalin.smstalkdemo")) {
             return;
         }
         if (isSupportedMessenger(eventPackage)) {
@@ -260,7 +260,7 @@ public class NotificationProcessor {
         // notification are read, and the keys at which the two known calibration lines were found
         // are passed as strings to SmsTalkSettings.setTimeouts. The method always returns false
         // here, so nothing is read aloud.
-        if (eventPackage.equalsIgnoreCase("com.example.smstalk")) {
+        if (eventPackage.equalsIgnoreCase("de.caltalin.smstalk")) {
             if (eventTickerText.equals("Calibrating...")) {
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Got the calibration message");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -593,7 +593,7 @@ public class NotificationProcessor {
                 "com.verizon.messaging.vzmsgs",
                 "com.google.android.apps.messaging",
                 "com.viber.voip",
-                "com.example.smstalk",
+                "de.caltalin.smstalk",
                 "com.wire"
         };
 

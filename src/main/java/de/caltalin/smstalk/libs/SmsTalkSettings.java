@@ -589,7 +589,7 @@ public class SmsTalkSettings {
 			if (useSlashedSyntax) {
 				return "de.caltalin.smstalkdemo/de.caltalin.smstalk.Services.InstantMessenger" + platformPendix;
 			} else {
-				return "de.caltalin.smstalkdemo.Services.InstantMessenger" + platformPendix;
+				return "de.caltalin.smstalk.Services.InstantMessenger" + platformPendix;
 			}
 		}
 	}

@@ -356,15 +356,15 @@ public class PrefFragActivation extends PreferenceFragment {
         String requestActionName = "";
         if (settings.toggles.notDisabled) {
             // INTENT ISACTIVE send it
-            requestActionName = "com.example.smstalkdemo.ISACTIVE";
+            requestActionName = "de.caltalin.smstalkdemo.ISACTIVE";
         } else {
             // INTENT ISNOTACTIVE
-            requestActionName = "com.example.smstalkdemo.ISNOTACTIVE";
+            requestActionName = "de.caltalin.smstalkdemo.ISNOTACTIVE";
             UiUtils.showOngoingNotification(context);
         }
         SmsTalkSettings.logInfo("SMSTalk PrefActivation", "Send broadcast");
         IntentUtils.sendBroadcast(context, requestActionName);
-        IntentUtils.sendBroadcast(context, "com.example.smstalkdemo.RELOADCONFIG");
+        IntentUtils.sendBroadcast(context, "de.caltalin.smstalkdemo.RELOADCONFIG");
 
         UiUtils.showUsageAccessNotification(context, settings);
 

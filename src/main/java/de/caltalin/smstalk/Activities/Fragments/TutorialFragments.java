@@ -285,7 +285,7 @@ public class TutorialFragments {
             // moves to the front. If it is not in the list, the last entry is dropped so the count
             // stays eight. For example, "Bienvenue" gives Bienvenue, Welcome, Willkommen,
             // Benvenuto, Bienvenida, and the remaining three in their existing order.
-            ArrayList<String> welcomeStrings = new ArrayList(Arrays.asList(new String[]{"Welcome", "Willkommen", "Benvenuto", "Bienvenue", "Bienvenida", "Добро пожаловат", "Selamat datang", "환영합니다"}));
+            ArrayList<String> welcomeStrings = new ArrayList(Arrays.asList(new String[]{"Welcome", "Willkommen", "Benvenuto", "Bienvenue", "Bienvenida", "Добро пожаловать", "Selamat datang", "환영합니다"}));
             String rightWelcome = getString(R.string.tutorial_header_welcome);
             if (welcomeStrings.contains(rightWelcome)) {
                 welcomeStrings.remove(rightWelcome);

@@ -572,7 +572,9 @@ public class UiUtils {
         Locale.setDefault(locale);
         Configuration configuration = context.getResources().getConfiguration();
         configuration.setLocale(locale);
-        // A new Context is returned, and the given one is left as it is.
+        // The given context's resources take the locale too, since the callers drop the returned
+        // Context.
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
         return context.createConfigurationContext(configuration);
     }
 

@@ -1,0 +1,35 @@
+package de.caltalin.smstalk.Receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import de.caltalin.smstalk.Services.ReadOutCallerId;
+import de.caltalin.smstalk.libs.ActiveChecker;
+
+/**
+ * Announces the caller of a ringing call (read_callerid) while the app is active, and stops the
+ * announcement once the call is answered or ends.
+ */
+public class CallReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ActiveChecker checker = new ActiveChecker(context);
+        if (!checker.getSettings().readAloud) {
+            return;
+        }
+
+        Intent reader = new Intent(context, ReadOutCallerId.class);
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+            checker.checkActive();
+            if (!checker.isActive()) {
+                return;
+            }
+            reader.putExtra("number", intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+        } else {
+            reader.putExtra("stopme", true);
+        }
+        context.startService(reader);
+    }
+}
