@@ -93,8 +93,7 @@ public class StatusService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Received broadcast: "+action);
-            // The filter in registerReceivers only adds ACTION_STATE_CHANGED; the ACL actions are
-            // accepted here too if they are ever delivered.
+            // registerReceivers adds ACTION_STATE_CHANGED and the ACL connect and disconnect actions.
             if(!action.equals(BluetoothDevice.ACTION_ACL_CONNECTED) &&
                     !action.equals(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED) &&
                     !action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) &&
@@ -248,6 +247,8 @@ public class StatusService extends Service {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver BT");
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
             registerReceiver(bluetoothReceiver, filter);
         }
     }

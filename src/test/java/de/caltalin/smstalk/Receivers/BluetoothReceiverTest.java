@@ -1,5 +1,7 @@
 package de.caltalin.smstalk.Receivers;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -15,15 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import de.caltalin.smstalk.Services.BTService;
+import de.caltalin.smstalk.Services.StatusService;
 import de.caltalin.smstalk.libs.ActiveChecker;
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalkdemo.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +75,21 @@ public class BluetoothReceiverTest {
 
         BluetoothAdapter.getDefaultAdapter().enable();
         assertFalse(active());
+    }
+
+    /** In Bluetooth mode the status notification follows a device's connection. */
+    @Test
+    public void statusNotificationFollowsTheConnection() {
+        context.getSharedPreferences("main_prefs", Context.MODE_PRIVATE).edit().putBoolean("show_notification_icon", true).commit();
+        Robolectric.buildService(StatusService.class).create().startCommand(0, 1);
+        assertNull(statusNotification());
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(statusNotification());
+    }
+
+    private Notification statusNotification() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(87798764);
     }
 
     private void acl(String action, String mac) {
