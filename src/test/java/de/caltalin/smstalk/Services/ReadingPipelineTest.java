@@ -256,7 +256,7 @@ public class ReadingPipelineTest {
                 }
                 ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
                 if (service == null) {
-                    service = Robolectric.buildService(serviceClass(intent), intent).create();
+                    service = Robolectric.buildService(componentClass(intent, Service.class), intent).create();
                     services.put(intent.getComponent().getClassName(), service);
                 }
                 service.withIntent(intent).startCommand(0, ++id);
@@ -267,7 +267,7 @@ public class ReadingPipelineTest {
                 shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                screens.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+                screens.add(Robolectric.buildActivity(componentClass(intent, Activity.class), intent).setup().get());
             }
             for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
@@ -281,19 +281,10 @@ public class ReadingPipelineTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(Intent intent) {
+    /** The app's class that an intent names. */
+    private static <T> Class<? extends T> componentClass(Intent intent, Class<T> base) {
         try {
-            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(base);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

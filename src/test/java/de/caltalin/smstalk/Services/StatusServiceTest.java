@@ -6,14 +6,10 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.caltalin.smstalk.Activities.Fragments.PrefFragActivation;
-import de.caltalin.smstalk.Activities.PrefActivity;
+import de.caltalin.smstalk.Activities.Fragments.PrefFragmentsTest;
 import de.caltalin.smstalk.Receivers.WidgetClass;
 import de.caltalin.smstalkdemo.R;
 
@@ -65,7 +61,7 @@ public class StatusServiceTest {
         // The new widget asked for the state and got the answer.
         assertEquals(R.drawable.w_notactive, widgetImage());
 
-        PreferenceFragment activation = activationScreen();
+        PreferenceFragment activation = PrefFragmentsTest.open(PrefFragActivation.class);
         choose(activation, 0);
         assertNotNull(shadowOf(notifications).getNotification(STATUS_NOTIFICATION));
         assertEquals(R.drawable.w_active, widgetImage());
@@ -81,23 +77,9 @@ public class StatusServiceTest {
         assertTrue(shadowOf(status.get()).isStoppedBySelf());
     }
 
-    private PreferenceFragment activationScreen() {
-        Intent intent = new Intent(app, PrefActivity.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PrefFragActivation.class.getName())
-                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-        PrefActivity screen = Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
-        return (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
-    }
-
     /** Taps "When to read out", picks one item in the dialog and confirms. */
     private void choose(PreferenceFragment activation, int item) {
-        ListView list = (ListView) activation.getView().findViewById(android.R.id.list);
-        Preference when = activation.findPreference("link_when_to_show");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == when) {
-                list.performItemClick(null, i, 0);
-            }
-        }
+        PrefFragmentsTest.click(activation, "link_when_to_show");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, item, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -169,14 +169,16 @@ public class PrefFragmentsTest {
         idle();
     }
 
-    private static <T extends PreferenceFragment> T open(Class<T> fragment) {
+    /** Opens a settings screen in PrefActivity, as its header does. */
+    public static <T extends PreferenceFragment> T open(Class<T> fragment) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrefActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
         PrefActivity activity = Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
         return fragment.cast(activity.getFragmentManager().getFragments().get(0));
     }
 
-    private static Preference click(PreferenceFragment screen, String key) {
+    /** Taps a preference, as the user does. */
+    public static Preference click(PreferenceFragment screen, String key) {
         Preference preference = screen.findPreference(key);
         preference.performClick(screen.getPreferenceScreen());
         idle();
