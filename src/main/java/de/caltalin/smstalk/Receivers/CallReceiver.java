@@ -22,11 +22,17 @@ public class CallReceiver extends BroadcastReceiver {
 
         Intent reader = new Intent(context, ReadOutCallerId.class);
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+            // From Android 9 on, an app that may read the call log gets each ringing broadcast
+            // twice, once without the number; that copy starts no reader.
+            String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+            if (number == null) {
+                return;
+            }
             checker.checkActive();
             if (!checker.isActive()) {
                 return;
             }
-            reader.putExtra("number", intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+            reader.putExtra("number", number);
         } else {
             reader.putExtra("stopme", true);
         }

@@ -60,6 +60,7 @@ public class PreferenceStore {
             case 19: return "accept_calls";
             case 20: return "use_bt";
             case 22: return "read_callerid";
+            case 27: return "auto_reply_text";
             case 44: return "use_speakers";
             case 46: return "readout_sms";
             case 47: return "readout_email";

@@ -16,7 +16,6 @@ import java.time.Duration;
 
 import de.caltalin.smstalk.Services.MarkAsRead;
 import de.caltalin.smstalk.Services.TTSQueue;
-import de.caltalin.smstalkdemo.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,8 @@ public class SmsReceiverTest {
     @Test
     public void smsIsQueuedMarkedReadAndAnswered() {
         Phone.smsService();
-        Phone.activeAlways().edit().putBoolean("mark_read", true).putString("auto_reply_v2", "2").commit();
+        Phone.activeAlways().edit().putBoolean("mark_read", true).putString("auto_reply_v2", "2")
+                .putString("auto_reply_text", "Driving, back soon").commit();
         Phone.provider("com.android.contacts", new String[]{"_id", "display_name"}, new Object[]{1, "Ann"});
         Phone inbox = Phone.provider("sms", new String[]{"_id", "address", "read", "body", "date"},
                 new Object[]{7, "+31641600986", 0, "How are you?", 1});
@@ -53,6 +53,6 @@ public class SmsReceiverTest {
 
         SmsManager smsManager = SmsManager.getDefault();
         assertEquals("+31641600986", shadowOf(smsManager).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(context.getString(R.string.default_autoreply), shadowOf(smsManager).getLastSentTextMessageParams().getText());
+        assertEquals("Driving, back soon", shadowOf(smsManager).getLastSentTextMessageParams().getText());
     }
 }

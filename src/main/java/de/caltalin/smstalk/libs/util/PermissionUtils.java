@@ -79,6 +79,7 @@ public class PermissionUtils {
                     K9_READ_MESSAGE("com.fsck.k9.permission.READ_MESSAGES", false, true, "com.fsck.k9", Build.VERSION_CODES.BASE),
                     KAITEN_READ_MESSAGE("com.kaitenmail.permission.READ_MESSAGES", false, true, "com.kaitenmail", Build.VERSION_CODES.BASE),
                     ANSWER_PHONE_CALLS("android.permission.ANSWER_PHONE_CALLS", false, false, null, Build.VERSION_CODES.O),
+                    READ_CALL_LOG(Manifest.permission.READ_CALL_LOG, false, false, null, Build.VERSION_CODES.P),
                     KAITEN_FREE_READ_MESSAGE("com.kaitenmail.adsupported.permission.READ_MESSAGES", false, true, "com.kaitenmail.adsupported", Build.VERSION_CODES.BASE);
 
         final String permissionName;

@@ -104,6 +104,23 @@ public class PrefFragmentsTest {
         assertEquals(3, settings.messageOptions.offlineBehaviour);
     }
 
+    /** The reply text is open only while a reply mode is chosen; a blank text replies with the default. */
+    @Test
+    public void autoReplyText() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        PrefFragInteraction screen = open(PrefFragInteraction.class);
+        Preference text = screen.findPreference("auto_reply_text");
+        assertFalse(text.isEnabled());
+        choose(screen, "auto_reply_v2", "3");
+        assertTrue(text.isEnabled());
+        type(screen, "auto_reply_text", "Driving, back soon");
+        assertEquals("Driving, back soon", new SmsTalkSettings(screen.getActivity()).messageOptions.offlineText);
+        type(screen, "auto_reply_text", " ");
+        assertEquals(screen.getString(R.string.default_autoreply), new SmsTalkSettings(screen.getActivity()).messageOptions.offlineText);
+        choose(screen, "auto_reply_v2", "0");
+        assertFalse(text.isEnabled());
+    }
+
     /** TTS language, and the reading template, which must keep %s or %b. */
     @Test
     public void ttsLanguageAndTemplate() {
