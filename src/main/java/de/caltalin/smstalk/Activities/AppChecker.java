@@ -184,8 +184,8 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
         // Only a non-stopping failure gets the ignore action, which accepts the app with
         // RESULT_OK.
         if(!stop) listener = finishListener;
-        else setCheckStatus(CheckStatus.error, R.string.appchecker_checkingService, R.string.appchecker_checkAborted, false);
-        showSnackbar(text, rootState == RootState.noBusyBox ? busyBoxListener : listener, true);
+        else setCheckStatus(CheckStatus.error, ErrorFormatter.usesAccessibilityService() ? R.string.appchecker_checkingService : R.string.appchecker_checkingListener, R.string.appchecker_checkAborted, false);
+        showSnackbar(text, rootState == RootState.noBusyBox ? busyBoxListener : listener, rootState != RootState.noBusyBox);
     }
 
     /**

@@ -130,6 +130,9 @@ public class InstalledAppsLister extends ListActivity {
         @Override
         protected void onPostExecute(Void result) {
 
+            // After a rotation this task belongs to the destroyed screen; the new one loads its own.
+            if (isChangingConfigurations())
+                return;
             setListAdapter(appAdapter);
             progressDialog.dismiss();
             super.onPostExecute(result);

@@ -305,12 +305,10 @@ public class MainActivity extends AppCompatActivity {
 			} catch (MalformedURLException e) {
 				return false;
 			}
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(currentVerUrl.openStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(currentVerUrl.openStream()))) {
 
 				String inputLine = in.readLine();
 				if (inputLine == null) {
-					in.close();
 					return false;
 				}
 

@@ -120,14 +120,13 @@ public class VCBridge extends DelegatingPreferenceActivity
 
     setupPreferences();
 
-    // The online check always returns false, even when it shows a dialog. So after this line
-    // noUpdateShown is true, and only the offline result decides it.
+    // Each check returns true when it shows its update dialog.
     boolean noUpdateShown = !checkEngineUpdate(onlineAvailable, true);
     // The offline call is the left operand, so it runs every time. Both update dialogs can
     // therefore appear together.
     noUpdateShown = !checkEngineUpdate(offlineAvailable, false) && noUpdateShown;
-    // When the offline update dialog is shown, its buttons or cancel start the installer instead
-    // of this line.
+    // When an update dialog is shown, its buttons or cancel start the installer instead of this
+    // line.
     if (noUpdateShown)
     {
       // No update shown
@@ -337,7 +336,7 @@ public class VCBridge extends DelegatingPreferenceActivity
    * is engine installed
    * @param online
    * which engine to use
-   * @return whether the update dialog was shown for the offline engine
+   * @return whether the update dialog was shown
    */
   private Boolean checkEngineUpdate(Boolean active, Boolean online)
   {
@@ -357,7 +356,7 @@ public class VCBridge extends DelegatingPreferenceActivity
       if (usedVersion > currentVersion)
       {
         showUpdateDialog(true);
-        return false;
+        return true;
       }
       else
       {
@@ -514,7 +513,7 @@ public class VCBridge extends DelegatingPreferenceActivity
         settings.voiceConfig.custom = false;
       }
       thirdPartyPref.setChecked(false);
-      updateFallbackSummary(false, false, false);
+      updateFallbackSummary(onlineVcPref.isChecked(), offlineVcPref.isChecked(), false);
     }
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -688,6 +687,8 @@ public class VCBridge extends DelegatingPreferenceActivity
             break;
           case UpgradeNeeded:
             Toast.makeText(VCBridge.this, R.string.pd_oldVersion, Toast.LENGTH_LONG).show();
+            handler.postDelayed(hideOfflineRunnable, 300);
+            break;
           case CommunicationFailed:
             Toast.makeText(VCBridge.this, R.string.pd_noStatus, Toast.LENGTH_LONG).show();
             // The delay lets the toast appear before the box is unchecked and the dependent

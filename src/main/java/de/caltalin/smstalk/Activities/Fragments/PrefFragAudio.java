@@ -202,12 +202,16 @@ public class PrefFragAudio extends PreferenceFragment {
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
 	private void stopPreviewSound() {
 		// Callers check for null before calling this.
 		mediaPlayer.stop();
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 
 	@Override

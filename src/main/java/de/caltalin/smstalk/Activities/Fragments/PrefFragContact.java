@@ -67,7 +67,7 @@ public class PrefFragContact extends PreferenceFragment
             Intent sendMail = new Intent(android.content.Intent.ACTION_SEND);
 
 
-            sendMail.setType( ("plain/text"));
+            sendMail.setType( ("text/plain"));
 
             sendMail.putExtra(Intent.EXTRA_SUBJECT, subject);
             sendMail.putExtra(Intent.EXTRA_TEXT, ErrorFormatter.buildReport(context, false));

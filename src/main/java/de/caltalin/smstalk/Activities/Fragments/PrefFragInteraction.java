@@ -167,8 +167,8 @@ public class PrefFragInteraction extends PreferenceFragment
                         });
                         vcCom.startFsg();
                         // Returning false keeps the list from saving now. The value is saved only
-                        // later, through saveAskMode in the callback. The dependent options are
-                        // not changed on this path.
+                        // later, through saveAskMode in the callback, which also enables the
+                        // dependent options.
                         return false;
                     }
                 }
@@ -185,13 +185,16 @@ public class PrefFragInteraction extends PreferenceFragment
     }
 
     /**
-     * This writes through PreferenceStore instead of the ListPreference, so the list widget is not
-     * updated here.
+     * Saves an offline ask mode once the recognition is there, and shows it in the list. Offline
+     * modes are never the first mode, so the dependent options are enabled.
      */
     private void saveAskMode(String value)
     {
         PreferenceStore ps = new PreferenceStore(getActivity(), 0);
         ps.putString(51, value);
+        ((ListPreference)findPreference("accept_ask_mode")).setValue(value);
+        findPreference("accept_ask_seconds").setEnabled(true);
+        findPreference("askmode_default").setEnabled(true);
     }
 
     private void setupAcceptCalls()

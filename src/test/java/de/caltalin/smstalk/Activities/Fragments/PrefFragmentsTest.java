@@ -2,14 +2,22 @@ package de.caltalin.smstalk.Activities.Fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -26,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 
 import de.caltalin.smstalk.Activities.AppChecker;
@@ -87,6 +99,62 @@ public class PrefFragmentsTest {
         assertFalse(settings.speakAloud);
         assertEquals(4, settings.retryDelay);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** A ringtone that cannot be loaded gives no preview, and the dialog still closes. */
+    @Test
+    public void volumeDialogWithoutPreviewSound() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                // As on a phone, a call in the wrong state throws.
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        click(open(PrefFragAudio.class), "link_volume_to_use");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar bar = (SeekBar) dialog.findViewById(R.id.sb_volumesb);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        dialog.findViewById(R.id.sb_cancel).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** With the offline recognition there, an offline ask mode shows in the list and opens its options. */
+    @Test
+    public void offlineAskModeWithRecognition() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        String offline = "de.caltalin.smstalkvc_offline";
+        String receive = offline + ".PERMISSION.RECEIVE";
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = offline;
+        addOn.requestedPermissions = new String[] {receive};
+        addOn.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(addOn);
+        // The recognition answers the install check with "installed".
+        Messenger recognition = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    msg.replyTo.send(Message.obtain(null, 0));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(offline + ".BINDSERVICE").setPackage(offline),
+                new ComponentName(offline, "Recognition"), recognition.getBinder());
+
+        PrefFragInteraction screen = open(PrefFragInteraction.class);
+        assertFalse(screen.findPreference("accept_ask_seconds").isEnabled());
+        choose(screen, "accept_ask_mode", "2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, new SmsTalkSettings(screen.getActivity()).voiceMode);
+        assertEquals("2", ((ListPreference) screen.findPreference("accept_ask_mode")).getValue());
+        assertTrue(screen.findPreference("accept_ask_seconds").isEnabled());
+        assertTrue(screen.findPreference("askmode_default").isEnabled());
     }
 
     /** Ask mode and auto-reply; the offline ask modes are refused without the voice add-on. */
