@@ -59,8 +59,10 @@ public class ReadOutCallerId extends Service {
 			return START_NOT_STICKY;
 		}
 
-        // Save Volume for stream we want to use
-        notificationId = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this);
+        // Save Volume for stream we want to use, unless an earlier start already saved it
+        if(notificationId < 0) {
+            notificationId = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this);
+        }
         // If we are not supposed to speak aloud set the volume from the settings
         if(!settings.speakAloud) {
             AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, settings.retryDelay, false, this);

@@ -100,6 +100,7 @@ public class ReadOutMessage extends Service {
                         final Handler handler = new Handler();
                         handler.post(notConnected);
                         IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
+                        stopSelf();
                     } else if (settings.voiceConfig.offline)
                         postStatusRequest(false, vol, slaveExists);
                 } else {
@@ -453,7 +454,9 @@ public class ReadOutMessage extends Service {
                             Toast.makeText(service, R.string.pd_oldVersion, Toast.LENGTH_LONG).show();
                         case CommunicationFailed:
                         case IllegalArguments:
-                            Toast.makeText(service, R.string.pd_noStatus, Toast.LENGTH_LONG).show();
+                            // An outdated add-on did answer, so it gets the upgrade toast alone.
+                            if (result != VcCommunication.Result.UpgradeNeeded)
+                                Toast.makeText(service, R.string.pd_noStatus, Toast.LENGTH_LONG).show();
                         case ActivityFinished:
                             IntentUtils.sendBroadcastWithExtras(service, "de.caltalin.smstalkdemo.QUEUEPROC");
                             service.stopSelf();

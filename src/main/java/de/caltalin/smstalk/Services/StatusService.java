@@ -305,7 +305,7 @@ public class StatusService extends Service {
      * Called from the timer thread, the main thread and broadcast receivers. In HEADSET or
      * NAVIGATION mode a toast replaces the status bar notification.
      */
-    private void checkActivity() {
+    private synchronized void checkActivity() {
         SmsTalkSettings.logWarning("SMS Talk StatusService", "Checking for activity...");
         monitor.checkActive();
         if(monitor.isActive()) {
@@ -340,6 +340,10 @@ public class StatusService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        // Without the permissions onCreate has already shut the service down.
+        if(!PermissionUtils.hasRequiredPermissions(this)) {
+            return START_NOT_STICKY;
+        }
         reloadConfig();
         SmsTalkSettings.logInfo("SMS Talk StatusService", "Received start command");
         // The config is reloaded from settings and the intent is not read, so a sticky restart

@@ -357,7 +357,8 @@ public class TTSQueue extends Service {
                 alternativeKeys.remove("zh");
                 char c[] = newItem.messageBody.toCharArray();
                 for (char d : c) {
-                    if(CJK.contains(Character.UnicodeBlock.of(d))) {
+                    // Kana matched above keeps the message Japanese; its kanji do not make it Chinese.
+                    if(CJK.contains(Character.UnicodeBlock.of(d)) && !(newItem.languageChecked && "ja".equals(newItem.language))) {
                         newItem.markLanguage("zh");
                         foundLocal = true;
                         break;
@@ -448,6 +449,7 @@ public class TTSQueue extends Service {
     public void onDestroy() {
         super.onDestroy();
         IntentUtils.unregisterReceiver(this, queueReceiver);
+        handler.removeCallbacks(processQueue);
         tracker.tagEvent("EVENT: High Queue", Collections.singletonMap("QueueHigh", String.valueOf(queueCount)));
         tracker.close();
     }

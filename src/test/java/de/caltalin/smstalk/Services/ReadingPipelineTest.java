@@ -172,6 +172,23 @@ public class ReadingPipelineTest {
         assertEquals(SmsTalkSettings.parseLocale(Locale.getDefault().toString()), shadowOf(engines.get(0)).getCurrentLanguage());
     }
 
+    /** With Japanese and Chinese chosen, a message with kana beside its kanji is read in Japanese. */
+    @Test
+    public void readsKanaWithKanjiInJapanese() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "de.caltalin.smstalklanguage";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        new PreferenceStore(app, 0).putStringList(66, Arrays.asList("ja", "zh"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ja"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("zh"));
+        post("com.whatsapp", "Anna", "\u4eca\u65e5\u306f \u96e8\u3067\u3059");
+        run(3000);
+
+        assertEquals(new Locale("ja"), shadowOf(engines.get(0)).getCurrentLanguage());
+    }
+
     /** The add-on answers for a message the queue dropped (recheck found reading off) after a new one came. */
     @Test
     public void aLateLanguageAnswerDoesNotStopTheQueue() throws Exception {

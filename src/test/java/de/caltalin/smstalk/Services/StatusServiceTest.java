@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.caltalin.smstalk.Activities.Fragments.PrefFragActivation;
 import de.caltalin.smstalk.Activities.Fragments.PrefFragmentsTest;
 import de.caltalin.smstalk.Receivers.WidgetClass;
+import de.caltalin.smstalk.libs.util.IntentUtils;
 import de.caltalin.smstalkdemo.R;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +77,36 @@ public class StatusServiceTest {
         assertFalse(shadowOf(status.get()).isStoppedBySelf());
         choose(activation, 0);
         assertTrue(shadowOf(status.get()).isStoppedBySelf());
+    }
+
+    /** In headset mode the service listens for the headset until it stops (status icon off). */
+    @Test
+    public void headsetIsNoLongerWatchedOnceStopped() {
+        headsetMode();
+        ServiceController<StatusService> status = Robolectric.buildService(StatusService.class).create().startCommand(0, 1);
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
+
+        app.getSharedPreferences("main_prefs", 0).edit().putBoolean("show_notification_icon", false).commit();
+        IntentUtils.sendBroadcast(app, "de.caltalin.smstalkdemo.RELOADCONFIG");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(status.get()).isStoppedBySelf());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
+    }
+
+    /** Without the permissions the service stops at once and its start command watches nothing. */
+    @Test
+    public void withoutPermissionsTheHeadsetIsNotWatched() throws Exception {
+        headsetMode();
+        shadowOf(app).denyPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ServiceController<StatusService> status = Robolectric.buildService(StatusService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(status.get()).isStoppedBySelf());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)));
+    }
+
+    /** Activation "Headset" instead of "Never". */
+    private void headsetMode() {
+        app.getSharedPreferences("main_prefs", 0).edit().putBoolean("37", false).putBoolean("36", true).commit();
     }
 
     /** Taps "When to read out", picks one item in the dialog and confirms. */
