@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Checks add-on package signatures off the UI thread. The toasts are shown on the UI thread,
-	 * one for each mismatching add-on.
+	 * one for each installed add-on whose signature does not match.
 	 */
 	private class VcInstallChecker extends AsyncTask<Void, Void, Void> {
 		private boolean onlineVcMismatch = false;
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		private boolean hasSignatureMismatch(String packageName) {
-			return !PackageUtils.signaturesMatch(MainActivity.this, settings.packageName, packageName);
+			return PackageUtils.isPackageInstalled(MainActivity.this, packageName) && !PackageUtils.signaturesMatch(MainActivity.this, settings.packageName, packageName);
 		}
 	}
 

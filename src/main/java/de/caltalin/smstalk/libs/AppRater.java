@@ -3,10 +3,9 @@ package de.caltalin.smstalk.libs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
+import de.caltalin.smstalk.libs.util.IntentUtils;
 import de.caltalin.smstalkdemo.R;
 
 import java.util.Collections;
@@ -79,7 +78,7 @@ public class AppRater {
 							prefsEditor.commit();
 						}
 						dialog.dismiss();
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=de.caltalin.smstalk")));
+						IntentUtils.openPlayStore(context, "de.caltalin.smstalk");
 						break;
 					case DialogInterface.BUTTON_NEUTRAL:
 						if (prefsEditor != null) {

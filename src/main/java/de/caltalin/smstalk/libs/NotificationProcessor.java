@@ -365,7 +365,7 @@ public class NotificationProcessor {
         }
 
         // Wire Activities
-        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.sVoice && settings.featureFlags.voiceOffline) {
+        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.sVoice) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a WIRE message");
             // Below API 19, the RemoteViews texts here are validated and parsed with the
             // FACEBOOK_CHROME type, so the hash is stored under that type's key and the map is

@@ -292,7 +292,7 @@ public class SmsTalkSettings {
 		featureFlags.bluetoothSending = ps.getBoolean(47);	// readout_email
 		featureFlags.respectTrashBit = ps.getBoolean(46);	// readout_sms, also the SMS apps' notifications
 		featureFlags.voiceGoogle = ps.getBoolean(58);	// readout_gtalk
-		featureFlags.voiceOffline = ps.getBoolean(59);	// readout_kakao, also gates Wire
+		featureFlags.voiceOffline = ps.getBoolean(59);	// readout_kakao
 		featureFlags.voiceNuance = ps.getBoolean(60);	// readout_whatsapp
 		featureFlags.voiceGoogleOffline = ps.getBoolean(81);	// readout_facebook
 		featureFlags.voiceAssistant = ps.getBoolean(85);	// readout_gvoice

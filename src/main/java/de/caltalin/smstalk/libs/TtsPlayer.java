@@ -426,7 +426,8 @@ public class TtsPlayer
                 speak = true;
             }
 
-            if (speak)
+            // After stop() a late connect is left to timeoutTimer, which unregisters and stops SCO.
+            if (speak && !stopped)
             {
                 TtsPlayer.this.state = InitState.initSuccess;
                 // Cancelling the timer here keeps the music fallback from speaking a second time.
@@ -498,6 +499,7 @@ public class TtsPlayer
                     if (dur == -1)
                     {
                         // duration unknown, finish right away
+                        p.release();
                         playWithEvent(TtsEvent.utteranceCompleted, state);
                     }
                     else
@@ -630,8 +632,8 @@ public class TtsPlayer
 
     /**
      * This is a single 5000 ms deadline, and its ticks are ignored. If SCO has not connected by
-     * then, it unregisters the receivers and stops any SCO link. It waits 250 ms and then speaks
-     * on music. speakWithMode registers the utterance listener again first.
+     * then, it unregisters the receivers and stops any SCO link. It waits 250 ms and then, unless
+     * stop() ran, speaks on music. speakWithMode registers the utterance listener again first.
      */
     private CountDownTimer timeoutTimer = new CountDownTimer(5000, 2500)
     {
@@ -664,6 +666,9 @@ public class TtsPlayer
                     AudioUtils.stopBtScoDefault(context);
                     SystemClock.sleep(250);
                 }
+
+                // After stop() the engine is shut down, so nothing is spoken or switched.
+                if (stopped) return;
 
                 SmsTalkSettings.logInfo("SMS Talk TTSClass", "We try it again with MUSIC");
 

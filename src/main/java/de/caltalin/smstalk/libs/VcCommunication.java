@@ -114,6 +114,7 @@ public class VcCommunication {
             intent.setPackage("de.caltalin.smstalkvc_online");
         }
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
         return true;
     }
 
@@ -137,14 +138,16 @@ public class VcCommunication {
     }
 
     /**
-     * Unbinds only after onServiceConnected has run. Nulling the connection makes a second release
-     * a no-op and silences onServiceDisconnected.
+     * Unbinds once bindService has run, connected or not yet. Clearing bound and the messenger
+     * makes a second release a no-op, silences onServiceDisconnected and lets a later request
+     * bind again.
      */
     public void releaseService() {
         SmsTalkSettings.logInfo("SMS Talk VCInstaller", "releasing Service");
-        if(serviceConnection != null && bound ) {
+        if(bound) {
             context.unbindService(serviceConnection);
-            serviceConnection = null;
+            bound = false;
+            serviceMessenger = null;
         }
         if(checkingDialog.isShowing())
             checkingDialog.dismiss();
@@ -331,9 +334,9 @@ public class VcCommunication {
         public void onServiceDisconnected(ComponentName componentName) {
             SmsTalkSettings.logInfo("SMS Talk VCInstaller", "Service disconnected");
             serviceMessenger = null;
-            // After releaseService this is null, so only an unexpected drop reports
+            // After releaseService bound is false, so only an unexpected drop reports
             // CommunicationFailed.
-            if(serviceConnection != null)
+            if(bound)
                 callback.onResult(Result.CommunicationFailed);
         }
     };

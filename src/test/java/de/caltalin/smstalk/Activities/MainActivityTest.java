@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -96,6 +98,24 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(full);
         main = startedMain();
         assertEquals(main.getString(R.string.demo_disabled), snackbarText(main));
+    }
+
+    /** An installed add-on that is not signed like the app is reported on start. */
+    @Test
+    public void unsignedAddOnIsReported() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("c0ffee")};
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = "de.caltalin.smstalklanguage";
+        shadowOf(app.getPackageManager()).installPackage(addOn);
+        shadowOf(app).grantPermissions(PermissionUtils.toPermissionStrings(PermissionUtils.getMissingPermissions(app)));
+        startedMain();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertEquals(app.getString(R.string.e_nosigmatch).replace("%PKG%", "Language Detection"), ShadowToast.getTextOfLatestToast());
     }
 
     /** Five buttons open their screens; Settings is opened for a result. */

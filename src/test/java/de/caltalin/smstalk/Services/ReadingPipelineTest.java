@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import de.caltalin.smstalk.Activities.BlacklistActivity;
 import de.caltalin.smstalk.Activities.StopIt;
 import de.caltalin.smstalk.libs.PreferenceStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
+import de.caltalin.smstalk.libs.TtsPlayer;
 import de.caltalin.smstalkdemo.R;
 
 import static org.junit.Assert.assertEquals;
@@ -146,6 +148,30 @@ public class ReadingPipelineTest {
         run(3000);
 
         assertEquals(Arrays.asList("Message from Anna: Hello there,.  "), spoken());
+    }
+
+    /** Wire has no checkbox of its own, so it is read with KakaoTalk left unticked. */
+    @Test
+    public void readsWireWithoutTheKakaoTalkTick() {
+        post("com.wire", "Anna", "Hello there, how are you");
+        run(3000);
+
+        assertEquals(Arrays.asList("Message from Anna: Hello there,.  "), spoken());
+    }
+
+    /** The stop screen's button, pressed while the Bluetooth headset is still being connected. */
+    @Test
+    public void aStopWhileBluetoothConnectsStaysQuiet() {
+        tick("use_bt", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        post("com.whatsapp", "Anna", "Hello there, how are you");
+        run(2000);
+        TtsPlayer.killSpeech(app, true);
+        run(6000);
+
+        // Without a stop, the timeout falls back to music and opens the stop screen.
+        assertEquals(new ArrayList<String>(), spoken());
+        assertEquals(new ArrayList<Activity>(), screens);
     }
 
     @Test

@@ -252,6 +252,7 @@ public class AudioUtils {
 			return -1;
 		try {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mp.setAudioStreamType(streamType);
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -270,12 +271,15 @@ public class AudioUtils {
 			});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
 			return -1;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
 			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
 			return -1;
 		}
 
@@ -308,6 +312,7 @@ public class AudioUtils {
 			e.printStackTrace();
 			SmsTalkSettings.logInfo("SMS Talk AudioUtils", "OUCH MediaPlayer had an excpetion:");
 			SmsTalkSettings.logInfo("SMS Talk AudioUtils", ErrorFormatter.formatException(e));
+			mp.release();
 			return null;
 		}
 

@@ -14,15 +14,15 @@ import java.util.ArrayList;
 public class ContactUtils {
 
 	/**
-	 * A null number or a contact with no ID or photo URI gives null. The ID must be numeric, or
-	 * Long.parseLong throws.
+	 * A null number, a failed lookup (which returns the number itself) or a contact with no ID or
+	 * photo URI gives null. The ID must be numeric, or Long.parseLong throws.
 	 */
 	public static Bitmap getContactPhotoByNumber(Context context, String canonicalNumber) {
 		if (canonicalNumber == null)
 			return null;
 		final ContactLookup lookup = new ContactLookup(context);
 		final String contactId = lookup.findContactId(canonicalNumber);
-		if (contactId == null)
+		if (contactId == null || contactId.equals(canonicalNumber))
 			return null;
 		final long contId = Long.parseLong(contactId);
 		final Uri peopleUri = lookup.getContactPhotoUri(contId);
@@ -74,6 +74,8 @@ public class ContactUtils {
 		        	if (Integer.parseInt(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
 			        	String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 			        	Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+			        	if (pCur == null)
+			        		continue;
 			        	while (pCur.moveToNext()) {
 			       			String phoneNo = pCur.getString(pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			       			numbers.add(phoneNo);
@@ -149,6 +151,8 @@ public class ContactUtils {
 		} catch(IllegalArgumentException ex) {
 			return null;	
 		}
+		if (lookupCursor == null)
+			return null;
 
 		String name = null;
 
@@ -181,6 +185,8 @@ public class ContactUtils {
 	    		lookupUri, PROJECTION, null, null, null);
 	    // If no row matches, the address itself is returned.
 	    String emailDisplayName = emailAddress;
+	    if (cursor == null)
+	        return emailDisplayName;
 	    
 	    if (cursor.moveToFirst()) {
 	        emailDisplayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -196,6 +202,8 @@ public class ContactUtils {
 			ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
 		};
 		final Cursor resultCursor = context.getContentResolver().query(uri, projection, null, null, null);
+		if (resultCursor == null)
+			return null;
 		
 		if(resultCursor.moveToNext()) {
 			// Index 1 is DISPLAY_NAME by the projection order above.

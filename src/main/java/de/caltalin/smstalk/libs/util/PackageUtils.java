@@ -283,7 +283,7 @@ public class PackageUtils {
     }
 
     public static boolean signaturesMatch(Context context, String packageName, String otherPackageName) {
-        return !(context.getPackageManager().checkSignatures(packageName, otherPackageName) == PackageManager.SIGNATURE_NO_MATCH);
+        return context.getPackageManager().checkSignatures(packageName, otherPackageName) == PackageManager.SIGNATURE_MATCH;
     }
 
     @SuppressWarnings("WrongConstant")

@@ -27,7 +27,7 @@ public class PermissionUtils {
             return true;
         }
         for (Permission permission : Permission.values()) {
-            if (!permission.required && !permission.optional && ContextCompat.checkSelfPermission(context, permission.permissionName) == PackageManager.PERMISSION_DENIED) {
+            if (!permission.required && !permission.optional && permission.minSdkVersion <= Build.VERSION.SDK_INT && ContextCompat.checkSelfPermission(context, permission.permissionName) == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

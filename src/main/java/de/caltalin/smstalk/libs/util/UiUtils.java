@@ -239,12 +239,13 @@ public class UiUtils {
         String tickerText = res.getString(R.string.n_newMessageReplySum).replace("%appname%", appName);
         String title = res.getString(R.string.n_newMessageReply).replace("%appname%", appName);
 
-        // This is null for a package with no launch activity or one that is not installed.
+        // This is null for a package with no launch activity or one that is not installed; the
+        // notification then has no tap action.
         Intent appIntent = pm.getLaunchIntentForPackage(packageName);
 
         // With a fixed id, a newer reply notification from any app replaces the previous one.
         int notificationId = 684254;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = appIntent == null ? null : PendingIntent.getActivity(context, notificationId, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Marshmallow special handling
         if (Build.VERSION.SDK_INT >= 23 && smallIcon != null) {

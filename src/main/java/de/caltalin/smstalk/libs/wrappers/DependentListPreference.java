@@ -3,6 +3,7 @@ package de.caltalin.smstalk.libs.wrappers;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.ListPreference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import de.caltalin.smstalkdemo.R;
@@ -49,7 +50,7 @@ public class DependentListPreference extends ListPreference {
 	@Override
 	public boolean shouldDisableDependents() {
 		boolean parent = super.shouldDisableDependents();
-		boolean dependent = !this.getValue().equals(dependentValue);
+		boolean dependent = !TextUtils.equals(this.getValue(), dependentValue);
 		if (inverted) {
 			dependent = !dependent;
 		}
