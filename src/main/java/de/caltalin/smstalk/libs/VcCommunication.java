@@ -327,7 +327,6 @@ public class VcCommunication {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             SmsTalkSettings.logInfo("SMS Talk VCInstaller", "Service connected");
-            bound = true;
             serviceMessenger = new Messenger(binder);
         }
         @Override
