@@ -400,12 +400,12 @@ public class MainActivity extends AppCompatActivity {
 		SmsTalkSettings.logInfo("SMS Talk Activity", "Lets test the config");
 
 		// get current volume to restore it later
-		Integer volume = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, this);
+		Integer volume = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, this);
 		// save it permanently in case we fail to do so
 		PreferenceStore lastVolume = new PreferenceStore(this, 4);
 		// The music volume goes to slot 24 so that testReceiver can restore it. The notification
 		// volume travels in the message bundle.
-		lastVolume.putInt(24, AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this));
+		lastVolume.putInt(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
 
 		String name, text;
 		// A sample sender and text are picked by language prefix. Both "id" and "in" map to

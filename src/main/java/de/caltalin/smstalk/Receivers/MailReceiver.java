@@ -35,7 +35,7 @@ public class MailReceiver extends BroadcastReceiver {
                 mail.putExtra("subj", intent.getStringExtra(app + ".intent.extra.SUBJECT"));
                 mail.putExtra("uri", intent.getDataString());
                 mail.putExtra("emailtype", mailApp.name());
-                mail.putExtra("lastvol", AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
+                mail.putExtra("lastvol", AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
                 mail.putExtra("ask_mode", settings.voiceMode);
                 mail.putExtra("detectlang", settings.localeSettings.enabled);
                 mail.putExtra("defaultLang", settings.localeSettings.specialName);

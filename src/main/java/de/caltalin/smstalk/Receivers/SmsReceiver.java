@@ -50,7 +50,7 @@ public class SmsReceiver extends BroadcastReceiver {
         TtsPlayer.MessageBundleBuilder builder = new TtsPlayer.MessageBundleBuilder(sender, body, TtsPlayer.MessageType.SMS);
         builder.setPhoneNumber(number);
         builder.setAskMode(settings.voiceMode);
-        builder.setLastVolume(AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
+        builder.setLastVolume(AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
         builder.setDefaultLanguage(settings.localeSettings.specialName);
         builder.setGuessLanguage(settings.localeSettings.enabled);
         builder.setRecheck(settings.priorityHigh);

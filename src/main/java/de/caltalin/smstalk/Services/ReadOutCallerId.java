@@ -61,7 +61,7 @@ public class ReadOutCallerId extends Service {
 
         // Save Volume for stream we want to use, unless an earlier start already saved it
         if(notificationId < 0) {
-            notificationId = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this);
+            notificationId = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
         }
         // If we are not supposed to speak aloud set the volume from the settings
         if(!settings.speakAloud) {

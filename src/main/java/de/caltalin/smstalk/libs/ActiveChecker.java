@@ -129,7 +129,7 @@ public class ActiveChecker {
 	public boolean isSilentRequested() {
 		// Vibrate or silent ringer blocks reading out only when playSound is set.
 		if (!settings.playSound) return false;
-		int dat = AudioUtils.getRingerMode2(context);
+		int dat = AudioUtils.getRingerMode(context);
 		return dat == AudioManager.RINGER_MODE_VIBRATE || dat == AudioManager.RINGER_MODE_SILENT;
 	}
 

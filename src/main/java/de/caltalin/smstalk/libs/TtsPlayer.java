@@ -168,7 +168,7 @@ public class TtsPlayer
 
         // This captures the stream volume before requestAudioFocus can change it, so playWithEvent
         // can later pass the same value back to setStreamVolume.
-        audioFocusId = AudioUtils.getStreamVolume2(mode, context);
+        audioFocusId = AudioUtils.getStreamVolume(mode, context);
 
         // On the music stream, onDone runs at once unless this is caller id. On the voice call
         // stream, nothing is spoken here. Speaking waits until btReceiver sees SCO connect, or
@@ -258,7 +258,7 @@ public class TtsPlayer
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "Requesting AudioFocus");
 
-        AudioUtils.requestAudioFocus2(mode, context, focusListener, settings.prefs.keepAlive);
+        AudioUtils.requestAudioFocus(mode, context, focusListener, settings.prefs.keepAlive);
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "NOW we are talking!");
 
@@ -370,7 +370,7 @@ public class TtsPlayer
      */
     private int playWithEvent(final TtsEvent event, final InitState state)
     {
-        int volume = AudioUtils.getStreamVolume2(stream, context);
+        int volume = AudioUtils.getStreamVolume(stream, context);
 
         if (settings.messageType == MessageType.CALLER_ID)
         {
@@ -383,10 +383,10 @@ public class TtsPlayer
             if (audioFocusId > -1 && stream == AudioManager.STREAM_MUSIC)
                 AudioUtils.setStreamVolume(stream, audioFocusId, false, context);
 
-            if (AudioUtils.isBluetoothScoOn2(context))
+            if (AudioUtils.isBluetoothScoOn(context))
                 AudioUtils.stopBtScoDefault(context);
 
-            AudioUtils.abandonAudioFocus2(stream, context, focusListener);
+            AudioUtils.abandonAudioFocus(stream, context, focusListener);
 
             // This reverses the MODE_IN_CALL and speakerphone switch from requestAudioFocus, and
             // it uses the same wakeLock and music condition.
@@ -660,7 +660,7 @@ public class TtsPlayer
                 {
                 }
 
-                if (AudioUtils.isBluetoothScoOn2(context))
+                if (AudioUtils.isBluetoothScoOn(context))
                 {
                     SmsTalkSettings.logInfo("SMS Talk TTSClass", "BT seems available? oO Let's rather stop it...");
                     AudioUtils.stopBtScoDefault(context);

@@ -135,7 +135,7 @@ public class PrefFragAudio extends PreferenceFragment {
 
 		// Progress is measured in stream volume steps, so the value stored under 42 is a raw
 		// stream level.
-		volumeBar.setMax(AudioUtils.getStreamMaxVolume2(AudioManager.STREAM_MUSIC, activity));
+		volumeBar.setMax(AudioUtils.getStreamMaxVolume(AudioManager.STREAM_MUSIC, activity));
 		// Set before the change listener is attached, so loading the stored value does not change
 		// the volume.
 		volumeBar.setProgress(store.getInteger(42));
@@ -176,7 +176,7 @@ public class PrefFragAudio extends PreferenceFragment {
 		});
 		// Captured before the dialog is shown, so the restore returns to the level from before any
 		// dragging.
-		volumeStream = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, activity);
+		volumeStream = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, activity);
 		dialog.setTitle(R.string.l_usemediavol);
 		dialog.show();
 	}

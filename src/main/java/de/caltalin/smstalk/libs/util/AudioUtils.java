@@ -20,13 +20,13 @@ import java.lang.reflect.Method;
  */
 public class AudioUtils {
 
-	public static int getStreamVolume2(int streamID, Context context) {
+	public static int getStreamVolume(int streamID, Context context) {
 		SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Get Vol");
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.getStreamVolume(streamID);
 	}
 
-	public static int getStreamMaxVolume2(int streamID, Context context) {
+	public static int getStreamMaxVolume(int streamID, Context context) {
 		SmsTalkSettings.logWarning("SMS Talk AudioUtils", "Get Max Vol");
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.getStreamMaxVolume(streamID);
@@ -74,13 +74,13 @@ public class AudioUtils {
 		}
 	}
 
-	public static int getRingerMode2(Context context) {
+	public static int getRingerMode(Context context) {
 		SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Getting ringer mode");
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.getRingerMode();
 	}
 
-	public static boolean requestAudioFocus2(int streamType, Context context, AudioManager.OnAudioFocusChangeListener l, boolean transient_hint) {
+	public static boolean requestAudioFocus(int streamType, Context context, AudioManager.OnAudioFocusChangeListener l, boolean transient_hint) {
 		SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Request AudioFocus");
 		int audioFocus = 0;
 		// true requests exclusive transient focus; false lets other audio keep playing ducked.
@@ -95,7 +95,7 @@ public class AudioUtils {
 				== AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
-	public static void abandonAudioFocus2(int streamType, Context context, AudioManager.OnAudioFocusChangeListener l) {
+	public static void abandonAudioFocus(int streamType, Context context, AudioManager.OnAudioFocusChangeListener l) {
 		SmsTalkSettings.logInfo("SMS Talk AudioUtils", "Abandon AudioFocus");
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.abandonAudioFocus(l);
@@ -232,7 +232,7 @@ public class AudioUtils {
 		return audioManager.isMusicActive();
 	}
 
-	public static boolean isBluetoothScoOn2(Context context) {
+	public static boolean isBluetoothScoOn(Context context) {
 		SmsTalkSettings.logInfo("SMS Talk AudioUtils", "isBluetoothScoOn?");
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return audioManager.isBluetoothScoOn();

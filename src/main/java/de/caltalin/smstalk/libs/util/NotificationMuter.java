@@ -15,7 +15,7 @@ public class NotificationMuter {
     public NotificationMuter(Context context, boolean muteOnStart, AnalyticsSession logger) {
         this.context = context;
         this.logger = logger;
-        savedVolume = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context);
+        savedVolume = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context);
         this.muteOnStart = muteOnStart;
         if (this.muteOnStart) {
             muteNotification();
