@@ -280,7 +280,7 @@ public class StatusService extends Service {
         }
         SmsTalkSettings.logInfo("SMS Talk StatusService", "Stopping service");
         // Leaves the ongoing notification in place when the service stops.
-        UiUtils.showOngoingNotification(this);
+        UiUtils.cancelStatusBarNotification(this);
 
         try {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Unregistering receiver config");
@@ -325,7 +325,7 @@ public class StatusService extends Service {
                 if(mode.equals(ActiveChecker.ActiveMode.HEADSET) || mode.equals(ActiveChecker.ActiveMode.NAVIGATION)) {
                     UiUtils.showStatusToast(this, false, false, true);
                 } else {
-                    UiUtils.showOngoingNotification(this);
+                    UiUtils.cancelStatusBarNotification(this);
                 }
                 notificationShown = false;
             }

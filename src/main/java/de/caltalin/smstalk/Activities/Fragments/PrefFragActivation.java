@@ -360,7 +360,7 @@ public class PrefFragActivation extends PreferenceFragment {
         } else {
             // INTENT ISNOTACTIVE
             requestActionName = "de.caltalin.smstalkdemo.ISNOTACTIVE";
-            UiUtils.showOngoingNotification(context);
+            UiUtils.cancelStatusBarNotification(context);
         }
         SmsTalkSettings.logInfo("SMSTalk PrefActivation", "Send broadcast");
         IntentUtils.sendBroadcast(context, requestActionName);

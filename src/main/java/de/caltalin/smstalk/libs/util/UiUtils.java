@@ -437,7 +437,7 @@ public class UiUtils {
             if (active) {
                 UiUtils.showStatusBarNotification(context);
             } else {
-                UiUtils.showOngoingNotification(context);
+                UiUtils.cancelStatusBarNotification(context);
             }
         }
     }
@@ -522,7 +522,7 @@ public class UiUtils {
      * @param context
      */
     public static void showStatusBarNotification(Context context) {
-        // showOngoingNotification cancels this notification through the same getNotificationId
+        // cancelStatusBarNotification cancels this notification through the same getNotificationId
         // value.
         showPersistentNotification(context, R.string.l_statusbar_ongoing, R.string.app_name_long, R.string.l_statusbar_ongoing,
                 new Intent(context.getApplicationContext(), MainActivity.class), getNotificationId());
@@ -533,7 +533,7 @@ public class UiUtils {
      *
      * @param context
      */
-    public static void showOngoingNotification(Context context) {
+    public static void cancelStatusBarNotification(Context context) {
         // This removes the status notification and shows nothing.
         cancelNotification(context, getNotificationId());
     }
