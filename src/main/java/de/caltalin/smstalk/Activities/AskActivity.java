@@ -97,7 +97,7 @@ public class AskActivity extends Activity {
             } else {
                 action = "de.caltalin.smstalkdemo.ASKUSER_NO";
             }
-            IntentUtils.sendBroadcastWithExtras(AskActivity.this, action);
+            IntentUtils.sendLocalBroadcast(AskActivity.this, action);
             yesButton.setBackgroundColor(0x55555555);
             noButton.setBackgroundColor(0x55555555);
             yesButton.setEnabled(false);

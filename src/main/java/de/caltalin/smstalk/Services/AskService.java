@@ -148,7 +148,7 @@ public class AskService extends Service {
                 // lastVolume comes from the "lastvol" extra and is -1 when that extra was absent.
                 AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
-                IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendLocalBroadcast(context, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                 finishService();
             }
@@ -156,7 +156,7 @@ public class AskService extends Service {
             if (action.equals("org.example.smstalkvc_offline.ASKUSERVC_NO")) {
                 AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
-                IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendLocalBroadcast(context, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                 killAskActivity();
                 finishService();
@@ -218,7 +218,7 @@ public class AskService extends Service {
 
                     stopSelf();
                 } else {
-                    IntentUtils.sendBroadcastWithExtras(AskService.this, "de.caltalin.smstalkdemo.QUEUEPROC");
+                    IntentUtils.sendLocalBroadcast(AskService.this, "de.caltalin.smstalkdemo.QUEUEPROC");
 
                     killAskActivity();
 
@@ -289,7 +289,7 @@ public class AskService extends Service {
     }
 
     private void killAskActivity() {
-        IntentUtils.sendBroadcastWithExtras(this, "de.caltalin.smstalkdemo.KILL_ASKACT");
+        IntentUtils.sendLocalBroadcast(this, "de.caltalin.smstalkdemo.KILL_ASKACT");
     }
 
     /**

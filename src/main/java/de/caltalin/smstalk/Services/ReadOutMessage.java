@@ -69,7 +69,7 @@ public class ReadOutMessage extends Service {
                 AppRater.incrementLaunchCount(ReadOutMessage.this);
             }
             SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Send broadcast to kill the fancy screen");
-            IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.KILL_IT");
+            IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.KILL_IT");
             SystemClock.sleep(100);
             if (rootAvailable) {
                 if (resultType.equals(TtsPlayer.MessageType.WHATSAPP)) {
@@ -99,12 +99,12 @@ public class ReadOutMessage extends Service {
                     else if (settings.voiceConfig.online) {
                         final Handler handler = new Handler();
                         handler.post(notConnected);
-                        IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
+                        IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                         stopSelf();
                     } else if (settings.voiceConfig.offline)
                         postStatusRequest(false, vol, slaveExists);
                 } else {
-                    IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
+                    IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                     stopSelf();
                 }
 
@@ -123,7 +123,7 @@ public class ReadOutMessage extends Service {
                         }
                     });
                 }
-                IntentUtils.sendBroadcastWithExtras(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
+                IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                 stopSelf();
             }
         }
@@ -458,7 +458,7 @@ public class ReadOutMessage extends Service {
                             if (result != VcCommunication.Result.UpgradeNeeded)
                                 Toast.makeText(service, R.string.pd_noStatus, Toast.LENGTH_LONG).show();
                         case ActivityFinished:
-                            IntentUtils.sendBroadcastWithExtras(service, "de.caltalin.smstalkdemo.QUEUEPROC");
+                            IntentUtils.sendLocalBroadcast(service, "de.caltalin.smstalkdemo.QUEUEPROC");
                             service.stopSelf();
                     }
                 }

@@ -276,7 +276,7 @@ public class TTSQueue extends Service {
         // Count of messages not yet read. Example: the first message gives (1 - 1) - (-1) = 1.
         // After three messages with id 0 read, it gives (3 - 1) - 0 = 2.
         queueBundle.putInt("high", (queueCount - 1) - lastQueuePosition);
-        IntentUtils.sendBroadcast(this, "de.caltalin.smstalkdemo.UPDATE_QUEUECOUNT", queueBundle);
+        IntentUtils.sendLocalBroadcast(this, "de.caltalin.smstalkdemo.UPDATE_QUEUECOUNT", queueBundle);
         idleChecked = false;
 
         tracker.tagEvent("START: TTS Queue", Collections.singletonMap("MessageType", messageType.name()));

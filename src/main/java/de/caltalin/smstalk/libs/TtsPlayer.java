@@ -71,9 +71,9 @@ public class TtsPlayer
         extra.putBoolean("killedit", reallyKillIt);
 
         if (reallyKillIt)
-            IntentUtils.sendBroadcast(context, "de.caltalin.smstalkdemo.KILL_QUEUE", extra);
+            IntentUtils.sendLocalBroadcast(context, "de.caltalin.smstalkdemo.KILL_QUEUE", extra);
 
-        IntentUtils.sendBroadcast(context, "de.caltalin.smstalkdemo.KILL_SPEECH", extra);
+        IntentUtils.sendLocalBroadcast(context, "de.caltalin.smstalkdemo.KILL_SPEECH", extra);
     }
 
     /**

@@ -25,12 +25,12 @@ public class IntentUtils {
 		sendBroadcastWithPermission(context, action, null, null);
 	}
 
-	public static void sendBroadcastWithExtras(Context context, String action) {
+	public static void sendLocalBroadcast(Context context, String action) {
 		SmsTalkSettings.logInfo("SMS Talk IntentUtils", "Sending broadcast " + action);
-		sendBroadcast(context, action, null);
+		sendLocalBroadcast(context, action, null);
 	}
 
-	public static void sendBroadcast(Context context, String action, Bundle extras) {
+	public static void sendLocalBroadcast(Context context, String action, Bundle extras) {
 		SmsTalkSettings.logInfo("SMS Talk IntentUtils", "Sending broadcast " + action);
 		Intent intent = new Intent();
 		intent.setAction(action);
