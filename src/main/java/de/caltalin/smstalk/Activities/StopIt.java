@@ -106,7 +106,7 @@ public class StopIt extends Activity {
 
 		// Search for photo, using the sender name
         if (contactPicture == null) {
-            contactPicture = ContactUtils.getContactPhotoByEmail(this, senderName);
+            contactPicture = ContactUtils.getContactPhotoByName(this, senderName);
         }
 
 		// Check WA Profile pictures

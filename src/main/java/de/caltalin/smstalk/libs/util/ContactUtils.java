@@ -107,11 +107,11 @@ public class ContactUtils {
 		return digits;
 	}
 
-    public static Bitmap getContactPhotoByEmail(Context context, String canonicalAddress) {
-        if (canonicalAddress == null)
+    public static Bitmap getContactPhotoByName(Context context, String name) {
+        if (name == null)
             return null;
         final ContactLookup lookup = new ContactLookup(context);
-        final Uri peopleUri = lookup.getContactPhotoUriByName(canonicalAddress);
+        final Uri peopleUri = lookup.getContactPhotoUriByName(name);
         if (peopleUri == null)
             return null;
         return lookup.loadBitmap(peopleUri, context);
