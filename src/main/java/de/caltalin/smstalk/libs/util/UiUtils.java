@@ -412,7 +412,7 @@ public class UiUtils {
      * @param active
      */
     public static void showStatusToast(Context context, boolean active, boolean sound,
-                                       boolean not) {
+                                       boolean updateNotification) {
         SmsTalkSettings.logInfo("SMS Talk UIUtils", "Showing toast that status has changed");
 
         if (active) {
@@ -431,7 +431,7 @@ public class UiUtils {
             }
         }
 
-        if (not) {
+        if (updateNotification) {
             SmsTalkSettings.logInfo("SMS Talk UIUtils", "And why not processing the notification");
             // Active posts the persistent status notification, inactive removes it.
             if (active) {
