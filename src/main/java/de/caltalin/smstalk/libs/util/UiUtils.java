@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -426,7 +427,7 @@ public class UiUtils {
 
             // Audio failures are swallowed so a status change never fails because of the sound.
             try {
-                AudioUtils.playSoundResource(context, R.raw.nowactive, 5);
+                AudioUtils.playSoundResource(context, R.raw.nowactive, AudioManager.STREAM_NOTIFICATION);
             } catch (Exception e) { // be safe, don't crash
             }
         }
