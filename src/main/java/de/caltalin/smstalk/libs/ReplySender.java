@@ -171,7 +171,7 @@ public class ReplySender {
     private boolean sendNonSmsReply() {
         // Notification.Action.getRemoteInputs() needs API 20 or higher, so older devices always
         // get false here.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             SmsTalkSettings.logInfo("SMS Talk ReplySender", "Let's send a non-SMS reply!");
             if (nonSmsContainer == null || !nonSmsContainer.hasAction()) {
                 SmsTalkSettings.logInfo("SMS Talk ReplySender", "Container or extract is null");

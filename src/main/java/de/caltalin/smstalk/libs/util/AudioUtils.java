@@ -110,7 +110,7 @@ public class AudioUtils {
 		// Only SDK 18 or later with the compat service requested takes this path, and it returns
 		// without using the AudioManager path below. A running service gets the startsco action;
 		// otherwise it is started with the initsco extra.
-		if(Build.VERSION.SDK_INT > 17 && useBtCompatService) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && useBtCompatService) {
 			SmsTalkSettings.logInfo("SMS Talk AudioUtils", "API 17+, trying reflections for virtual call");
 			
 			if(PackageUtils.isServiceRunning(context, BtCompatService.class.getName())) {
@@ -151,7 +151,7 @@ public class AudioUtils {
 		// A running service gets the stopsco action and returns. If the service is not running it
 		// is started with the stopsco extra, and execution continues into the AudioManager path as
 		// well.
-		if(Build.VERSION.SDK_INT > 17 && useBtCompatService) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && useBtCompatService) {
 			SmsTalkSettings.logInfo("SMS Talk AudioUtils", "API 17+, trying reflections for virtual call");
 			
 			if(PackageUtils.isServiceRunning(context, BtCompatService.class.getName())) {

@@ -141,11 +141,11 @@ public class UiUtils {
                 .setContentText(text)
                 .setOngoing(timer);
         // highPriority only takes effect on API 21 and later and is ignored below.
-        if (highPriority && Build.VERSION.SDK_INT >= 21) {
+        if (highPriority && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             nc.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // This step is skipped below API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             nc.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         }
 
@@ -210,7 +210,7 @@ public class UiUtils {
         PackageManager pm = context.getPackageManager();
 
         // From Marshmallow on only an Icon is accepted as small icon
-        if (Build.VERSION.SDK_INT >= 23 && smallIcon != null && !(smallIcon instanceof Icon)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && smallIcon != null && !(smallIcon instanceof Icon)) {
             // Before API 23 smallIcon is never used. From 23 on, a null smallIcon falls back to
             // the compat builder path below.
             throw new InvalidParameterException("Small icon is invalid object");
@@ -249,9 +249,9 @@ public class UiUtils {
         PendingIntent pendingIntent = appIntent == null ? null : PendingIntent.getActivity(context, notificationId, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Marshmallow special handling
-        if (Build.VERSION.SDK_INT >= 23 && smallIcon != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && smallIcon != null) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Use Notification.Builder
                 Notification.Builder nc = new Notification.Builder(context);
                 // The platform builder is used here because setSmallIcon(Icon) needs API 23.
@@ -286,7 +286,7 @@ public class UiUtils {
                     .setContentTitle(title)
                     .setContentText(tickerText)
                     .setOngoing(false);
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 nc.setStyle(new NotificationCompat.BigTextStyle().bigText(tickerText));
 
             String ns = Context.NOTIFICATION_SERVICE;
