@@ -129,8 +129,8 @@ public class ActiveChecker {
 	public boolean isSilentRequested() {
 		// Vibrate or silent ringer blocks reading out only when playSound is set.
 		if (!settings.playSound) return false;
-		int dat = AudioUtils.getRingerMode(context);
-		return dat == AudioManager.RINGER_MODE_VIBRATE || dat == AudioManager.RINGER_MODE_SILENT;
+		int ringerMode = AudioUtils.getRingerMode(context);
+		return ringerMode == AudioManager.RINGER_MODE_VIBRATE || ringerMode == AudioManager.RINGER_MODE_SILENT;
 	}
 
 	public boolean isAlwaysActive() {
