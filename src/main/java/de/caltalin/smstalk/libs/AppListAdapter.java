@@ -43,7 +43,7 @@ public class AppListAdapter extends ArrayAdapter {
 	}
 
 	public ApplicationInfo getApp(int position) {
-		return ((this.apps != null) ? (ApplicationInfo) this.apps.get(position) : null);
+		return ((this.apps != null) ? this.apps.get(position) : null);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class AppListAdapter extends ArrayAdapter {
 			view = vi.inflate(R.layout.apklist_item, null);
 		}
 
-		ApplicationInfo data = (ApplicationInfo) apps.get(position);
+		ApplicationInfo data = apps.get(position);
 		if (data != null) {
 			TextView textName = (TextView) view.findViewById(R.id.app_name);
 			TextView textPname = (TextView) view.findViewById(R.id.app_paackage);
