@@ -198,14 +198,14 @@ public class ReplySender {
 
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Wow, that worked! Continuing...");
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found " + actions.size() + " actions.");
-        for (final NotificationCompat.Action remoteInput : actions) {
+        for (final NotificationCompat.Action action : actions) {
             Icon icon = null;
 
-            if (remoteInput != null) {
-                SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found action: " + remoteInput.title.toString());
+            if (action != null) {
+                SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found action: " + action.title.toString());
             }
 
-            if (remoteInput == null || remoteInput.getRemoteInputs() == null) {
+            if (action == null || action.getRemoteInputs() == null) {
                 SmsTalkSettings.logInfo("SMS Talk ReplySender", "Remote action was null :/");
                 continue;
             }
@@ -213,9 +213,9 @@ public class ReplySender {
             // The outer loop runs over actions, so the first matching action wins whatever the
             // keyword order is. A keyword that trims to empty matches every title.
             for (final String keyword : keywords) {
-                if (remoteInput.title.toString().toLowerCase().contains(keyword.toLowerCase().trim())) {
+                if (action.title.toString().toLowerCase().contains(keyword.toLowerCase().trim())) {
                     SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found keyword " + keyword);
-                    if (remoteInput.getRemoteInputs() == null) {
+                    if (action.getRemoteInputs() == null) {
                         SmsTalkSettings.logInfo("SMS Talk ReplySender", "No remote Inputs ffs");
                         continue;
                     }
@@ -227,7 +227,7 @@ public class ReplySender {
                         icon = sbn.getNotification().getSmallIcon();
                     }
 
-                    return new ReplyAction(remoteInput, sbn.getPackageName(), icon);
+                    return new ReplyAction(action, sbn.getPackageName(), icon);
                 } else {
                     SmsTalkSettings.logInfo("SMS Talk ReplySender", "Keyword " + keyword + " was not found!");
                 }
@@ -259,22 +259,22 @@ public class ReplySender {
 
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Native method worked, no need for Wear...");
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found " + actions.length + " actions.");
-        for (final Notification.Action remoteInput : actions) {
+        for (final Notification.Action action : actions) {
             Icon icon = null;
 
-            if (remoteInput != null) {
-                SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found action: " + remoteInput.title.toString());
+            if (action != null) {
+                SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found action: " + action.title.toString());
             }
 
-            if (remoteInput == null || remoteInput.getRemoteInputs() == null) {
+            if (action == null || action.getRemoteInputs() == null) {
                 SmsTalkSettings.logInfo("SMS Talk ReplySender", "Remote action was null :/");
                 continue;
             }
 
             for (final String keyword : keywords) {
-                if (remoteInput.title.toString().toLowerCase().contains(keyword.toLowerCase().trim())) {
+                if (action.title.toString().toLowerCase().contains(keyword.toLowerCase().trim())) {
                     SmsTalkSettings.logInfo("SMS Talk ReplySender", "Found keyword " + keyword);
-                    if (remoteInput.getRemoteInputs() == null) {
+                    if (action.getRemoteInputs() == null) {
                         SmsTalkSettings.logInfo("SMS Talk ReplySender", "No remote Inputs ffs");
                         continue;
                     }
@@ -283,7 +283,7 @@ public class ReplySender {
                         icon = sbn.getNotification().getSmallIcon();
                     }
 
-                    return new ReplyAction(remoteInput, sbn.getPackageName(), icon);
+                    return new ReplyAction(action, sbn.getPackageName(), icon);
                 } else {
                     SmsTalkSettings.logInfo("SMS Talk ReplySender", "Keyword " + keyword + " was not found!");
                 }
