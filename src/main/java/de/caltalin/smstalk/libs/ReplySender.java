@@ -39,14 +39,14 @@ public class ReplySender {
      * Opens an analytics session right away, so every instance needs a matching stopTracker()
      * call.
      */
-    public ReplySender(final StatusBarNotification sbn, final SmsTalkSettings settings, final String contactName, final String translatedString, final Context context) {
+    public ReplySender(final StatusBarNotification sbn, final SmsTalkSettings settings, final String contactName, final String senderAlias, final Context context) {
         this.context = context;
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Creating IM Reply container");
         this.settings = settings;
         isSmsReply = false;
 
         initTracker();
-        nonSmsContainer = new ReplyContainer(sbn, contactName, translatedString, context);
+        nonSmsContainer = new ReplyContainer(sbn, contactName, senderAlias, context);
 
     }
 
@@ -394,20 +394,20 @@ public class ReplySender {
         private final String name;
         private ReplyAction action;
 
-        public ReplyContainer(final StatusBarNotification sbn, final String contactName, final String translatedString, final Context context) {
-            SmsTalkSettings.logInfo("SMS Talk ReplySender", "Creating container, name: " + contactName + ", altName: " + translatedString);
+        public ReplyContainer(final StatusBarNotification sbn, final String contactName, final String senderAlias, final Context context) {
+            SmsTalkSettings.logInfo("SMS Talk ReplySender", "Creating container, name: " + contactName + ", altName: " + senderAlias);
             this.name = contactName;
 
-            // Keyword order is contact name, translated name, translated name without a count
+            // Keyword order is contact name, sender alias, sender alias without a count
             // suffix, then generic reply words. Example: "Anna (2 new messages)" also yields
             // "Anna".
             final List<String> keywords = new ArrayList<>();
             keywords.add(this.name);
-            if (translatedString != null) {
-                keywords.add(translatedString);
+            if (senderAlias != null) {
+                keywords.add(senderAlias);
 
                 // Also try the name without a trailing parenthesised count like " (2 unread messages)"
-                keywords.add(translatedString.replaceAll("\\s+\\(\\d+\\s+(?:[A-z]+)\\s+(?:[A-z]+)\\)", ""));
+                keywords.add(senderAlias.replaceAll("\\s+\\(\\d+\\s+(?:[A-z]+)\\s+(?:[A-z]+)\\)", ""));
             }
 
             // Generic reply labels in English, German, French and Italian catch actions whose
