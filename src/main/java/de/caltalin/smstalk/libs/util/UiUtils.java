@@ -53,13 +53,13 @@ public class UiUtils {
      * @param textRes       the res-id of the text string
      * @param intent        the intent that shall be triggered when the notification is clicked
      * @param notificationId an arbitrary integer id
-     * @param ongoingEvent true to deliver the intent as a broadcast, false to start an activity
+     * @param broadcast true to deliver the intent as a broadcast, false to start an activity
      */
-    public static void showNotificationRes(Context context, int titleRes, int tickerTextRes, int textRes, Intent intent, int notificationId, boolean ongoingEvent) {
+    public static void showNotificationRes(Context context, int titleRes, int tickerTextRes, int textRes, Intent intent, int notificationId, boolean broadcast) {
         String title = context.getString(titleRes);
         String tickerText = context.getString(tickerTextRes);
         String text = context.getString(textRes);
-        showNotification(context, title, tickerText, text, intent, notificationId, ongoingEvent, false, false);
+        showNotification(context, title, tickerText, text, intent, notificationId, broadcast, false, false);
     }
 
     /**
@@ -71,12 +71,12 @@ public class UiUtils {
      * @param text          the text string
      * @param intent        the intent that shall be triggered when the notification is clicked
      * @param notificationId an arbitrary integer id
-     * @param ongoingEvent true to deliver the intent as a broadcast, false to start an activity
+     * @param broadcast true to deliver the intent as a broadcast, false to start an activity
      */
-    public static void showNotificationMixed(Context context, int titleRes, int tickerTextRes, String text, Intent intent, int notificationId, boolean ongoingEvent) {
+    public static void showNotificationMixed(Context context, int titleRes, int tickerTextRes, String text, Intent intent, int notificationId, boolean broadcast) {
         String title = context.getString(titleRes);
         String tickerText = context.getString(tickerTextRes);
-        showNotification(context, title, tickerText, text, intent, notificationId, ongoingEvent, false, false);
+        showNotification(context, title, tickerText, text, intent, notificationId, broadcast, false, false);
     }
 
     /**
@@ -105,13 +105,13 @@ public class UiUtils {
      * @param text          the string text of the notification
      * @param intent        the intent that shall be triggered when the notification is clicked
      * @param notificationId an arbitrary integer id
-     * @param ongoing true to deliver the intent as a broadcast, false to start an activity
+     * @param broadcast true to deliver the intent as a broadcast, false to start an activity
      * @param timer true for an ongoing notification that opens the intent on top of MainActivity and is not auto cancelled
      * @param highPriority
      */
-    public static void showNotification(Context context, String title, String tickerText, String text, Intent intent, int notificationId, boolean ongoing, boolean timer, boolean highPriority) {
+    public static void showNotification(Context context, String title, String tickerText, String text, Intent intent, int notificationId, boolean broadcast, boolean timer, boolean highPriority) {
         PendingIntent pendingIntent;
-        if (ongoing) {
+        if (broadcast) {
             // The notification id doubles as the request code, so different ids keep separate
             // pending intents. FLAG_CANCEL_CURRENT drops an earlier pending intent with the same
             // id together with its extras.
@@ -120,7 +120,7 @@ public class UiUtils {
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         // For timer notifications the pending intent built here replaces the one chosen above, so
-        // 'ongoing' then has no effect on delivery.
+        // 'broadcast' then has no effect on delivery.
         if (timer) {
             TaskStackBuilder pendIntent = TaskStackBuilder.create(context);
             pendIntent.addParentStack(MainActivity.class);
@@ -510,7 +510,7 @@ public class UiUtils {
             cancelNotification(context, 5435412);
             context.startActivity(intent);
         } else {
-            // ongoing is false, so tapping the notification starts the settings activity.
+            // broadcast is false, so tapping the notification starts the settings activity.
             showNotification(context, context.getString(R.string.cb_activate_permissions_ti), context.getString(R.string.cb_activate_permissions_ti),
                     context.getString(R.string.cb_activate_permissions_sum), intent, 5435412, false, false, false);
             showToast(context, context.getString(R.string.cb_activate_permissions));
