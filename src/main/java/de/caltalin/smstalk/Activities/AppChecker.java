@@ -63,13 +63,13 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
 
     // ================== Snackbars with action listeners ================
 
-    private void showSnackbar(String text, View.OnClickListener clickListener, boolean indef) {
-        // The bar is always indefinite, so it has no timeout. The indef flag only chooses the
+    private void showSnackbar(String text, View.OnClickListener clickListener, boolean offerIgnore) {
+        // The bar is always indefinite, so it has no timeout. The offerIgnore flag only chooses the
         // action label: ignore when true, click-here when false.
         Snackbar bar = Snackbar.make(findViewById(R.id.layout_coordinator), text, Snackbar.LENGTH_INDEFINITE);
-        int res = indef ? R.string.appchecker_toast_ignore : R.string.appchecker_clickHerev2;
+        int actionLabel = offerIgnore ? R.string.appchecker_toast_ignore : R.string.appchecker_clickHerev2;
         if(clickListener != null) {
-            bar.setAction(res, clickListener);
+            bar.setAction(actionLabel, clickListener);
         }
         ((TextView) bar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
         bar.show();
