@@ -189,12 +189,12 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * accessibilityAvailable picks the screen to open: accessibility settings when true,
+     * openAccessibility picks the screen to open: accessibility settings when true,
      * notification-listener settings when false. Tapping shows toastResource first. Request code 0
      * makes the return go through onActivityResult, which repeats all checks.
      */
-    private void showAccessibilityPrompt(final int toastResource, int textResource, boolean accessibilityAvailable) {
-        View.OnClickListener onClick = new View.OnClickListener() {
+    private void showAccessibilityPrompt(final int toastResource, int textResource, boolean openAccessibility) {
+        View.OnClickListener openAccessibilitySettings = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Display a toast that explains the steps
@@ -204,7 +204,7 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
             }
         };
-        View.OnClickListener onClickNoti = new View.OnClickListener() {
+        View.OnClickListener openListenerSettings = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Display a toast that explains the steps
@@ -215,8 +215,7 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
             }
         };
         String message = getString(textResource);
-        View.OnClickListener clickListener;
-        clickListener = !accessibilityAvailable ? onClickNoti : onClick;
+        View.OnClickListener clickListener = !openAccessibility ? openListenerSettings : openAccessibilitySettings;
         showSnackbar(message, clickListener, false);
     }
 
