@@ -220,10 +220,10 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
     }
 
     /** Sets an image and text for the given check */
-    private void setCheckStatus(CheckStatus status, int text, int status_text, boolean first) {
+    private void setCheckStatus(CheckStatus status, int labelRes, int statusRes, boolean first) {
         // first selects the root row (true) or the second-check row (false). The label and the
         // status text are joined with three spaces.
-        String text_status = getString(text) + "   " + getString(status_text);
+        String labelAndStatus = getString(labelRes) + "   " + getString(statusRes);
         TextView textView;
         ImageView statusView;
         ProgressBar progressView;
@@ -237,7 +237,7 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
             textView = secondCheckText;
             progressView = secondProgressBar;
         }
-        textView.setText(text_status);
+        textView.setText(labelAndStatus);
 
         // The progress status has no icon (-1), so it only toggles visibility and never loads an
         // image.
