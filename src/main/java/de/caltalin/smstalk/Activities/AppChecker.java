@@ -636,14 +636,14 @@ public class AppChecker extends android.support.v7.app.AppCompatActivity {
                 SmsTalkSettings.logInfo("SMS Talk AppChecker", "Not null!");
                 stringColonSplitter.setString(settingValue);
                 while (stringColonSplitter.hasNext()) {
-                    String accessibilityService = stringColonSplitter.next();
+                    String listenerComponent = stringColonSplitter.next();
                     //Check for the other version
-                    if (accessibilityService.equalsIgnoreCase(otherServiceName)) {
+                    if (listenerComponent.equalsIgnoreCase(otherServiceName)) {
                         state = NotificationListenerState.otherVersionChecked;
                         SmsTalkSettings.logInfo("SMS Talk AppChecker", "Other version is active");
                         return null;
                     }
-                    if (accessibilityService.equalsIgnoreCase(thisServiceName)) {
+                    if (listenerComponent.equalsIgnoreCase(thisServiceName)) {
                         state = NotificationListenerState.selected;
                         SmsTalkSettings.logInfo("SMS Talk AppChecker", "Correct version is selected");
                     }
