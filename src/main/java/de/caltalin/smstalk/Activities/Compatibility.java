@@ -361,16 +361,16 @@ public class Compatibility extends DelegatingPreferenceActivity {
     }
 
     /**
-     * appGosms is the instruction string resource for whichever app is passed, not only Go SMS.
+     * instructionsRes is the instruction string resource of the app passed.
      * The entry is enabled and opens an info box titled with the app name.
      */
-    private void bindResolveAction(Preference parentPref, final String appName, int appGosms) {
+    private void bindResolveAction(Preference parentPref, final String appName, int instructionsRes) {
         
         // The message is built once here and captured by the listener. It is part 1, a space, the
         // app name, then part 2 with the app's own text directly after it, e.g. part 1 + " Go SMS"
         // + part 2 + R.string.cmp_gosms.
-        final String text2 = getString(R.string.cmp_resolvebody_p1) + " " + appName + getString(R.string.cmp_resolvebody_p2);
-        final String text = text2 + getString(appGosms);
+        final String intro = getString(R.string.cmp_resolvebody_p1) + " " + appName + getString(R.string.cmp_resolvebody_p2);
+        final String text = intro + getString(instructionsRes);
         
         parentPref.setEnabled(true);
         parentPref.setSummary(R.string.cmp_cresolve);
