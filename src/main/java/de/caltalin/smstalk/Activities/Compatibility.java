@@ -120,7 +120,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
         ivonaPref = preferenceManager.findPreference("clink_ivona");
 
         // On API 23 and later this entry offers Google TTS.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // The API 23 switch from Ivona to Google TTS happens in three places: this title, the
             // store target in setupPreferences and the check in isAppAvailable. All three must use
@@ -173,7 +173,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
             
             // This uses the same API 23 condition as findPreferences and isAppAvailable, so the
             // store link matches the title shown.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 storePackage = googleTtsPackage;
             }
@@ -467,7 +467,7 @@ public class Compatibility extends DelegatingPreferenceActivity {
             return PackageUtils.isPackageInstalled(this, "com.example.smstalklocale");
         case ivonaId:
             // This must use the same API 23 condition as findPreferences and setupPreferences.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 return PackageUtils.isPackageInstalled(this, "com.google.android.tts");
             } else {
