@@ -469,10 +469,10 @@ public class Compatibility extends DelegatingPreferenceActivity {
             // This must use the same API 23 condition as findPreferences and setupPreferences.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                return PackageUtils.isPackageInstalled(this, "com.google.android.tts");
+                return PackageUtils.isPackageInstalled(this, googleTtsPackage);
             } else {
 
-                return PackageUtils.isPackageInstalled(this, "com.ivona.tts");
+                return PackageUtils.isPackageInstalled(this, ivonaTtsPackage);
             }
         }
 
