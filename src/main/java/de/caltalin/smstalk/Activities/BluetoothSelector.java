@@ -304,17 +304,17 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
         @Override
         public boolean onLongClick(View v) {
             if (deletable){
-                String itemName = this.getSummary().toString();
+                String mac = this.getSummary().toString();
                 //Delete the item
-                removeDevice(itemName);
+                removeDevice(mac);
                 return true;
             }
             return false;
         }
     }
 
-    private void addDeviceItem(String dname, String dmac, Boolean isValidEntry){
-        DevicePreference item = new DevicePreference(this, isValidEntry);
+    private void addDeviceItem(String dname, String dmac, Boolean deletable){
+        DevicePreference item = new DevicePreference(this, deletable);
         item.setTitle(dname);
         item.setSummary(dmac);
         ((PreferenceScreen) getPreferenceManager().findPreference("category_key"))
