@@ -255,7 +255,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
             progressDialog = ProgressDialog.show(BluetoothSelector.this, "", getString(R.string.toast_connectBtDeviceNow), true);
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface ctr){
+                public void onCancel(DialogInterface dialog){
                     if (!receiverIdle){
                         //Unregister this receiver in order to
                         //not fire for other dialogs
