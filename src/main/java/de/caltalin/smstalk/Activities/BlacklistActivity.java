@@ -210,10 +210,10 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
         .putStringArray(114, toStringArray(entries));
     }
 
-    private String[] toStringArray(ArrayList<FilterEntry> pState){
-        String[] res = new String[pState.size()];
-        for (int i = 0; i < pState.size(); i++){
-            res[i] = pState.get(i).toString();
+    private String[] toStringArray(ArrayList<FilterEntry> pEntries){
+        String[] res = new String[pEntries.size()];
+        for (int i = 0; i < pEntries.size(); i++){
+            res[i] = pEntries.get(i).toString();
         }
         return res;
     }
