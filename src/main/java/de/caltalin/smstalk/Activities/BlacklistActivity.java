@@ -298,15 +298,15 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
     /**
      * Determine a value from a set of given spinner resources
      * @param ctx The context to retrieve resources from
-     * @param host The spinner to query
+     * @param spinner The spinner to query
      * @param resid Resource for the string array
      * @return The value that has been selected (technical string)
      */
-    private static String getSpinnerValue(Context ctx, Spinner host, int resid){
+    private static String getSpinnerValue(Context ctx, Spinner spinner, int resid){
         // Value arrays are indexed by the spinner position, so each must line up item for item
         // with the spinner's shown entries. With nothing selected the position is -1 and the array
         // lookup throws.
-        int pos = host.getSelectedItemPosition();
+        int pos = spinner.getSelectedItemPosition();
         return ctx.getResources().getStringArray(resid)[pos];
     }
 
