@@ -598,10 +598,10 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
          * sort before lowercase ones. For example, "Zed" comes before "apple". Passing anything
          * other than a FilterEntry throws ClassCastException.
          */
-        public static class NameComparator implements Comparator {
+        public static class NameComparator implements Comparator<FilterEntry> {
             @Override
-            public int compare(Object a, Object b) {
-                return compareEntries((FilterEntry)a, (FilterEntry)b);
+            public int compare(FilterEntry a, FilterEntry b) {
+                return compareEntries(a, b);
             }
 
             public int compareEntries(FilterEntry a, FilterEntry b){
