@@ -67,11 +67,11 @@ public class InstalledAppsLister extends ListActivity {
         return resultCode == Activity.RESULT_OK && data.hasExtra("appname") && data.hasExtra("packagename");
     }
 
-    private List<ApplicationInfo> filterLaunchableApps(List<ApplicationInfo> appList) {
+    private List<ApplicationInfo> filterLaunchableApps(List<ApplicationInfo> installedApps) {
 
         List<ApplicationInfo> filteredList = new ArrayList<ApplicationInfo>();
 
-        for (ApplicationInfo appInfo : appList) {
+        for (ApplicationInfo appInfo : installedApps) {
 
             // An error for one package is logged and that package is skipped, so the rest of the
             // list still loads.
