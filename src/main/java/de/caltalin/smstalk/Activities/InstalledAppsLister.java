@@ -102,12 +102,12 @@ public class InstalledAppsLister extends ListActivity {
             appList = filterLaunchableApps(packageManager.getInstalledApplications(PackageManager.GET_META_DATA));
             // String.compareTo orders by character code, so labels starting with a capital sort
             // before lowercase ones, e.g. "Zoom" before "alarm".
-            Collections.sort(appList, new Comparator<Object>() {
+            Collections.sort(appList, new Comparator<ApplicationInfo>() {
 
                 @Override
-                public int compare(Object o1, Object o2) {
+                public int compare(ApplicationInfo o1, ApplicationInfo o2) {
 
-                    return compareLabels((ApplicationInfo) o1, (ApplicationInfo) o2);
+                    return compareLabels(o1, o2);
                 }
 
                 private int compareLabels(ApplicationInfo o1, ApplicationInfo o2) {
