@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AboutScreenBuilder items = new AboutScreenBuilder(this)
+        AboutScreenBuilder aboutPage = new AboutScreenBuilder(this)
                 .setRtl(false)
                 .setImage(R.drawable.ic_launcher)
                 .addItem(new AboutItem().setTitle("Version 3.5.2.1"))
@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
                 .addWebsite("https://www.app-vendor.example/en/privacypolicy.html", "Privacy Policy")
                 .setDescription("Have a safe trip - always!");
 
-        setContentView(items.create());
+        setContentView(aboutPage.create());
 
         SmsTalkSettings.logInfo("SMS Talk About", "Started activity");
 
