@@ -81,11 +81,11 @@ public class AboutActivity extends AppCompatActivity {
         result.setIconDrawable(R.drawable.about_icon_email);
         result.setIconTint(R.color.about_item_icon_color);
 
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("plain/text");
-        i.putExtra(Intent.EXTRA_SUBJECT, "SMS, my Car and Me Request");
-        i.putExtra(Intent.EXTRA_TEXT, ErrorFormatter.buildReport(this, false));
-        i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-vendor.example"});
+        Intent mailIntent = new Intent(Intent.ACTION_SEND);
+        mailIntent.setType("plain/text");
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, "SMS, my Car and Me Request");
+        mailIntent.putExtra(Intent.EXTRA_TEXT, ErrorFormatter.buildReport(this, false));
+        mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-vendor.example"});
 
         File info = new File(this.getExternalFilesDir(null) + "/smstalk_log.txt");
         info.exists();
@@ -93,7 +93,7 @@ public class AboutActivity extends AppCompatActivity {
         SmsTalkSettings.logWarning("SMS Talk About", ErrorFormatter.buildReport(this, false));
 
 
-        result.setIntent(i);
+        result.setIntent(mailIntent);
         return result;
     }
 
