@@ -564,8 +564,8 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
             if (parts.length != 3)
                 return null;
             try {
-                String nameReplacement = parts[0].replace("###semicolon###", ";");
-                return new FilterEntry(nameReplacement, Integer.parseInt(parts[1]), Boolean.parseBoolean(parts[2]));
+                String unescapedText = parts[0].replace("###semicolon###", ";");
+                return new FilterEntry(unescapedText, Integer.parseInt(parts[1]), Boolean.parseBoolean(parts[2]));
             } catch (Exception e){
                 SmsTalkSettings.logInfo("SMS Talk Blacklist", ErrorFormatter.formatException(e));
                 return null;
@@ -583,10 +583,10 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
         @Override
         public String toString(){
             //Escape semicolons, as they separate the stored fields
-            String modifiedName = text.replace(";", "###semicolon###");
+            String escapedText = text.replace(";", "###semicolon###");
             // A text that already contains the literal "###semicolon###" comes back from parse
             // with a semicolon in its place.
-            return modifiedName + ";" + scope + ";" + blacklist;
+            return escapedText + ";" + scope + ";" + blacklist;
         }
 
         public String getText(){
