@@ -36,9 +36,9 @@ public class LauncherShortcutTurnOn extends Activity {
             // Activate SMS Talk.
             PreferenceStore settingStore = new PreferenceStore(this, 0);
             // The two stored flags are passed unchanged to setPrimaryEnabled.
-            boolean useGlobal = settingStore.getBoolean(56);
-            boolean useContacts = settingStore.getBoolean(105);
-            SmsTalkSettings.setPrimaryEnabled(this, true, useGlobal, useContacts);
+            boolean playSound = settingStore.getBoolean(56);
+            boolean showNotification = settingStore.getBoolean(105);
+            SmsTalkSettings.setPrimaryEnabled(this, true, playSound, showNotification);
             finish();
         }
     }
