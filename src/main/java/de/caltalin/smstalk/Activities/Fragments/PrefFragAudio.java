@@ -43,7 +43,7 @@ public class PrefFragAudio extends PreferenceFragment {
 	private MediaPlayer mediaPlayer;
 
 	/** Used to restore the volume when the volume dialog is closed */
-	private int volumeStream = 0;
+	private int savedVolume = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class PrefFragAudio extends PreferenceFragment {
 				store.putBoolean(41, useVolumeBox.isChecked());
 				store.putInt(42, volumeBar.getProgress());
 				// dismiss() does not trigger the cancel listener, so the restore is repeated here.
-				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, volumeStream, false, activity);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, false, activity);
 
 				dialog.dismiss();
 			}
@@ -118,7 +118,7 @@ public class PrefFragAudio extends PreferenceFragment {
 				if (mediaPlayer != null) {
 					stopPreviewSound();
 				}
-				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, volumeStream, false, activity);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, false, activity);
 				dialog.dismiss();
 			}
 		});
@@ -129,7 +129,7 @@ public class PrefFragAudio extends PreferenceFragment {
 				if (mediaPlayer != null) {
 					stopPreviewSound();
 				}
-				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, volumeStream, false, activity);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, false, activity);
 			}
 		});
 
@@ -176,7 +176,7 @@ public class PrefFragAudio extends PreferenceFragment {
 		});
 		// Captured before the dialog is shown, so the restore returns to the level from before any
 		// dragging.
-		volumeStream = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, activity);
+		savedVolume = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, activity);
 		dialog.setTitle(R.string.l_usemediavol);
 		dialog.show();
 	}
