@@ -402,10 +402,10 @@ public class MainActivity extends AppCompatActivity {
 		// get current volume to restore it later
 		Integer volume = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, this);
 		// save it permanently in case we fail to do so
-		PreferenceStore lastVolume = new PreferenceStore(this, 4);
+		PreferenceStore cache = new PreferenceStore(this, 4);
 		// The music volume goes to slot 24 so that testReceiver can restore it. The notification
 		// volume travels in the message bundle.
-		lastVolume.putInt(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
+		cache.putInt(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
 
 		String name, text;
 		// A sample sender and text are picked by language prefix. Both "id" and "in" map to
@@ -486,27 +486,27 @@ public class MainActivity extends AppCompatActivity {
 			public boolean onTouch(View view, MotionEvent event) {
 				// A disabled test button gets no press feedback. Returning false everywhere lets
 				// the click listener still run.
-				ImageView group = (ImageView) view;
-				if (group.getId() == R.id.mainButtonTest && testDisabled) {
+				ImageView button = (ImageView) view;
+				if (button.getId() == R.id.mainButtonTest && testDisabled) {
 					return false;
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					group.setColorFilter(Color.argb(100, 0, 0, 0));
+					button.setColorFilter(Color.argb(100, 0, 0, 0));
 					// Bounds are in parent coordinates. Event x and y are relative to the view, so
 					// left and top are added before the contains check.
 					touchBounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					group.setColorFilter(Color.argb(0, 0, 0, 0));
+					button.setColorFilter(Color.argb(0, 0, 0, 0));
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_MOVE
 						&& !touchBounds.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
 					// Dragging outside the button clears the press shade, just as lifting the
 					// finger does.
-					group.setColorFilter(Color.argb(0, 0, 0, 0));
+					button.setColorFilter(Color.argb(0, 0, 0, 0));
 				}
 				return false;
 			}
@@ -584,11 +584,11 @@ public class MainActivity extends AppCompatActivity {
 	 * true enables the button and shows the coloured icon. false disables it and shows the grey
 	 * one.
 	 */
-	private void setTestButtonState(Boolean b) {
-		testDisabled = !b;
-		SmsTalkSettings.logInfo("SMS Talk Activity", "Button Test: " + b.toString());
+	private void setTestButtonState(Boolean enabled) {
+		testDisabled = !enabled;
+		SmsTalkSettings.logInfo("SMS Talk Activity", "Button Test: " + enabled.toString());
 		ImageView mainButtonTest = (ImageView) findViewById(R.id.mainButtonTest);
-		if (b)
+		if (enabled)
 			mainButtonTest.setImageResource(R.drawable.ic_menu_headphones);
 		else
 			mainButtonTest.setImageResource(R.drawable.ic_menu_headphones_grey);
