@@ -38,8 +38,7 @@ public class StopIt extends Activity {
 				StopIt.this.finish();
 			} else {
 				// A missing extra gives 0, which updateHint ignores, so the hint keeps its text.
-				int hm = i.getIntExtra("high", 0);
-				updateHint(hm);
+				updateHint(i.getIntExtra("high", 0));
 			}
 		}
 	};
@@ -161,17 +160,17 @@ public class StopIt extends Activity {
 	 * given path cannot be listed.
 	 */
 	private ArrayList<File> findProfilePictures(File path) {
-		ArrayList<File> x = new ArrayList<File>();
+		ArrayList<File> pictures = new ArrayList<File>();
 		File[] files = path.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					x.addAll(findProfilePictures(file));
+					pictures.addAll(findProfilePictures(file));
 				} else if (file.getName().endsWith(".jpg")) {
-					x.add(file);
+					pictures.add(file);
 				}
 			}
-			return x;
+			return pictures;
 		}
 		else return null;
 	}
@@ -181,12 +180,12 @@ public class StopIt extends Activity {
 	 * leave the text unchanged.
 	 */
 	private void updateHint(int number) {
-		TextView id = (TextView) findViewById(R.id.tv_stophinttop);
+		TextView hint = (TextView) findViewById(R.id.tv_stophinttop);
 
 		if (number == 1)
-			id.setText(R.string.ed_stophint_cancelOne);
+			hint.setText(R.string.ed_stophint_cancelOne);
 		else if (number > 1)
-			id.setText(number+" "+getString(R.string.ed_stophint_cancelMore));
+			hint.setText(number+" "+getString(R.string.ed_stophint_cancelMore));
 	}
 
 	private void stopAndFinish(boolean stopAll) {
