@@ -84,7 +84,7 @@ public class TutorialFragments {
             // One shared handler for every checkbox. "always" and "never" each exclude all other
             // boxes. Any other box clears both of them, and when nothing but "never" is left
             // checked, "never" is forced back on.
-            CompoundButton.OnCheckedChangeListener tmpCheckListener = new CompoundButton.OnCheckedChangeListener() {
+            CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         switch (buttonView.getId()) {
@@ -132,10 +132,10 @@ public class TutorialFragments {
                     for (CheckBox cb : activationCheckboxes) {
                         listener.onCheckStateChanged(cb.getId(), cb.isChecked());
                     }
-                    for (CheckBox cb2 : activationCheckboxes) {
+                    for (CheckBox cb : activationCheckboxes) {
                         // Any checked box other than "never" means a real selection exists, so
                         // "never" stays enabled and unforced.
-                        if (cb2.isChecked() && !cb2.equals(cb_never)) {
+                        if (cb.isChecked() && !cb.equals(cb_never)) {
                             cb_never.setEnabled(true);
                             return;
                         }
@@ -151,9 +151,9 @@ public class TutorialFragments {
             // Only direct CheckBox children of rl_activation get the handler; nested checkboxes
             // would not.
             for (int index = 0; index < rl.getChildCount(); index++) {
-                View relativeLayout = rl.getChildAt(index);
-                if (relativeLayout instanceof CheckBox) {
-                    ((CheckBox) relativeLayout).setOnCheckedChangeListener(tmpCheckListener);
+                View child = rl.getChildAt(index);
+                if (child instanceof CheckBox) {
+                    ((CheckBox) child).setOnCheckedChangeListener(checkListener);
                 }
             }
             return view;
@@ -213,13 +213,13 @@ public class TutorialFragments {
                     // The second group is usable only when radioButton is chosen.
                     boolean enabled = checkedId == R.id.radioButton;
                     RadioButton rb3 = (RadioButton) layout.findViewById(R.id.radioButton3);
-                    RadioButton rb5 = (RadioButton) layout.findViewById(R.id.radioButton4);
+                    RadioButton rb4 = (RadioButton) layout.findViewById(R.id.radioButton4);
                     rb3.setEnabled(enabled);
-                    rb5.setEnabled(enabled);
+                    rb4.setEnabled(enabled);
                     // Otherwise the second group is reset to radioButton3, which also triggers the
                     // second group's handler and hides the hint.
                     if (!enabled) {
-                        rb5.setChecked(false);
+                        rb4.setChecked(false);
                         rb3.setChecked(true);
                     }
                 }
