@@ -285,7 +285,7 @@ public class TutorialFragments {
             // moves to the front. If it is not in the list, the last entry is dropped so the count
             // stays eight. For example, "Bienvenue" gives Bienvenue, Welcome, Willkommen,
             // Benvenuto, Bienvenida, and the remaining three in their existing order.
-            ArrayList<String> welcomeStrings = new ArrayList(Arrays.asList(new String[]{"Welcome", "Willkommen", "Benvenuto", "Bienvenue", "Bienvenida", "Добро пожаловать", "Selamat datang", "환영합니다"}));
+            ArrayList<String> welcomeStrings = new ArrayList<String>(Arrays.asList(new String[]{"Welcome", "Willkommen", "Benvenuto", "Bienvenue", "Bienvenida", "Добро пожаловать", "Selamat datang", "환영합니다"}));
             String rightWelcome = getString(R.string.tutorial_header_welcome);
             if (welcomeStrings.contains(rightWelcome)) {
                 welcomeStrings.remove(rightWelcome);
@@ -297,7 +297,7 @@ public class TutorialFragments {
             // Every tag from "0" to size-1 must exist in the layout, or findViewWithTag returns
             // null and setText throws.
             while (welcomeNumber.intValue() < welcomeStrings.size()) {
-                ((TextView) layout.findViewWithTag(welcomeNumber.toString())).setText((CharSequence) welcomeStrings.get(welcomeNumber.intValue()));
+                ((TextView) layout.findViewWithTag(welcomeNumber.toString())).setText(welcomeStrings.get(welcomeNumber.intValue()));
                 welcomeNumber = Integer.valueOf(welcomeNumber.intValue() + 1);
             }
         }
@@ -330,7 +330,6 @@ public class TutorialFragments {
         public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
             final View layout = layoutInflater.inflate(R.layout.tutorial_v2_fragment_permissions, container, false);
 
-            getArguments();
             final Button button = (Button) layout.findViewById(R.id.tutorial_permission_button);
 
             // With no runtime permissions missing, the page opens directly in the second stage,
