@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,7 +91,7 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				Object item = ((ListView)parent).getAdapter().getItem(position);
+				Object item = parent.getAdapter().getItem(position);
 
 				// Forwards long presses to list items that implement OnLongClickListener, which is
 				// how LongClickPreference entries get them. instanceof is already false for null.
