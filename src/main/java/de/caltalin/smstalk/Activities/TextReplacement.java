@@ -78,9 +78,9 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 
 		addPreferencesFromResource(R.xml.pref_textrep);
 
-		android.support.v7.app.ActionBar ab = getSupportActionBar();
-		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setTitle(R.string.menu_txtrep_h);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.menu_txtrep_h);
 
 		FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
 		addButton.setOnClickListener(addButtonListener);
@@ -198,12 +198,12 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 	}
 
 	private void showSnackbar(int stringResourceId) {
-		Snackbar s = Snackbar.make(findViewById(R.id.layout_coordinator), stringResourceId, Snackbar.LENGTH_SHORT);
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), stringResourceId, Snackbar.LENGTH_SHORT);
 
-		TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
+		TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		s.show();
+		snackbar.show();
 	}
 
 	private void deleteEntry(String keyName) {
@@ -221,31 +221,31 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 	private View.OnClickListener addButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			final View dv = LayoutInflater.from(TextReplacement.this).inflate(R.layout.popup_textrep, null);
+			final View dialogView = LayoutInflater.from(TextReplacement.this).inflate(R.layout.popup_textrep, null);
 			SmsTalkSettings.logInfo("SMS Talk TxtRep", "Create Dialogue");
 
 			AlertDialog.Builder ab = new AlertDialog.Builder(TextReplacement.this);
 			ab.setTitle(getString(R.string.menu_txtrep_h));
-			ab.setView(dv);
+			ab.setView(dialogView);
 
 			ab.setPositiveButton(getString(R.string.b_okay), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					EditText sw = (EditText) dv.findViewById(R.id.e_search);
-					EditText rp = (EditText) dv.findViewById(R.id.e_replace);
+					EditText searchField = (EditText) dialogView.findViewById(R.id.e_search);
+					EditText replaceField = (EditText) dialogView.findViewById(R.id.e_replace);
 
 					// The search text must be non-empty, but the replacement may be empty, which
 					// removes the word from spoken text. containsKey is case-sensitive, so "Hi"
 					// and "hi" can both be stored.
-					if (sw.getText().toString().length() > 0) {
+					if (searchField.getText().toString().length() > 0) {
 						// check if it already exists, in case: show toast
-						if (replacements.containsKey(sw.getText().toString())) {
+						if (replacements.containsKey(searchField.getText().toString())) {
 							Toast.makeText(TextReplacement.this,
 									getString(R.string.l_errarlreadyexist), Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							// everything is fine, add
-							replacements.put(sw.getText().toString(), rp.getText().toString());
+							replacements.put(searchField.getText().toString(), replaceField.getText().toString());
 							refreshList();
 
 							analytics.tagEvent("EVENT: Added word");
