@@ -79,12 +79,12 @@ public class Tutorial extends AppCompatActivity implements
 	public static void showSnackbar(CoordinatorLayout layout, int text) {
 		SmsTalkSettings.logInfo("SMS Talk Tutorial v2", "Showing Snackbar Hint");
 
-		Snackbar s = Snackbar.make(layout, text, Snackbar.LENGTH_SHORT);
+		Snackbar snackbar = Snackbar.make(layout, text, Snackbar.LENGTH_SHORT);
 
-		TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
+		TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		s.show();
+		snackbar.show();
 	}
 
 	@Override
@@ -190,20 +190,20 @@ public class Tutorial extends AppCompatActivity implements
 		CoordinatorLayout cv = (CoordinatorLayout) findViewById(R.id.coordinator_tutorial);
 		ViewFlipper vf = (ViewFlipper) findViewById(R.id.viewFlipper2);
 
-		Button b = (Button) findViewById(R.id.tutorial_permission_button);
+		Button permissionButton = (Button) findViewById(R.id.tutorial_permission_button);
 
 		// Advances to page 2 only when usage-stats access is also granted. Otherwise the user
 		// stays on page 1.
 		if (permissionsGranted) {
 			SmsTalkSettings.logInfo("SMS Talk Tutorial v2", "All set");
 
-			b.setText(R.string.tutorial_perm_grantpermbutton2);
+			permissionButton.setText(R.string.tutorial_perm_grantpermbutton2);
 			vf.showNext();
 
 			showSnackbar(cv, R.string.tutorial_activation_hint_snack_granted);
 
 			if (PackageUtils.hasUsageStatsPermission(this)) {
-				b.setEnabled(false);
+				permissionButton.setEnabled(false);
 				pager.setCurrentItem(2);
 			}
 		} else {
