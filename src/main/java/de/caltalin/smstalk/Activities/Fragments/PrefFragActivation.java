@@ -154,7 +154,7 @@ public class PrefFragActivation extends PreferenceFragment {
         // some logical handling of options disableing when they don't make sense, eg telephony-related options go away when there is no telephony service or debugOverrideTelephony is not selected
         CheckBoxPreference checkReadMarkAvail = (CheckBoxPreference) findPreference("mark_read");
         boolean markReadReallyAvailable = false;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // marking as read is not offered on API level 18 and newer
             checkReadMarkAvail.setSummaryOff(R.string.l_markasread_l_newphone);
             checkReadMarkAvail.setEnabled(false);

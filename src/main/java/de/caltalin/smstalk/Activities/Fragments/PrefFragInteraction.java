@@ -72,7 +72,7 @@ public class PrefFragInteraction extends PreferenceFragment
 
 
         //older devices get a reduced list of auto reply options
-        if (Build.VERSION.SDK_INT < 20)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             DependentListPreference replies = (DependentListPreference) findPreference("auto_reply_v2");
             replies.setEntries( (getResources().getStringArray(R.array.cb_autoreply_lowsdk)));
