@@ -102,7 +102,7 @@ public class PrefFragActivation extends PreferenceFragment {
 
                     // Kept in step with the contactsOnly check in onCreate, so the device
                     // selector is usable only while that activation mode is on.
-                    Preference bluetoothLink = (Preference) findPreference("link_selective_bt");
+                    Preference bluetoothLink = findPreference("link_selective_bt");
                     bluetoothLink.setEnabled(prefStore.getBoolean(35));
 
                     // Sent after the store write, so receivers that reload the configuration see
@@ -183,7 +183,7 @@ public class PrefFragActivation extends PreferenceFragment {
         // Uses the state at creation time; after that, the 'when' dialog's positive button keeps
         // the link in sync.
         if (!settings.toggles.contactsOnly) {
-            Preference bluetoothLink = (Preference) findPreference("link_selective_bt");
+            Preference bluetoothLink = findPreference("link_selective_bt");
             bluetoothLink.setEnabled(false);
         }
 
@@ -193,7 +193,7 @@ public class PrefFragActivation extends PreferenceFragment {
                 if (callerIntent.getExtras().getBoolean("showlist", false)) {
                     // show the 'when' category list
 
-                    Preference when = (Preference) findPreference("link_when_to_show");
+                    Preference when = findPreference("link_when_to_show");
                     // The listener is invoked with null; that is fine because it never reads its
                     // argument.
                     when.getOnPreferenceClickListener().onPreferenceClick(null);
@@ -214,7 +214,7 @@ public class PrefFragActivation extends PreferenceFragment {
     }
 
     private void setupPreferenceListeners() {
-        Preference when = (Preference) findPreference("link_when_to_show");
+        Preference when = findPreference("link_when_to_show");
         /**
          *  Handle click on link_when_to_show
          */
@@ -251,7 +251,7 @@ public class PrefFragActivation extends PreferenceFragment {
         /**
          * Handle click on Select Bluetooth Devices Link
          */
-        Preference bluetoothLink = (Preference) findPreference("link_selective_bt");
+        Preference bluetoothLink = findPreference("link_selective_bt");
         bluetoothLink.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
