@@ -78,7 +78,7 @@ public class PrefFragActivation extends PreferenceFragment {
             Context context = getActivity();
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    PreferenceStore prefStore = new PreferenceStore(context, Context.MODE_PRIVATE);
+                    PreferenceStore prefStore = new PreferenceStore(context, 0);
 
                     // The keys map by position to the six dialog items: index 0 to 33, index 5 to
                     // 37. Their order must match R.array.cb_Entries and checkedItems.

@@ -86,7 +86,7 @@ public class PrefFragAudio extends PreferenceFragment {
 	 */
 	private void showVolumeDialog(final Activity activity) {
 		final Dialog dialog = new Dialog(activity);
-		final PreferenceStore store = new PreferenceStore(activity, Context.MODE_PRIVATE);
+		final PreferenceStore store = new PreferenceStore(activity, 0);
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.seekbar, (ViewGroup) activity.findViewById(R.id.sb_root));
