@@ -32,7 +32,7 @@ public class PrefFragContact extends PreferenceFragment
         // Preferences on this screen are stored in the "main_prefs" file with mode 0
         // (MODE_PRIVATE).
         pm.setSharedPreferencesName( ("main_prefs"));
-        pm.setSharedPreferencesMode(0);
+        pm.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
 
         findPreference("link_sendhelp").setOnPreferenceClickListener(clickListener);

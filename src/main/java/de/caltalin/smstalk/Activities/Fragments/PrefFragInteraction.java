@@ -41,7 +41,7 @@ public class PrefFragInteraction extends PreferenceFragment
         // This must be set before addPreferencesFromResource so the inflated preferences read and
         // write "main_prefs".
         pm.setSharedPreferencesName( ("main_prefs"));
-        pm.setSharedPreferencesMode(0);
+        pm.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         addPreferencesFromResource(R.xml.pref_interact);
 

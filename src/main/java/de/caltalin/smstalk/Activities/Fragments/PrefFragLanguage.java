@@ -1,5 +1,6 @@
 package de.caltalin.smstalk.Activities.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -27,7 +28,7 @@ public class PrefFragLanguage extends PreferenceFragment
         // This must be set before addPreferencesFromResource so the inflated preferences use
         // "main_prefs".
         pm.setSharedPreferencesName( ("main_prefs"));
-        pm.setSharedPreferencesMode(0);
+        pm.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         addPreferencesFromResource(R.xml.pref_language);
 

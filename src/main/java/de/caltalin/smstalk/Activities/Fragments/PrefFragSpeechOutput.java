@@ -42,7 +42,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
 
         PreferenceManager pm = getPreferenceManager();
         pm.setSharedPreferencesName( ("main_prefs"));
-        pm.setSharedPreferencesMode(0);
+        pm.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         addPreferencesFromResource(R.xml.pref_tts);
 
