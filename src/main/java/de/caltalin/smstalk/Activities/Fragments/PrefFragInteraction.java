@@ -235,11 +235,11 @@ public class PrefFragInteraction extends PreferenceFragment
     public void onActivityResult(int requestCode,int resultCode,Intent data)
     {
         // Any result other than RESULT_OK, including a cancel, leaves accept_calls unchecked.
-        Boolean installSuccess = (resultCode == Activity.RESULT_OK);
+        Boolean checkPassed = (resultCode == Activity.RESULT_OK);
 
         if (requestCode == 107)
         {
-            ((CheckBoxPreference)findPreference("accept_calls")).setChecked(installSuccess);
+            ((CheckBoxPreference)findPreference("accept_calls")).setChecked(checkPassed);
         }
     }
 
