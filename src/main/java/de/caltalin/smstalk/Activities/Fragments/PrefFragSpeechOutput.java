@@ -63,8 +63,8 @@ public class PrefFragSpeechOutput extends PreferenceFragment
 
 
         //set up link "detect languages" (the dialog)
-        Preference vcLink = findPreference("link_detect_lang_TTS");
-        vcLink.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        Preference detectLanguageLink = findPreference("link_detect_lang_TTS");
+        detectLanguageLink.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -183,7 +183,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
             Activity tvc = getActivity();
 
             //if ok
-            if (which == -1)
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 Boolean everythingOk = true;
                 PreferenceStore ls = new PreferenceStore(tvc, 0);
@@ -307,7 +307,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
             public boolean onPreferenceClick(Preference preference)
             {
                 Toast toast = Toast.makeText(getActivity(), R.string.l_TTS_toast, Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.TOP, 00, 0);
+                toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
                 return false;
             }
