@@ -332,13 +332,13 @@ public class VCBridge extends DelegatingPreferenceActivity
   /**
    * Check for update
    *
-   * @param active
+   * @param installed
    * is engine installed
    * @param online
    * which engine to use
    * @return whether the update dialog was shown
    */
-  private Boolean checkEngineUpdate(Boolean active, Boolean online)
+  private Boolean checkEngineUpdate(Boolean installed, Boolean online)
   {
     // If the installed version code is below usedVersion, the update dialog is shown. For example,
     // an online engine with version code 29 is below 30, so the dialog appears. Engines that are
@@ -347,7 +347,7 @@ public class VCBridge extends DelegatingPreferenceActivity
 
     if (online)
     {
-      if (!active || !onlineVcPref.isChecked())
+      if (!installed || !onlineVcPref.isChecked())
       {
         return false;
       }
@@ -363,7 +363,7 @@ public class VCBridge extends DelegatingPreferenceActivity
         return false;
       }
     }
-    if (!active || !offlineVcPref.isChecked())
+    if (!installed || !offlineVcPref.isChecked())
     {
       return false;
     }
