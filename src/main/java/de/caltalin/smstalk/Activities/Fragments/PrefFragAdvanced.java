@@ -35,11 +35,11 @@ public class PrefFragAdvanced extends PreferenceFragment {
 
 		// the telephony override is only offered on devices without telephony
 		if (ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY)) {
-			CheckBoxPreference checkReadAvail = (CheckBoxPreference) findPreference("debug_override_telephony");
+			CheckBoxPreference overrideTelephony = (CheckBoxPreference) findPreference("debug_override_telephony");
 			// Unchecking persists false, so the override can never stay on for a device that has
 			// telephony.
-			checkReadAvail.setChecked(false);
-			checkReadAvail.setEnabled(false);
+			overrideTelephony.setChecked(false);
+			overrideTelephony.setEnabled(false);
 		}
 	}
 
