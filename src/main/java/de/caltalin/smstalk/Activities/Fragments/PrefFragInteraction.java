@@ -212,11 +212,11 @@ public class PrefFragInteraction extends PreferenceFragment
                 AppChecker.MessengerApp app = AppChecker.MessengerApp.CallAccept;
 
                 //start the app checker now
-                Intent d = new Intent(getActivity(), AppChecker.class);
-                d.putExtra("appname", app.name());
-                d.putExtra("package", (String) null);
+                Intent intent = new Intent(getActivity(), AppChecker.class);
+                intent.putExtra("appname", app.name());
+                intent.putExtra("package", (String) null);
                 // Request code 107 must match the check in onActivityResult.
-                PrefFragInteraction.this.startActivityForResult(d, 107);
+                PrefFragInteraction.this.startActivityForResult(intent, 107);
 
                 // Returning false keeps the box unchecked for now. onActivityResult checks it only
                 // if AppChecker returns RESULT_OK.

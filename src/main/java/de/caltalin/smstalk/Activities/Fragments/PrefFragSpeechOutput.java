@@ -180,13 +180,13 @@ public class PrefFragSpeechOutput extends PreferenceFragment
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            Activity tvc = getActivity();
+            Activity activity = getActivity();
 
             //if ok
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 Boolean everythingOk = true;
-                PreferenceStore ls = new PreferenceStore(tvc, 0);
+                PreferenceStore ls = new PreferenceStore(activity, 0);
                 String[] values = getResources().getStringArray(R.array.cb_langselect_val);
                 ArrayList<String> newSettings = new ArrayList<String>();
 
@@ -209,7 +209,7 @@ public class PrefFragSpeechOutput extends PreferenceFragment
                     //if only one is selected
                     if (newSettings.size() == 1)
                     {
-                        Toast.makeText(tvc, R.string.e_onlyonelangsel, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.e_onlyonelangsel, Toast.LENGTH_LONG).show();
                         everythingOk = false;
                     }
 
