@@ -32,7 +32,7 @@ public class TtsPlayer
     private final TtsSettings settings;
     private InitState state = InitState.initNotTried;
     private TextToSpeech tts;
-    private int audioFocusId = -1;
+    private int savedVolume = -1;
     private int stream = AudioManager.STREAM_MUSIC; // default value to play
     private boolean stopped = false;
     private final boolean useBluetooth;
@@ -168,7 +168,7 @@ public class TtsPlayer
 
         // This captures the stream volume before requestAudioFocus can change it, so playWithEvent
         // can later pass the same value back to setStreamVolume.
-        audioFocusId = AudioUtils.getStreamVolume(mode, context);
+        savedVolume = AudioUtils.getStreamVolume(mode, context);
 
         // On the music stream, onDone runs at once unless this is caller id. On the voice call
         // stream, nothing is spoken here. Speaking waits until btReceiver sees SCO connect, or
@@ -380,8 +380,8 @@ public class TtsPlayer
 
         if (settings.recheck || event == TtsEvent.noState)
         {
-            if (audioFocusId > -1 && stream == AudioManager.STREAM_MUSIC)
-                AudioUtils.setStreamVolume(stream, audioFocusId, false, context);
+            if (savedVolume > -1 && stream == AudioManager.STREAM_MUSIC)
+                AudioUtils.setStreamVolume(stream, savedVolume, false, context);
 
             if (AudioUtils.isBluetoothScoOn(context))
                 AudioUtils.stopBtScoDefault(context);
