@@ -547,9 +547,9 @@ public class TtsPlayer
                 {
                     SmsTalkSettings.logInfo("SMS Talk TTSClass", "mTts successfully initialized, now we are talking");
 
-                    // Language detection without caller id prefers the voice call stream when
+                    // preferBluetooth without caller id prefers the voice call stream when
                     // Bluetooth is active. Otherwise it shows a toast and uses music.
-                    if (settings.detectLang && settings.messageType != MessageType.CALLER_ID)
+                    if (settings.preferBluetooth && settings.messageType != MessageType.CALLER_ID)
                     {
                         if (BtUtils.isBluetoothActive())
                         {
@@ -745,7 +745,7 @@ public class TtsPlayer
     {
         public final String text;
         public final MessageType messageType;
-        public final boolean detectLang;
+        public final boolean preferBluetooth;
         public final boolean recheck;
         public final SmsTalkSettings prefs;
         public final int volume;
@@ -758,11 +758,11 @@ public class TtsPlayer
          * The boxed Boolean and Integer arguments are unboxed into primitives, so passing null
          * throws NullPointerException.
          */
-        public TtsSettings(String text, MessageType messageType, Boolean detectLang, Boolean recheck, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String defaultLang)
+        public TtsSettings(String text, MessageType messageType, Boolean preferBluetooth, Boolean recheck, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String defaultLang)
         {
             this.text = text;
             this.messageType = messageType;
-            this.detectLang = detectLang;
+            this.preferBluetooth = preferBluetooth;
             this.recheck = recheck;
             this.prefs = prefs;
             this.volume = volume;
