@@ -483,14 +483,14 @@ public class TtsPlayer
             SystemClock.sleep(250);
             tts.shutdown();
             if (stopped) return;
-            if (settings.defaultLang == null)
+            if (settings.voiceMessageUri == null)
                 playWithEvent(TtsEvent.utteranceCompleted, state);
             else
             {
-                SmsTalkSettings.logInfo("SMS Talk TTSClass", "Oh look, we got a WA Voice message, parsing: " + settings.defaultLang);
-                // A non-null defaultLang is parsed as a sound URI and played on the same stream
+                SmsTalkSettings.logInfo("SMS Talk TTSClass", "Oh look, we got a WA Voice message, parsing: " + settings.voiceMessageUri);
+                // A non-null voiceMessageUri is parsed as a sound URI and played on the same stream
                 // the speech used.
-                MediaPlayer p = AudioUtils.playSoundUri(context, Uri.parse(settings.defaultLang.trim()), stream, completionListener);
+                MediaPlayer p = AudioUtils.playSoundUri(context, Uri.parse(settings.voiceMessageUri.trim()), stream, completionListener);
                 if (p != null)
                 {
                     int dur = p.getDuration();
@@ -752,13 +752,13 @@ public class TtsPlayer
         public final ResultListener callback;
         public final Runnable_Done onDone;
         public final String language;
-        public final String defaultLang;
+        public final String voiceMessageUri;
 
         /**
          * The boxed Boolean and Integer arguments are unboxed into primitives, so passing null
          * throws NullPointerException.
          */
-        public TtsSettings(String text, MessageType messageType, Boolean preferBluetooth, Boolean recheck, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String defaultLang)
+        public TtsSettings(String text, MessageType messageType, Boolean preferBluetooth, Boolean recheck, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String voiceMessageUri)
         {
             this.text = text;
             this.messageType = messageType;
@@ -769,7 +769,7 @@ public class TtsPlayer
             this.onDone = onDone;
             this.callback = callback;
             this.language = language;
-            this.defaultLang = defaultLang;
+            this.voiceMessageUri = voiceMessageUri;
         }
     }
 
