@@ -114,7 +114,7 @@ public class TtsPlayer
         }
 
         // utteranceDismissed is reported only on a final stop, after playWithEvent restores audio
-        // if recheck is set.
+        // if restoreAudio is set.
         if (finalStop) playWithEvent(TtsEvent.utteranceDismissed, state);
     }
 
@@ -365,7 +365,7 @@ public class TtsPlayer
     /**
      * The volume is read from the current stream, then returned and reported. Caller id returns
      * before any restore, because requestAudioFocus never changed anything for it. The restore
-     * runs when recheck is set or the event is noState. noState itself is never passed to the
+     * runs when restoreAudio is set or the event is noState. noState itself is never passed to the
      * callback.
      */
     private int playWithEvent(final TtsEvent event, final InitState state)
@@ -378,7 +378,7 @@ public class TtsPlayer
             return volume;
         }
 
-        if (settings.recheck || event == TtsEvent.noState)
+        if (settings.restoreAudio || event == TtsEvent.noState)
         {
             if (savedVolume > -1 && stream == AudioManager.STREAM_MUSIC)
                 AudioUtils.setStreamVolume(stream, savedVolume, false, context);
@@ -746,7 +746,7 @@ public class TtsPlayer
         public final String text;
         public final MessageType messageType;
         public final boolean preferBluetooth;
-        public final boolean recheck;
+        public final boolean restoreAudio;
         public final SmsTalkSettings prefs;
         public final int volume;
         public final ResultListener callback;
@@ -758,12 +758,12 @@ public class TtsPlayer
          * The boxed Boolean and Integer arguments are unboxed into primitives, so passing null
          * throws NullPointerException.
          */
-        public TtsSettings(String text, MessageType messageType, Boolean preferBluetooth, Boolean recheck, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String voiceMessageUri)
+        public TtsSettings(String text, MessageType messageType, Boolean preferBluetooth, Boolean restoreAudio, SmsTalkSettings prefs, Integer volume, TtsPlayer.Runnable_Done onDone, TtsPlayer.ResultListener callback, String language, String voiceMessageUri)
         {
             this.text = text;
             this.messageType = messageType;
             this.preferBluetooth = preferBluetooth;
-            this.recheck = recheck;
+            this.restoreAudio = restoreAudio;
             this.prefs = prefs;
             this.volume = volume;
             this.onDone = onDone;
