@@ -127,7 +127,7 @@ public class TtsPlayer
      * This is used from API 15 on. Completion is forwarded to the same utteranceListener as on
      * older releases, so both paths share one cleanup.
      */
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void registerProgressListener()
     {
         UtteranceHandler handler = new UtteranceHandler()
@@ -420,7 +420,7 @@ public class TtsPlayer
             // The value 1 is AudioManager.SCO_AUDIO_STATE_CONNECTED. Missing extras leave state at
             // 0, which means disconnected and is ignored. The local success action also counts as
             // connected.
-            if (state == 1 || intent.getAction().equals("de.caltalin.smstalk.btcompat.startsco_success"))
+            if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || intent.getAction().equals("de.caltalin.smstalk.btcompat.startsco_success"))
             {
                 SmsTalkSettings.logInfo("SMS Talk TTSClass", "BT is online");
                 speak = true;
