@@ -133,20 +133,20 @@ public class TtsPlayer
         UtteranceHandler handler = new UtteranceHandler()
         {
             @Override
-            public void onUtteranceStart(String string)
+            public void onUtteranceStart(String utteranceId)
             {
             }
 
             @Override
-            public void onUtteranceDone(String string)
+            public void onUtteranceDone(String utteranceId)
             {
-                utteranceListener.onUtteranceCompleted(string);
+                utteranceListener.onUtteranceCompleted(utteranceId);
             }
 
             // An error shuts the engine down, restores audio, and reports initFailed with volume
             // -1.
             @Override
-            public void onUtteranceError(String string)
+            public void onUtteranceError(String utteranceId)
             {
                 tts.shutdown();
                 playWithEvent(TtsEvent.noState, state);
@@ -242,7 +242,7 @@ public class TtsPlayer
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener()
     {
         @Override
-        public void onAudioFocusChange(int i)
+        public void onAudioFocusChange(int focusChange)
         {
         }
     };
