@@ -79,7 +79,7 @@ public class K9IService extends IntentService {
         builder.setDefaultLanguage(primaryLocale);
         builder.setGuessLanguage(attemptLanguageDetect);
         builder.setRecheck(reRunAppendedOnly);
-        builder.setSenderName(subject);
+        builder.setSubject(subject);
 		i.putExtras(builder.build());
 		startService(i);
 

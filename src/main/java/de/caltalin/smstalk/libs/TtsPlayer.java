@@ -774,12 +774,12 @@ public class TtsPlayer
     }
 
     /**
-     * senderName and phoneNumber default to "". The five boxed fields must be set before build().
+     * subject and phoneNumber default to "". The five boxed fields must be set before build().
      */
     public static class MessageBundleBuilder
     {
         private final String body;
-        private final String subject;
+        private final String senderName;
         private final MessageType messageType;
 
         private Integer askMode = null;
@@ -789,13 +789,13 @@ public class TtsPlayer
         private Boolean recheckBeforeReading = null;
         private boolean nonStandardLang = false;
         private boolean flagUnused = false;
-        private String senderName = "";
+        private String subject = "";
         private String phoneNumber = "";
 
-        public MessageBundleBuilder(String subject, String body, MessageType messageType)
+        public MessageBundleBuilder(String senderName, String body, MessageType messageType)
         {
             this.body = body;
-            this.subject = subject;
+            this.senderName = senderName;
             this.messageType = messageType;
         }
 
@@ -830,9 +830,9 @@ public class TtsPlayer
             this.nonStandardLang = nonStandardLang;
         }
 
-        public void setSenderName(String senderName)
+        public void setSubject(String subject)
         {
-            this.senderName = senderName;
+            this.subject = subject;
         }
 
         public void setPhoneNumber(String phoneNumber)
@@ -855,7 +855,7 @@ public class TtsPlayer
             else if (recheckBeforeReading == null)
                 throw new IllegalArgumentException("recheckBeforeReading is set to null!");
 
-            return buildMessageBundle(phoneNumber, subject, body, senderName, messageType, askMode, lastVolume, defaultLanguage, guessLanguage, recheckBeforeReading, nonStandardLang, flagUnused);
+            return buildMessageBundle(phoneNumber, senderName, body, subject, messageType, askMode, lastVolume, defaultLanguage, guessLanguage, recheckBeforeReading, nonStandardLang, flagUnused);
         }
 
         public static Bundle buildBundle(String phoneNumber, String messageSenderName, String messageBody, String messageSubject, MessageType messageType, int ask_mode, int lastvol, String defaultLang, boolean detectlang, boolean recheck, boolean rootavail, boolean nonstandardlang)
