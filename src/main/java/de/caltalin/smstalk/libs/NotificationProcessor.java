@@ -77,7 +77,7 @@ public class NotificationProcessor {
     /**
      * Set to true by extractNotificationTexts when isLegacy is set and RootTools.isAccessGiven() returns true,
      * just before the notification's PendingIntent is sent. After that, the WhatsApp handling
-     * calls ReadOutMessage.killWhatsApp() and the value is passed on as setNonStandardLang;
+     * calls ReadOutMessage.killWhatsApp() and the value is passed on as setRootAvailable;
      * submitMessage sets it back to false for every other message type.
      */
     private boolean rootTriggered = false;
@@ -1157,7 +1157,7 @@ public class NotificationProcessor {
 
             // With rootTriggered, a WhatsApp message also posts notification 587, which launches
             // com.whatsapp. Any other type clears rootTriggered, so it reaches neither
-            // setNonStandardLang nor the kill step below.
+            // setRootAvailable nor the kill step below.
             if (mt.equals(WHATSAPP) && rootTriggered) {
                 UiUtils.showNotificationRes(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp, R.string.n_newWhatsApp_title, PackageUtils.getLaunchIntent(context, "com.whatsapp"), 587, false);
             } else {
@@ -1213,7 +1213,7 @@ public class NotificationProcessor {
             mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
             mBuilder.setGuessLanguage(settings.localeSettings.enabled);
             mBuilder.setRecheck(settings.priorityHigh);
-            mBuilder.setNonStandardLang(rootTriggered);
+            mBuilder.setRootAvailable(rootTriggered);
             intent.putExtras(mBuilder.build());
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "STARTING TTSQUEUE");
 

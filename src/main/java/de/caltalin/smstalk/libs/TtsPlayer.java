@@ -787,8 +787,8 @@ public class TtsPlayer
         private String defaultLanguage = null;
         private Boolean guessLanguage = null;
         private Boolean recheckBeforeReading = null;
+        private boolean rootAvailable = false;
         private boolean nonStandardLang = false;
-        private boolean flagUnused = false;
         private String subject = "";
         private String phoneNumber = "";
 
@@ -825,9 +825,9 @@ public class TtsPlayer
             this.recheckBeforeReading = recheck;
         }
 
-        public void setNonStandardLang(boolean nonStandardLang)
+        public void setRootAvailable(boolean rootAvailable)
         {
-            this.nonStandardLang = nonStandardLang;
+            this.rootAvailable = rootAvailable;
         }
 
         public void setSubject(String subject)
@@ -855,7 +855,7 @@ public class TtsPlayer
             else if (recheckBeforeReading == null)
                 throw new IllegalArgumentException("recheckBeforeReading is set to null!");
 
-            return buildMessageBundle(phoneNumber, senderName, body, subject, messageType, askMode, lastVolume, defaultLanguage, guessLanguage, recheckBeforeReading, nonStandardLang, flagUnused);
+            return buildMessageBundle(phoneNumber, senderName, body, subject, messageType, askMode, lastVolume, defaultLanguage, guessLanguage, recheckBeforeReading, rootAvailable, nonStandardLang);
         }
 
         public static Bundle buildBundle(String phoneNumber, String messageSenderName, String messageBody, String messageSubject, MessageType messageType, int ask_mode, int lastvol, String defaultLang, boolean detectlang, boolean recheck, boolean rootavail, boolean nonstandardlang)
