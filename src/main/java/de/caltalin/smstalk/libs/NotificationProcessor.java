@@ -97,7 +97,7 @@ public class NotificationProcessor {
     // Inits
     //==================
 
-    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, RemoteViews eventListViewMap, PendingIntent eventPendingIntent, boolean nm, boolean aerp) {
+    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, RemoteViews eventListViewMap, PendingIntent eventPendingIntent, boolean withSound, boolean withVibration) {
         // Unlike the Bundle constructor, this one passes the RemoteViews with a null Bundle and
         // ignores the result of processNotification, so no reply is ever attempted from here.
         this.context = context;
@@ -116,14 +116,14 @@ public class NotificationProcessor {
 
         // The whitelist check comes first, so unsupported packages never reach ActiveChecker or
         // the speech setup in processNotification.
-        if (isSupportedMessenger(eventPackage)) processNotification(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, null, nm, aerp);
+        if (isSupportedMessenger(eventPackage)) processNotification(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, null, withSound, withVibration);
     }
 
     /**
      * Bundle-based entry that also gets the StatusBarNotification for replying. Events from the
      * app's own packages always stop here, because calibration is only handled below API 19.
      */
-    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, Bundle notificationBundle, PendingIntent eventPendingIntent, boolean nm, boolean aerp, StatusBarNotification eventNotification) {
+    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, Bundle notificationBundle, PendingIntent eventPendingIntent, boolean withSound, boolean withVibration, StatusBarNotification eventNotification) {
         this.context = context;
         if (eventPackage.equalsIgnoreCase("de.caltalin.smstalk") || eventPackage.equalsIgnoreCase("de.caltalin.smstalkdemo")) {
             return;
@@ -132,7 +132,7 @@ public class NotificationProcessor {
             // wasRead is whatever r the last matching messenger branch left in
             // processNotification; on the non-default paths, true means submitMessage started
             // TTSQueue.
-            boolean wasRead = processNotification(eventPackage, eventTickerText, eventPendingIntent, null, notificationBundle, nm, aerp);
+            boolean wasRead = processNotification(eventPackage, eventTickerText, eventPendingIntent, null, notificationBundle, withSound, withVibration);
             if (wasRead) {
                 if (settings == null) {
                     settings = new SmsTalkSettings(context);
@@ -236,10 +236,10 @@ public class NotificationProcessor {
      * NotificationMuter travels into the TTS bundle, and restoreVolume() runs whenever r ends up
      * false.
      */
-    private boolean processNotification(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean nm, boolean aerp) {
+    private boolean processNotification(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean withSound, boolean withVibration) {
         boolean r = false;
 
-        handleNotificationEvent(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, notificationBundle, nm, aerp);
+        handleNotificationEvent(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, notificationBundle, withSound, withVibration);
 
         // Without a ticker, API 19 and above rebuild one from the Bundle. Older versions have no
         // Bundle on this path, because the RemoteViews constructor passes null, so they give up.
@@ -1576,7 +1576,7 @@ public class NotificationProcessor {
         }
     }
 
-    private void handleNotificationEvent(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean nm, boolean aerp) {
+    private void handleNotificationEvent(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean withSound, boolean withVibration) {
 
     }
 }
