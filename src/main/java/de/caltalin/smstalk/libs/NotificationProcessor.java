@@ -97,7 +97,7 @@ public class NotificationProcessor {
     // Inits
     //==================
 
-    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, RemoteViews eventListViewMap, PendingIntent eventPendingIntent, boolean withSound, boolean withVibration) {
+    public NotificationProcessor(Context context, String eventPackage, String eventTickerText, RemoteViews eventRemoteViews, PendingIntent eventPendingIntent, boolean withSound, boolean withVibration) {
         // Unlike the Bundle constructor, this one passes the RemoteViews with a null Bundle and
         // ignores the result of processNotification, so no reply is ever attempted from here.
         this.context = context;
@@ -116,7 +116,7 @@ public class NotificationProcessor {
 
         // The whitelist check comes first, so unsupported packages never reach ActiveChecker or
         // the speech setup in processNotification.
-        if (isSupportedMessenger(eventPackage)) processNotification(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, null, withSound, withVibration);
+        if (isSupportedMessenger(eventPackage)) processNotification(eventPackage, eventTickerText, eventPendingIntent, eventRemoteViews, null, withSound, withVibration);
     }
 
     /**
@@ -236,10 +236,10 @@ public class NotificationProcessor {
      * NotificationMuter travels into the TTS bundle, and restoreVolume() runs whenever r ends up
      * false.
      */
-    private boolean processNotification(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean withSound, boolean withVibration) {
+    private boolean processNotification(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventRemoteViews, Bundle notificationBundle, boolean withSound, boolean withVibration) {
         boolean r = false;
 
-        handleNotificationEvent(eventPackage, eventTickerText, eventPendingIntent, eventListViewMap, notificationBundle, withSound, withVibration);
+        handleNotificationEvent(eventPackage, eventTickerText, eventPendingIntent, eventRemoteViews, notificationBundle, withSound, withVibration);
 
         // Without a ticker, API 19 and above rebuild one from the Bundle. Older versions have no
         // Bundle on this path, because the RemoteViews constructor passes null, so they give up.
@@ -271,7 +271,7 @@ public class NotificationProcessor {
                 // method reads pitchLevel and voiceRate even in calibration mode.
                 settings = new SmsTalkSettings(context);
 
-                HashMap<String, String> processedCalibration = processComplexNotification(extractNotificationTexts(false, eventPendingIntent, eventListViewMap), true, TtsPlayer.MessageType.TEST);
+                HashMap<String, String> processedCalibration = processComplexNotification(extractNotificationTexts(false, eventPendingIntent, eventRemoteViews), true, TtsPlayer.MessageType.TEST);
 
                 if (processedCalibration == null) {
                     return false;
@@ -330,7 +330,7 @@ public class NotificationProcessor {
                 HashMap<Integer, String> preProcessedHashMap = null;
 
                 if (oldVersion) {
-                    preProcessedHashMap = extractNotificationTexts(legacy, eventPendingIntent, eventListViewMap);
+                    preProcessedHashMap = extractNotificationTexts(legacy, eventPendingIntent, eventRemoteViews);
                 } else {
                     r = submitMessage(settings, extractMessageFromBundle(notificationBundle, eventTickerText, WHATSAPP), notificationMuter.getSavedVolume(), notificationBundle);
                 }
@@ -372,7 +372,7 @@ public class NotificationProcessor {
             // tagged FACEBOOK_CHROME.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-                HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventListViewMap);
+                HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventRemoteViews);
 
                 switch (validateExtractedMessages(preProcessedHashMap, FACEBOOK_CHROME)) {
                     case VALID:
@@ -409,7 +409,7 @@ public class NotificationProcessor {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a FACEBOOK CHROME message");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-                HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventListViewMap);
+                HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventRemoteViews);
 
                 switch (validateExtractedMessages(preProcessedHashMap, FACEBOOK_CHROME)) {
                     case VALID:
@@ -478,7 +478,7 @@ public class NotificationProcessor {
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "We cannot use the ticker");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-                    HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventListViewMap);
+                    HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventRemoteViews);
 
                     switch (validateExtractedMessages(preProcessedHashMap, THREEMA)) {
                         case VALID:
@@ -532,7 +532,7 @@ public class NotificationProcessor {
             } else {
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "We cannot use the ticker");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventListViewMap);
+                    HashMap<Integer, String> preProcessedHashMap = extractNotificationTexts(false, eventPendingIntent, eventRemoteViews);
                     switch (validateExtractedMessages(preProcessedHashMap, TELEGRAM)) {
                         case VALID:
                             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "OH YEAH it is valid!");
@@ -1234,7 +1234,7 @@ public class NotificationProcessor {
 
     /* Method may return null in case of exception,
      * evaluate before passing onwards */
-    public HashMap<Integer, String> extractNotificationTexts(boolean isLegacy, PendingIntent eventPendingIntent, RemoteViews eventListViewMap) {
+    public HashMap<Integer, String> extractNotificationTexts(boolean isLegacy, PendingIntent eventPendingIntent, RemoteViews eventRemoteViews) {
         /* Reading the RemoteViews by reflection is only done below KITKAT. */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Below API 19 only. Reads the RemoteViews' private mActions list by reflection and
@@ -1249,7 +1249,7 @@ public class NotificationProcessor {
 
         try {
             // A null RemoteViews throws here and ends in the outer catch with a null result.
-            Class remoteViewsClass = eventListViewMap.getClass();
+            Class remoteViewsClass = eventRemoteViews.getClass();
             /* Helper for global HashMap ---- This one is for storing the temporary values!!! */
             HashMap<Integer, String> rollbackHashMap = new HashMap<>();
 
@@ -1265,7 +1265,7 @@ public class NotificationProcessor {
 
                 if (remoteViewFields[i].getName().equals("mActions")) {
                     remoteViewFields[i].setAccessible(true);
-                    Object actionsObject = remoteViewFields[i].get(eventListViewMap);
+                    Object actionsObject = remoteViewFields[i].get(eventRemoteViews);
                     ArrayList actionsArrayList;
 
                     if (actionsObject instanceof ArrayList) {
@@ -1576,7 +1576,7 @@ public class NotificationProcessor {
         }
     }
 
-    private void handleNotificationEvent(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventListViewMap, Bundle notificationBundle, boolean withSound, boolean withVibration) {
+    private void handleNotificationEvent(String eventPackage, String eventTickerText, PendingIntent eventPendingIntent, RemoteViews eventRemoteViews, Bundle notificationBundle, boolean withSound, boolean withVibration) {
 
     }
 }
