@@ -293,8 +293,8 @@ public class NotificationProcessor {
         }
 
         settings = activeChecker.getSettings();
-        // a() is called here and b() just before the final return. No branch below returns early,
-        // so every path past this point reaches that b() call.
+        // open() is called here and close() just before the final return. No branch below returns
+        // early, so every path past this point reaches that close() call.
         com.analytics.session.AnalyticsSession speechSession = new com.analytics.session.AnalyticsSession(context, SmsTalkSettings.getApiKey());
         speechSession.open();
 
