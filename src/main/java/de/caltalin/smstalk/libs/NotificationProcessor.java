@@ -1275,9 +1275,8 @@ public class NotificationProcessor {
                     } else if (actionsObject instanceof CopyOnWriteArrayList) {
                         SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Found CopyOnWriteArrayList");
                         /* It's a CopyOnWriteArrayList, copy it into an ArrayList. */
-                        @SuppressWarnings("unchecked") CopyOnWriteArrayList<Object> coWListOfObjects = (CopyOnWriteArrayList<Object>) actionsObject;
                         // Copying gives the loop below a plain ArrayList to iterate.
-                        actionsArrayList = new ArrayList(coWListOfObjects);
+                        actionsArrayList = new ArrayList((CopyOnWriteArrayList) actionsObject);
                     } else {
                         SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Neither ArrayList nor CopyOnWriteArrayList! Exiting.");
                         return null;
