@@ -1251,7 +1251,7 @@ public class NotificationProcessor {
             // A null RemoteViews throws here and ends in the outer catch with a null result.
             Class remoteViewsClass = eventRemoteViews.getClass();
             /* Helper for global HashMap ---- This one is for storing the temporary values!!! */
-            HashMap<Integer, String> rollbackHashMap = new HashMap<>();
+            HashMap<Integer, String> foundTexts = new HashMap<>();
 
             Field[] remoteViewFields = remoteViewsClass.getDeclaredFields();
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Number of fields: " + remoteViewFields.length);
@@ -1312,7 +1312,7 @@ public class NotificationProcessor {
                         /* Only keep non-empty values of type 9 or 10 (text values). */
                         if (valueType != null && iVal != null && (valueType.intValue() == 9 || valueType.intValue() == 10) && !iVal.toString().equals("")) {
                             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Found one! ID: " + foundIndex);
-                            rollbackHashMap.put(foundIndex, iVal.toString());
+                            foundTexts.put(foundIndex, iVal.toString());
                             foundIndex++;
                         }
                     }
@@ -1330,7 +1330,7 @@ public class NotificationProcessor {
                         SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Exception with Roottools. Haha, we don't care anyway.");
                         e.printStackTrace();
                     }
-                    contentRawResult = rollbackHashMap;
+                    contentRawResult = foundTexts;
                     // Only the first field named mActions is read.
                     break;
                 }
