@@ -1077,9 +1077,9 @@ public class NotificationProcessor {
         // If the first colon is the last character, the offset runs past the end: "Team:" has
         // length 5 but the text would start at 6, so substring throws and null is returned.
         try {
-            String message1 = message.substring(((senderFields + ":").length() + 1));
+            String messageText = message.substring(((senderFields + ":").length() + 1));
             processed[0] = senderFields;
-            processed[1] = message1;
+            processed[1] = messageText;
 
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Found name: " + processed[0]);
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Found message: " + processed[1]);
