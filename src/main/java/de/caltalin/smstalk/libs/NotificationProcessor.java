@@ -1121,11 +1121,11 @@ public class NotificationProcessor {
             return false;
         }
 
-        TtsPlayer.MessageType mt;
+        TtsPlayer.MessageType messageType;
 
         // valueOf throws if "enum" is missing or is not a constant name, so every map that reaches
         // this method must set it.
-        mt = TtsPlayer.MessageType.valueOf(processedHashMap.get("enum"));
+        messageType = TtsPlayer.MessageType.valueOf(processedHashMap.get("enum"));
 
         String message = processedHashMap.get("message");
         String sender = processedHashMap.get("sender");
@@ -1144,7 +1144,7 @@ public class NotificationProcessor {
                 }
             } else {
                 // TTSQueue then receives WHATSAPP_VOICE with the file path as the message.
-                mt = WHATSAPP_VOICE;
+                messageType = WHATSAPP_VOICE;
                 message = voiceFilePath;
             }
         }
@@ -1152,13 +1152,13 @@ public class NotificationProcessor {
         // Below API 19 the check is skipped here; the RemoteViews branches already ran it through
         // validateExtractedMessages. From API 19, isNotDuplicate runs here and stores the new hash
         // when it passes.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || isNotDuplicate(message, sender, mt)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || isNotDuplicate(message, sender, messageType)) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Let's submit that bugger!");
 
             // With rootTriggered, a WhatsApp message also posts notification 587, which launches
             // com.whatsapp. Any other type clears rootTriggered, so it reaches neither
             // setRootAvailable nor the kill step below.
-            if (mt.equals(WHATSAPP) && rootTriggered) {
+            if (messageType.equals(WHATSAPP) && rootTriggered) {
                 UiUtils.showNotificationRes(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp, R.string.n_newWhatsApp_title, PackageUtils.getLaunchIntent(context, "com.whatsapp"), 587, false);
             } else {
                 rootTriggered = false;
@@ -1207,7 +1207,7 @@ public class NotificationProcessor {
 
             // The bundle carries the sender, the text (or file path), the type, and the voice,
             // volume, language and priority options from settings.
-            TtsPlayer.MessageBundleBuilder mBuilder = new TtsPlayer.MessageBundleBuilder(sender, message, mt);
+            TtsPlayer.MessageBundleBuilder mBuilder = new TtsPlayer.MessageBundleBuilder(sender, message, messageType);
             mBuilder.setAskMode(settings.voiceMode);
             mBuilder.setLastVolume(lastVolume);
             mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
