@@ -23,14 +23,14 @@ public class ReadOutCallerId extends Service {
 	private TtsPlayer reader;
 
     // Music stream volume before we changed it
-    private int notificationId = -1;
+    private int savedVolume = -1;
 
     SmsTalkSettings settings;
 
 	// Results Listener, just to get the service to stop itself
 	private TtsPlayer.ResultListener speechListener = new TtsPlayer.ResultListener() {
 		@Override
-		public void onResult(TtsPlayer.TtsEvent event, TtsPlayer.InitState state, Integer errorCode, TtsPlayer.MessageType type) {
+		public void onResult(TtsPlayer.TtsEvent event, TtsPlayer.InitState state, Integer volume, TtsPlayer.MessageType type) {
 			stopSelf();
 		}
 	};
@@ -60,8 +60,8 @@ public class ReadOutCallerId extends Service {
 		}
 
         // Save Volume for stream we want to use, unless an earlier start already saved it
-        if(notificationId < 0) {
-            notificationId = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
+        if(savedVolume < 0) {
+            savedVolume = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
         }
         // If we are not supposed to speak aloud set the volume from the settings
         if(!settings.speakAloud) {
@@ -89,8 +89,8 @@ public class ReadOutCallerId extends Service {
 	@Override
 	public void onDestroy() {
         // Set music volume back to what the user had
-        if (!settings.speakAloud && notificationId > -1) {
-            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, this.notificationId, false, this);
+        if (!settings.speakAloud && savedVolume > -1) {
+            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, false, this);
         }
 		super.onDestroy();
 	}
