@@ -57,12 +57,12 @@ public class WidgetClass extends AppWidgetProvider {
         if (action.equals("org.example.smstalkdemo.ENABLE")) {
             // ENABLE reads its two flags from stored preferences, while DISABLE passes fixed
             // values.
-            PreferenceStore settings = new PreferenceStore(context, 0);
+            PreferenceStore store = new PreferenceStore(context, 0);
 
-            Boolean showSender = settings.getBoolean(56);
-            Boolean shortReplies = settings.getBoolean(105);
+            Boolean playSound = store.getBoolean(56);
+            Boolean showNotification = store.getBoolean(105);
 
-            SmsTalkSettings.setPrimaryEnabled(context, true, showSender, shortReplies);
+            SmsTalkSettings.setPrimaryEnabled(context, true, playSound, showNotification);
         }
 
         if (action.equals("org.example.smstalkdemo.DISABLE"))
@@ -71,11 +71,11 @@ public class WidgetClass extends AppWidgetProvider {
         if (action.equals("de.caltalin.smstalkdemo.TOGGLE")) {
             SmsTalkSettings settings = new SmsTalkSettings(context);
 
-            // The sender is announced only when this toggle switches the mode on and
+            // The sound plays only when this toggle switches the mode on and
             // repeatAlarm is set.
-            Boolean showSender = (!settings.toggles.enabled) && settings.repeatAlarm;
+            Boolean playSound = (!settings.toggles.enabled) && settings.repeatAlarm;
 
-            SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, showSender, settings.longPoll);
+            SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, playSound, settings.longPoll);
         }
         // Called last so framework widget actions such as APPWIDGET_UPDATE still reach onUpdate.
         super.onReceive(context, intent);
