@@ -37,10 +37,10 @@ public class AskService extends Service {
     private TtsPlayer.MessageType messageType;
     private int lastVolume = -1;
     /**
-     * Copied from settings.voiceMode in onStartCommand. recognizerCallback opens AskActivity only
+     * Copied from settings.voiceMode in onStartCommand. askActivityLauncher opens AskActivity only
      * for modes 1 and 3.
      */
-    private int state = 0;
+    private int askMode = 0;
     private SmsTalkSettings settings;
     private String messageBody = "";
     private String senderName = "";
@@ -56,9 +56,9 @@ public class AskService extends Service {
     private VcCommunication voiceInput = null;
     private final Handler handler = new Handler();
 
-    private TtsPlayer recognizer;
+    private TtsPlayer questionPlayer;
 
-    private TtsPlayer.ResultListener recognizerListener = new TtsPlayer.ResultListener() {
+    private TtsPlayer.ResultListener speechListener = new TtsPlayer.ResultListener() {
         @Override
         public void onResult(TtsPlayer.TtsEvent event, TtsPlayer.InitState tts, Integer lastVolume,
                              TtsPlayer.MessageType msgType) {
@@ -110,10 +110,10 @@ public class AskService extends Service {
         }
     };
 
-    private TtsPlayer.Runnable_Done recognizerCallback = new TtsPlayer.Runnable_Done() {
+    private TtsPlayer.Runnable_Done askActivityLauncher = new TtsPlayer.Runnable_Done() {
         @Override
         public void run() {
-            if (state == 1 || state == 3) {
+            if (askMode == 1 || askMode == 3) {
                 launchAskActivity();
             }
         }
@@ -126,7 +126,7 @@ public class AskService extends Service {
             String action = intent.getAction();
 
             // Every answer stops the speech first.
-            recognizer.stop(false);
+            questionPlayer.stop(false);
 
             if (action.equals("de.caltalin.smstalkdemo.ASKUSER_YES")) {
                 // The handler outlives stopSelf, so the posted read-out still runs 200 ms later
@@ -203,7 +203,7 @@ public class AskService extends Service {
                 if (finished)
                     return;
 
-                recognizer.stop(false);
+                questionPlayer.stop(false);
 
                 // On timeout, groupByThread chooses the read-out path. Otherwise the message is
                 // skipped as with a NO answer.
@@ -249,7 +249,7 @@ public class AskService extends Service {
         lastVolume = extras.getInt("lastvol", -1);
         rootAvailable = extras.getBoolean("rootavail", false);
 
-        state = settings.voiceMode;
+        askMode = settings.voiceMode;
 
         if (settings.showSender) {
             audioStream = AudioManager.STREAM_VOICE_CALL;
@@ -272,16 +272,16 @@ public class AskService extends Service {
         toRead += settings.localeSettings.sentFormat;
 
         TtsPlayer.TtsSettings ttsSettings = new TtsPlayer.TtsSettings(toRead,
-                messageType, settings.showSender, false, settings, -1, recognizerCallback,
-                recognizerListener, settings.localeSettings.specialName, null);
+                messageType, settings.showSender, false, settings, -1, askActivityLauncher,
+                speechListener, settings.localeSettings.specialName, null);
 
-        recognizer = new TtsPlayer(this, ttsSettings);
+        questionPlayer = new TtsPlayer(this, ttsSettings);
 
         // TTS init waits smsLocationBehaviour seconds. For example, 2 means 2000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                recognizer.init();
+                questionPlayer.init();
             }
         }, settings.localeSettings.smsLocationBehaviour * 1000);
 
@@ -329,7 +329,7 @@ public class AskService extends Service {
 
         volumeRequested = true;
 
-        return recognizer.play(initState);
+        return questionPlayer.play(initState);
     }
 
     private void finishService() {
@@ -378,7 +378,7 @@ public class AskService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
