@@ -47,11 +47,11 @@ public class TTSQueue extends Service {
         public final String subject;
         public final TtsPlayer.MessageType type;
         public String language;
-        public final boolean languageDetected;
+        public final boolean guessLanguage;
         public boolean languageChecked;
-        public final boolean detectLang;
+        public final boolean rootAvailable;
 
-        public QueueItem(final String messageBody, final String phoneNumber, final String subject, final TtsPlayer.MessageType type, final String senderName, final int id, final String language, final boolean languageDetected, final boolean detectLang) {
+        public QueueItem(final String messageBody, final String phoneNumber, final String subject, final TtsPlayer.MessageType type, final String senderName, final int id, final String language, final boolean guessLanguage, final boolean rootAvailable) {
             this.messageBody = messageBody.toString();
             this.phoneNumber = phoneNumber.toString();
             if(senderName != null) {
@@ -63,9 +63,9 @@ public class TTSQueue extends Service {
             this.subject = subject.toString();
             this.id = id;
             this.language = language;
-            this.languageDetected = languageDetected;
+            this.guessLanguage = guessLanguage;
             this.languageChecked = false;
-            this.detectLang = detectLang;
+            this.rootAvailable = rootAvailable;
         }
 
         /**
@@ -176,7 +176,7 @@ public class TTSQueue extends Service {
                 QueueItem item = queue.get(0);
                 // A message waiting for a language guess holds up the whole queue. It is polled
                 // every 2.5 s until markLanguage runs.
-                if(item.languageDetected && !item.languageChecked) {
+                if(item.guessLanguage && !item.languageChecked) {
                     handler.postDelayed(this, 2500);
                     return;
                 }
@@ -195,7 +195,7 @@ public class TTSQueue extends Service {
                 // A language is non-standard when its first two letters differ from the TTS
                 // locale's. For example, "de" vs "de_DE" count as the same. Both strings need at
                 // least 2 chars.
-                if(Build.VERSION.SDK_INT >= 17 && item.languageDetected) {
+                if(Build.VERSION.SDK_INT >= 17 && item.guessLanguage) {
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "API17+ and detected language");
                     final String localeName = getSharedPreferences("main_prefs", MODE_PRIVATE).getString("lang_TTS", Locale.getDefault().toString());
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "Default lang: "+localeName);
@@ -206,7 +206,7 @@ public class TTSQueue extends Service {
                     }
                 }
 
-                readOutMode.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(item.phoneNumber, item.senderName, item.messageBody, item.subject, item.type, askMode, maxVolume, item.language, detectLang, recheck, item.detectLang, nonStandardLang));
+                readOutMode.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(item.phoneNumber, item.senderName, item.messageBody, item.subject, item.type, askMode, maxVolume, item.language, detectLang, recheck, item.rootAvailable, nonStandardLang));
                 startService(readOutMode);
 
                 // This pass does not post processQueue again. The next item waits for a
@@ -283,7 +283,7 @@ public class TTSQueue extends Service {
 
         QueueItem newItem;
         // WhatsApp voice messages never take part in language detection. rootAvail is passed as
-        // the item's detectLang flag.
+        // the item's rootAvailable flag.
         newItem = new QueueItem(messageBody, phoneNumber, subject, messageType, senderName, messageCounter, defaultLang, (detectLang && !messageType.equals(TtsPlayer.MessageType.WHATSAPP_VOICE)), rootAvail);
 
         queue.add(newItem);
