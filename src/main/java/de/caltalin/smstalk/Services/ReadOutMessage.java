@@ -77,13 +77,13 @@ public class ReadOutMessage extends Service {
                     killWhatsApp();
                 }
             }
-            final boolean isAutomatic = ErrorFormatter.isOnline(ReadOutMessage.this);
+            final boolean isOnline = ErrorFormatter.isOnline(ReadOutMessage.this);
             if (!settings.voiceConfig.custom) {
                 if ((settings.voiceConfig.online || settings.voiceConfig.offline)
                         && (messageType == TtsPlayer.MessageType.SMS ||
                         messageType == TtsPlayer.MessageType.TEST) &&
                         result == TtsPlayer.TtsEvent.utteranceCompleted) {
-                    boolean slaveExists = (initState == TtsPlayer.InitState.initSuccess);
+                    boolean btConnected = (initState == TtsPlayer.InitState.initSuccess);
                     final Runnable notConnected = new Runnable() {
                         @Override
                         public void run() {
@@ -93,16 +93,16 @@ public class ReadOutMessage extends Service {
                         }
                     };
                     if (settings.voiceConfig.online && settings.voiceConfig.offline) {
-                        postStatusRequest(isAutomatic, vol, slaveExists);
-                    } else if (settings.voiceConfig.online && isAutomatic)
-                        postStatusRequest(true, vol, slaveExists);
+                        postStatusRequest(isOnline, vol, btConnected);
+                    } else if (settings.voiceConfig.online && isOnline)
+                        postStatusRequest(true, vol, btConnected);
                     else if (settings.voiceConfig.online) {
                         final Handler handler = new Handler();
                         handler.post(notConnected);
                         IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                         stopSelf();
                     } else if (settings.voiceConfig.offline)
-                        postStatusRequest(false, vol, slaveExists);
+                        postStatusRequest(false, vol, btConnected);
                 } else {
                     IntentUtils.sendLocalBroadcast(ReadOutMessage.this, "de.caltalin.smstalkdemo.QUEUEPROC");
                     stopSelf();
@@ -418,7 +418,7 @@ public class ReadOutMessage extends Service {
     private static class StatusRequest implements Runnable {
 
         final SmsTalkSettings settings;
-        final boolean isAutomatic;
+        final boolean online;
         final int volume;
         final boolean useBluetooth;
         final ReadOutMessage service;
@@ -426,11 +426,11 @@ public class ReadOutMessage extends Service {
 
         public StatusRequest(SmsTalkSettings settings,
                              ReadOutMessage readOutMessage,
-                             boolean isAutomatic,
+                             boolean online,
                              int volume, boolean useBluetooth,
                              String phoneNumber) {
             this.settings = settings;
-            this.isAutomatic = isAutomatic;
+            this.online = online;
             this.volume = volume;
             this.useBluetooth = useBluetooth;
             this.service = readOutMessage;
@@ -463,12 +463,12 @@ public class ReadOutMessage extends Service {
                     }
                 }
             });
-            c.startRecActivity(!isAutomatic, statusBundle);
+            c.startRecActivity(!online, statusBundle);
         }//run
     }//inner class
 
-    private void postStatusRequest(boolean isAutomatic, Integer volume, boolean useBluetooth) {
-        StatusRequest statusRequest = new StatusRequest(settings, this, isAutomatic, volume, useBluetooth, phoneNumber);
+    private void postStatusRequest(boolean online, Integer volume, boolean useBluetooth) {
+        StatusRequest statusRequest = new StatusRequest(settings, this, online, volume, useBluetooth, phoneNumber);
         handler.post(statusRequest);
     }
 }
