@@ -16,8 +16,8 @@ import de.caltalin.smstalk.libs.SmsTalkSettings;
 import java.util.ArrayList;
 
 /**
- * Binds to the language service on construction, waits for the connection, sends the texts once
- * and reports through ResultCallback before unbinding.
+ * Binds to the language service on construction, waits for the connection, sends the candidate
+ * languages once and reports through ResultCallback before unbinding.
  */
 public class LanguageGuesser {
 	/**
@@ -31,13 +31,13 @@ public class LanguageGuesser {
 	private final TTSQueue.QueueItem queueItem;
 	private final Context context;
 	private final ResultCallback listener;
-	private final ArrayList<String> texts;
+	private final ArrayList<String> languages;
 
-	public LanguageGuesser(TTSQueue.QueueItem queueItem, Context context, ResultCallback listener, ArrayList<String> texts) {
+	public LanguageGuesser(TTSQueue.QueueItem queueItem, Context context, ResultCallback listener, ArrayList<String> languages) {
 		this.queueItem = queueItem;
 		this.context = context;
 		this.listener = listener;
-		this.texts = texts;
+		this.languages = languages;
 
 		bindLanguageService();
 	}
@@ -70,7 +70,7 @@ public class LanguageGuesser {
 		// Request code 0; the reply arrives through replyTo.
 		Message msg = Message.obtain(null, 0);
 
-		Bundle b = buildBundle(texts);
+		Bundle b = buildBundle(languages);
 		b.putString("parambody", queueItem.messageBody);
 		b.putInt("vapp", 119);
 		msg.setData(b);
