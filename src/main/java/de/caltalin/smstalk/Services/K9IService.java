@@ -61,7 +61,7 @@ public class K9IService extends IntentService {
         String content = queryMessageText(this, k9data, app, onlySubject);
 		final boolean attemptLanguageDetect = data.getBoolean("detectlang", false);
 		final String primaryLocale = data.getString("defaultLang");
-        final boolean reRunAppendedOnly = data.getBoolean("recheck", false);
+        final boolean recheck = data.getBoolean("recheck", false);
 
         // On failure the recorded notification volume is put back and an error toast is shown. The
         // TTS queue is not started.
@@ -78,7 +78,7 @@ public class K9IService extends IntentService {
         builder.setLastVolume(userCurrVol);
         builder.setDefaultLanguage(primaryLocale);
         builder.setGuessLanguage(attemptLanguageDetect);
-        builder.setRecheck(reRunAppendedOnly);
+        builder.setRecheck(recheck);
         builder.setSubject(subject);
 		i.putExtras(builder.build());
 		startService(i);
