@@ -28,13 +28,13 @@ public class BTService extends Service {
         logInfo("SMS Talk BTService", "Service started");
 
         /* Define the broadcast receivers */
-        IntentFilter f2 = new IntentFilter();
-        f2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         logInfo("SMS Talk BTService", "registering Receiver2");
         // Each start command registers again. The single unregisterReceiver in onDestroy removes
         // it, and the catch covers destruction with nothing registered.
-        registerReceiver(stateReceiver, f2);
+        registerReceiver(stateReceiver, filter);
 
         return START_STICKY;
     }
@@ -88,7 +88,7 @@ public class BTService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
