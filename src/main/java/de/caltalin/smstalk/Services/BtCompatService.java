@@ -106,9 +106,8 @@ public class BtCompatService extends Service {
                     logInfo("SMS Talk BtCompatService", "Started SCO successfullly");
                     lastScoTime = System.currentTimeMillis();
 
-                    LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(BtCompatService.this);
-                    Intent intent2 = new Intent("de.caltalin.smstalk.btcompat.startsco_success");
-                    localbroadcastmanager.sendBroadcast(intent2);
+                    LocalBroadcastManager.getInstance(BtCompatService.this).sendBroadcast(
+                            new Intent("de.caltalin.smstalk.btcompat.startsco_success"));
                 } else {
                     logInfo("SMS Talk BtCompatService", "Could not start SCO.");
 
@@ -120,9 +119,8 @@ public class BtCompatService extends Service {
                 Boolean success = headsetCompat.stopSco(headset, device);
 
                 if (success) {
-                    LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(BtCompatService.this);
-                    Intent intent2 = new Intent("de.caltalin.smstalk.btcompat.stopsco_success");
-                    localbroadcastmanager.sendBroadcast(intent2);
+                    LocalBroadcastManager.getInstance(BtCompatService.this).sendBroadcast(
+                            new Intent("de.caltalin.smstalk.btcompat.stopsco_success"));
 
                     logInfo("SMS Talk BtCompatService", "Stopped SCO successfullly");
                 } else {
@@ -211,8 +209,7 @@ public class BtCompatService extends Service {
         logInfo("SMS Talk BtCompatService", "Stopping Service.");
 
         try {
-            LocalBroadcastManager localbroadcastmanager = LocalBroadcastManager.getInstance(this);
-            localbroadcastmanager.unregisterReceiver(scoReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(scoReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +223,7 @@ public class BtCompatService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
