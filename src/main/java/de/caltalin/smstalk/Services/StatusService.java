@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -77,8 +76,6 @@ public class StatusService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Received broadcast: "+action);
-            if(Build.VERSION.SDK_INT < 21) {
-            }
             // Only headset plug events lead to a check.
             if(!action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 return;
@@ -235,8 +232,6 @@ public class StatusService extends Service {
 
         if(monitor.getSettings().toggles.voiceTrigger) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver headphone");
-            if(Build.VERSION.SDK_INT < 21) {
-            }
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_HEADSET_PLUG);
