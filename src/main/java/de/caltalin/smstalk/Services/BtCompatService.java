@@ -175,7 +175,7 @@ public class BtCompatService extends Service {
         super.onCreate();
 
         // On older builds, this service should not have been started at all
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             stopSelf();
         }
 

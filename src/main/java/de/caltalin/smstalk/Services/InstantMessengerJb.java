@@ -60,7 +60,7 @@ public class InstantMessengerJb extends AccessibilityService {
             title = String.valueOf(notificationList.get(0));
             // From API 16 the expanded view is used. If the app set none, view stays null and the
             // check below drops the event below API 19.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view = notification.bigContentView;
             } else {
                 view = notification.contentView;
@@ -74,7 +74,7 @@ public class InstantMessengerJb extends AccessibilityService {
         }
 
         // From API 19 the processor reads the extras, so the views are not needed there.
-        if (Build.VERSION.SDK_INT >= 19 && title != null && packageName != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && title != null && packageName != null) {
             new NotificationProcessor(this, packageName, title, extras, pending, sound, vibrate, null);
         } else if (title != null && packageName != null && view != null && pending != null) {
             new NotificationProcessor(this, packageName, title, view, pending, sound, vibrate);

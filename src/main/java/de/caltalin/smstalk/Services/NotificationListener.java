@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
 
 import de.caltalin.smstalk.libs.NotificationProcessor;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationListener extends NotificationListenerService {
 	
 	private final String logTag = "SMS Talk NotiListener";
@@ -29,7 +29,7 @@ public class NotificationListener extends NotificationListenerService {
         // Notifications missing a field the code reads throw here and are skipped.
         try {
 		// Ongoing notifications are skipped
-        if (Build.VERSION.SDK_INT < 18 || !notification.isOngoing()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !notification.isOngoing()) {
 			final Notification caughtNotification = notification.getNotification();
 			final boolean sound = (caughtNotification.sound != null);
 			boolean vibrate = ((caughtNotification.defaults & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE);
@@ -44,7 +44,7 @@ public class NotificationListener extends NotificationListenerService {
 			String ticker;
 			
 			// Below API 19 a notification without ticker text is ignored
-			if(caughtNotification.tickerText == null && !(Build.VERSION.SDK_INT >= 19)) { 
+			if(caughtNotification.tickerText == null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) { 
 				return; 
 			} else if(caughtNotification.tickerText != null) {
 				ticker = caughtNotification.tickerText.toString();
@@ -54,18 +54,18 @@ public class NotificationListener extends NotificationListenerService {
 
             // Exactly one of the three branches runs. API 19+ passes the extras and the full
             // StatusBarNotification, 16 to 18 pass bigContentView, and below 16 pass contentView.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Android 4.4.x or above , we use the extras from notification
                 new NotificationProcessor(this, notification.getPackageName(), ticker, caughtNotification.extras,
                         caughtNotification.contentIntent, sound, vibrate, notification);
             }
-			if(Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// Android 4.1.x - 4.3.x
 				new NotificationProcessor(this, notification.getPackageName(), ticker, caughtNotification.bigContentView,
                         caughtNotification.contentIntent, sound, vibrate);
 			}
 			
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Below Android 4.1
 				new NotificationProcessor(this, notification.getPackageName(), ticker, caughtNotification.contentView, 
 						caughtNotification.contentIntent, sound, vibrate);

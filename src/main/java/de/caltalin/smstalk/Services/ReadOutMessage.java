@@ -205,7 +205,7 @@ public class ReadOutMessage extends Service {
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "isNonStandardLang: " + isNonStandardLang);
 
         String nativeAnnouncement = null;
-        if (isNonStandardLang && Build.VERSION.SDK_INT >= 17) {
+        if (isNonStandardLang && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Non standard lang detected");
             List<String> nativeAnnouncements = new ArrayList<String>();
             nativeAnnouncements.add("de");

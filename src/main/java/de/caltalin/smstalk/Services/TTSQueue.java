@@ -195,7 +195,7 @@ public class TTSQueue extends Service {
                 // A language is non-standard when its first two letters differ from the TTS
                 // locale's. For example, "de" vs "de_DE" count as the same. Both strings need at
                 // least 2 chars.
-                if(Build.VERSION.SDK_INT >= 17 && item.guessLanguage) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && item.guessLanguage) {
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "API17+ and detected language");
                     final String localeName = getSharedPreferences("main_prefs", MODE_PRIVATE).getString("lang_TTS", Locale.getDefault().toString());
                     SmsTalkSettings.logInfo("SMS Talk TTSQueue", "Default lang: "+localeName);
