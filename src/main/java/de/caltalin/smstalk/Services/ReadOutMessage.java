@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -389,9 +390,9 @@ public class ReadOutMessage extends Service {
                 | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         if (preferHeadset)
-            stopIt.putExtra("what_stream", 0);
+            stopIt.putExtra("what_stream", AudioManager.STREAM_VOICE_CALL);
         else
-            stopIt.putExtra("what_stream", 3);
+            stopIt.putExtra("what_stream", AudioManager.STREAM_MUSIC);
         stopIt.putExtra("high", priority);
         stopIt.putExtra("typeenum", messageType.toString());
         stopIt.putExtra("phonenumber", phoneNumber);
