@@ -357,7 +357,7 @@ public class AskService extends Service {
 
             // True only when initState is initFailed, which the listener sets only with
             // showSender.
-            readOut.putExtra("tried_bt", Boolean.valueOf(initState == TtsPlayer.InitState.initFailed));
+            readOut.putExtra("tried_bt", initState == TtsPlayer.InitState.initFailed);
             readOut.putExtra("uservol", userVolume);
 
             startService(readOut);

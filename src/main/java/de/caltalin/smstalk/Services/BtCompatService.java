@@ -100,7 +100,7 @@ public class BtCompatService extends Service {
                     return;
                 }
 
-                Boolean success = headsetCompat.startSco(headset, device);
+                boolean success = headsetCompat.startSco(headset, device);
 
                 if (success) {
                     logInfo("SMS Talk BtCompatService", "Started SCO successfullly");
@@ -116,7 +116,7 @@ public class BtCompatService extends Service {
             }
 
             if (action.equals("de.caltalin.smstalk.btcompat.stopsco")) {
-                Boolean success = headsetCompat.stopSco(headset, device);
+                boolean success = headsetCompat.stopSco(headset, device);
 
                 if (success) {
                     LocalBroadcastManager.getInstance(BtCompatService.this).sendBroadcast(

@@ -256,7 +256,7 @@ public class TTSQueue extends Service {
         final Bundle bundle = intent.getExtras();
         final String messageBody = bundle.getString("messageBody");
         final String phoneNumber = bundle.getString("phonenumber");
-        final Integer lastVolume = bundle.getInt("lastvol", 0);
+        final int lastVolume = bundle.getInt("lastvol", 0);
         final TtsPlayer.MessageType messageType = TtsPlayer.parseType(bundle.getString("typeenum"));
         final String senderName = bundle.getString("messageSenderName");
         final String subject = bundle.getString("messageSubject");
