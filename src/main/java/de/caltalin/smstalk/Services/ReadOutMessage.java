@@ -47,7 +47,7 @@ public class ReadOutMessage extends Service {
 
     private SmsTalkSettings settings;
     private boolean preferHeadset = false;
-    private int priority;
+    private int queuedCount;
     private boolean killedIt = false;
     private boolean rootAvailable = false;
 
@@ -217,8 +217,8 @@ public class ReadOutMessage extends Service {
             nativeAnnouncements.add("it");
             nativeAnnouncements.add("ko");
             nativeAnnouncements.add("ru");
-            String lhc = language.substring(0, 2).toLowerCase();
-            if (!nativeAnnouncements.contains(lhc)) {
+            String languageCode = language.substring(0, 2).toLowerCase();
+            if (!nativeAnnouncements.contains(languageCode)) {
                 SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Language not supported for native announcement");
             } else {
                 SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Language supported for native announcement");
@@ -292,7 +292,7 @@ public class ReadOutMessage extends Service {
         boolean triedBT = extras.getBoolean("tried_bt", false);
         int vol = extras.getInt("uservol", -1);
         this.preferHeadset = settings.showSender && !triedBT;
-        priority = extras.getInt("high", 0);
+        queuedCount = extras.getInt("high", 0);
 
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Message type that is about to be read out: " + messageType.getLabel());
 
@@ -393,7 +393,7 @@ public class ReadOutMessage extends Service {
             stopIt.putExtra("what_stream", AudioManager.STREAM_VOICE_CALL);
         else
             stopIt.putExtra("what_stream", AudioManager.STREAM_MUSIC);
-        stopIt.putExtra("high", priority);
+        stopIt.putExtra("high", queuedCount);
         stopIt.putExtra("typeenum", messageType.toString());
         stopIt.putExtra("phonenumber", phoneNumber);
         stopIt.putExtra("messageSenderName", senderName);
