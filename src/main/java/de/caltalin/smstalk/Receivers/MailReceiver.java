@@ -19,7 +19,7 @@ public class MailReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ActiveChecker checker = new ActiveChecker(context);
         SmsTalkSettings settings = checker.getSettings();
-        if (!settings.featureFlags.bluetoothSending) {
+        if (!settings.featureFlags.readEmail) {
             return;
         }
         checker.checkActive();

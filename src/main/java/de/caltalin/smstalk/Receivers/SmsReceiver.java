@@ -25,7 +25,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ActiveChecker checker = new ActiveChecker(context);
         SmsTalkSettings settings = checker.getSettings();
-        if (!settings.featureFlags.respectTrashBit) {
+        if (!settings.featureFlags.readSms) {
             return;
         }
         checker.checkActive();

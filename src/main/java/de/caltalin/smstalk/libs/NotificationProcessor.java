@@ -303,7 +303,7 @@ public class NotificationProcessor {
         NotificationMuter notificationMuter = new NotificationMuter(context, settings.autoStart, speechSession);
 
         // WhatsApp Activities
-        if ((eventPackage.equalsIgnoreCase("com.whatsapp") || eventPackage.equalsIgnoreCase("com.gbwhatsapp")) && settings.featureFlags.voiceNuance) {
+        if ((eventPackage.equalsIgnoreCase("com.whatsapp") || eventPackage.equalsIgnoreCase("com.gbwhatsapp")) && settings.featureFlags.readWhatsapp) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a WHATSAPP message");
             // componentWaOpen is the prefix matched against the top activity. Below Lollipop the
             // ".Conversation" activity name is appended, so only an open conversation screen
@@ -365,7 +365,7 @@ public class NotificationProcessor {
         }
 
         // Wire Activities
-        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.sVoice) {
+        if (eventPackage.equalsIgnoreCase("com.wire") && settings.featureFlags.readWire) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a WIRE message");
             // Below API 19, the RemoteViews texts here are validated and parsed with the
             // FACEBOOK_CHROME type, so the hash is stored under that type's key and the map is
@@ -403,7 +403,7 @@ public class NotificationProcessor {
         }
 
         // Chrome / Facebook
-        if (eventPackage.equalsIgnoreCase("com.android.chrome") && settings.featureFlags.voiceGoogleOffline) {
+        if (eventPackage.equalsIgnoreCase("com.android.chrome") && settings.featureFlags.readFacebook) {
             // Chrome notifications count as FACEBOOK_CHROME under the facebook flag, with the same
             // split between the RemoteViews path below API 19 and the Bundle path above it.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a FACEBOOK CHROME message");
@@ -432,40 +432,40 @@ public class NotificationProcessor {
                 r = submitMessage(settings, extractMessageFromBundle(notificationBundle, eventTickerText, FACEBOOK_CHROME), notificationMuter.getSavedVolume(), notificationBundle);
             }
         }
-        if ((eventPackage.equalsIgnoreCase("com.google.android.gsf") || eventPackage.equalsIgnoreCase("com.google.android.talk")) && settings.featureFlags.voiceGoogle && !isDuplicateMessage(eventTickerText, context)) {
+        if ((eventPackage.equalsIgnoreCase("com.google.android.gsf") || eventPackage.equalsIgnoreCase("com.google.android.talk")) && settings.featureFlags.readGtalk && !isDuplicateMessage(eventTickerText, context)) {
             // isDuplicateMessage sits last in the condition, so it only runs, and only writes its
             // preference keys, when the package and the flag already match. A repeat of the same
             // text within 5 seconds skips the branch entirely.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a GTALK message");
             r = submitMessage(settings, processMessage(eventTickerText, GTALK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.facebook.orca") && settings.featureFlags.voiceGoogleOffline) {
+        if (eventPackage.equalsIgnoreCase("com.facebook.orca") && settings.featureFlags.readFacebook) {
             // FACEBOOK, KAKAOTALK, VIBER and GVOICE have no time-based check here. Of these, only
             // GVOICE has a key in isNotDuplicate, which submitMessage consults from API 19.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a FACEBOOK message");
             r = submitMessage(settings, processMessage(eventTickerText, FACEBOOK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.featureFlags.respectTrashBit && !isDuplicateMessage(eventTickerText, context)) {
+        if (eventPackage.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.featureFlags.readSms && !isDuplicateMessage(eventTickerText, context)) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a VERIZON message");
             r = submitMessage(settings, processMessage(eventTickerText, VERIZON_MSG), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.google.android.apps.messaging") && settings.featureFlags.respectTrashBit && !isDuplicateMessage(eventTickerText, context)) {
+        if (eventPackage.equalsIgnoreCase("com.google.android.apps.messaging") && settings.featureFlags.readSms && !isDuplicateMessage(eventTickerText, context)) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a ANDROID WIFI message");
             r = submitMessage(settings, processMessage(eventTickerText, ANDROID_WIFIMSG), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.kakao.talk") && settings.featureFlags.voiceOffline) {
+        if (eventPackage.equalsIgnoreCase("com.kakao.talk") && settings.featureFlags.readKakao) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a Kakaotalk message (someone is actually using that?)");
             r = submitMessage(settings, processMessage(eventTickerText, KAKAOTALK), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.viber.voip") && settings.featureFlags.wearables) {
+        if (eventPackage.equalsIgnoreCase("com.viber.voip") && settings.featureFlags.readViber) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a VIBER message");
             r = submitMessage(settings, processMessage(eventTickerText, VIBER), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if (eventPackage.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.featureFlags.voiceAssistant) {
+        if (eventPackage.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.featureFlags.readGvoice) {
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a GVOICE message");
             r = submitMessage(settings, processMessage(eventTickerText, GVOICE), notificationMuter.getSavedVolume(), notificationBundle);
         }
-        if ((eventPackage.equalsIgnoreCase("ch.threema.app") || eventPackage.equalsIgnoreCase("ch.threema.app.work")) && settings.featureFlags.autoReplyVoice) {
+        if ((eventPackage.equalsIgnoreCase("ch.threema.app") || eventPackage.equalsIgnoreCase("ch.threema.app.work")) && settings.featureFlags.readThreema) {
             // A ticker containing "...." is treated as shortened. Below API 19 the RemoteViews
             // texts replace it; from API 19 the Bundle does.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a THREEMA message");
@@ -520,7 +520,7 @@ public class NotificationProcessor {
                 }
             }
         }
-        if (isTelegramPackage(eventPackage) && settings.featureFlags.enterSends) {
+        if (isTelegramPackage(eventPackage) && settings.featureFlags.readTelegram) {
             // Telegram tests for three dots, not four, and the ticker is only used below API 19.
             // From API 19 the Bundle is always read, whatever the ticker holds.
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Seems like a TELEGRAM message");

@@ -62,17 +62,17 @@ public class SmsTalkSettings {
     }
         
     public static class FeatureFlags {
-    	public boolean respectTrashBit;
-    	public boolean bluetoothSending;
-    	public boolean voiceGoogle;
-    	public boolean voiceOffline;
-    	public boolean voiceNuance;
-    	public boolean voiceGoogleOffline;
-    	public boolean voiceAssistant;
-    	public boolean autoReplyVoice;
-    	public boolean enterSends;
-        public boolean wearables;
-        public boolean sVoice = true;	// Wire messages: no checkbox, always on
+    	public boolean readSms;
+    	public boolean readEmail;
+    	public boolean readGtalk;
+    	public boolean readKakao;
+    	public boolean readWhatsapp;
+    	public boolean readFacebook;
+    	public boolean readGvoice;
+    	public boolean readThreema;
+    	public boolean readTelegram;
+        public boolean readViber;
+        public boolean readWire = true;	// no checkbox, always on
     }
 
     public static class ServiceOptions {
@@ -289,16 +289,16 @@ public class SmsTalkSettings {
 			notifiedRecently = ps.getBoolean(77);
         
 		// The message sources, each set by a readout_* checkbox of the activation screen.
-		featureFlags.bluetoothSending = ps.getBoolean(47);	// readout_email
-		featureFlags.respectTrashBit = ps.getBoolean(46);	// readout_sms, also the SMS apps' notifications
-		featureFlags.voiceGoogle = ps.getBoolean(58);	// readout_gtalk
-		featureFlags.voiceOffline = ps.getBoolean(59);	// readout_kakao
-		featureFlags.voiceNuance = ps.getBoolean(60);	// readout_whatsapp
-		featureFlags.voiceGoogleOffline = ps.getBoolean(81);	// readout_facebook
-		featureFlags.voiceAssistant = ps.getBoolean(85);	// readout_gvoice
-		featureFlags.autoReplyVoice = ps.getBoolean(90);	// readout_threema
-		featureFlags.enterSends = ps.getBoolean(91);	// readout_telegram
-        featureFlags.wearables = ps.getBoolean(106);	// readout_viber
+		featureFlags.readEmail = ps.getBoolean(47);
+		featureFlags.readSms = ps.getBoolean(46);	// also the SMS apps' notifications
+		featureFlags.readGtalk = ps.getBoolean(58);
+		featureFlags.readKakao = ps.getBoolean(59);
+		featureFlags.readWhatsapp = ps.getBoolean(60);
+		featureFlags.readFacebook = ps.getBoolean(81);
+		featureFlags.readGvoice = ps.getBoolean(85);
+		featureFlags.readThreema = ps.getBoolean(90);
+		featureFlags.readTelegram = ps.getBoolean(91);
+        featureFlags.readViber = ps.getBoolean(106);
         
 		proEdition     = ps.getBoolean(69);
 		
@@ -429,7 +429,7 @@ public class SmsTalkSettings {
 		}
 		
 		// Clears the five oldest messenger flags read into featureFlags at keys 58, 59, 60, 81 and 85.
-		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= 18)) {						//turn off the voice engines on API 18+
+		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= 18)) {
 			ps.putBoolean(81, false);
 			ps.putBoolean(60, false);
 			ps.putBoolean(85, false);
@@ -598,14 +598,14 @@ public class SmsTalkSettings {
 	 * Offline modes 1 and 3 also count as voice enabled.
 	 */
 	public boolean isVoiceEnabled() {
-		return featureFlags.voiceGoogle
-			|| featureFlags.voiceOffline
-			|| featureFlags.voiceNuance
-			|| featureFlags.voiceGoogleOffline
-			|| featureFlags.voiceAssistant
-			|| featureFlags.autoReplyVoice
-			|| featureFlags.enterSends
-			|| featureFlags.wearables
+		return featureFlags.readGtalk
+			|| featureFlags.readKakao
+			|| featureFlags.readWhatsapp
+			|| featureFlags.readFacebook
+			|| featureFlags.readGvoice
+			|| featureFlags.readThreema
+			|| featureFlags.readTelegram
+			|| featureFlags.readViber
 			|| messageOptions.offlineBehaviour== 3
 			|| messageOptions.offlineBehaviour== 1;
 	}

@@ -82,7 +82,7 @@ public class PrefFragmentsTest {
         assertEquals("com.whatsapp", check.intent.getStringExtra("package"));
         shadowOf(screen.getActivity()).receiveResult(check.intent, Activity.RESULT_OK, null);
         assertTrue(whatsapp.isChecked());
-        assertTrue(new SmsTalkSettings(screen.getActivity()).featureFlags.voiceNuance);
+        assertTrue(new SmsTalkSettings(screen.getActivity()).featureFlags.readWhatsapp);
     }
 
     /** OK stores the fixed volume and puts the previewed music volume back. */
