@@ -67,7 +67,7 @@ public class BlacklistActivity extends DelegatingPreferenceActivity {
         super.onCreate(savedInstanceState);
 
         SmsTalkSettings settings = new SmsTalkSettings(this);
-        UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+        UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 
         setContentView(R.layout.textreplacement);
 

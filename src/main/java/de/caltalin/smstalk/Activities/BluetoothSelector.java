@@ -118,7 +118,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
         ActiveChecker.saveDisabledState(this, false);
 
         settings = new SmsTalkSettings(this);
-        UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+        UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 
         setContentView(R.layout.textreplacement);
 
@@ -193,7 +193,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
             ps.putStringArray(62, validDevices.toArray(new String[validDevices.size()]));
         }
 
-        if (settings.longPoll){
+        if (settings.showStatusIcon){
             UiUtils.startStatusService(this, true);
         }
     }
@@ -351,7 +351,7 @@ public class BluetoothSelector extends DelegatingPreferenceActivity {
         super.onConfigurationChanged(conf);
 
         // The locale is applied again after each configuration change, as in onCreate.
-        UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+        UiUtils.setLocale(getBaseContext(), settings.appLanguage);
         SmsTalkSettings.logInfo("SMS Talk BTSelector", "Orientation Change");
     }
 

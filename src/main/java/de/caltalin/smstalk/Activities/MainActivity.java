@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 		settings = new SmsTalkSettings(this);
 		// The locale must be set before setContentView so that inflated strings use the chosen UI
 		// language.
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 		setContentView(R.layout.mainactivity_rev2);
 		tracker = new com.analytics.session.AnalyticsSession(this, SmsTalkSettings.getApiKey());
 		tracker.open();
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 		if (settings.useLegacyEngine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			startService(new Intent(this, BtCompatService.class));
 
-        if (settings.longPoll)
+        if (settings.showStatusIcon)
             UiUtils.startStatusService(this, false);
 
         UiUtils.showUsageAccessNotification(this, settings);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The layout is re-inflated for the new configuration, so the fresh views need their
 		// listeners bound again. The locale is set first so that they use the chosen UI language.
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 		setContentView(R.layout.mainactivity_rev2);
 		setupMainButtons(null);
 		super.onConfigurationChanged(newConfig);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(final Context context, final Intent intent) {
 			SmsTalkSettings.logInfo("SMS Talk Activity", "Received broadcast");
 			setTestButtonState(true);
-			if (!settings.speakAloud) {
+			if (!settings.useCurrentVolume) {
 				PreferenceStore cache = new PreferenceStore(MainActivity.this, 4);
 				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, cache.getInteger(24), false, MainActivity.this);
 			}
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
 		// Every child screen is started with request code 0, so settings are always reloaded
 		// whatever the result.
 		settings = new SmsTalkSettings(this);
-        if (settings.longPoll)
+        if (settings.showStatusIcon)
             UiUtils.startStatusService(this, true);
 
 		setupMainButtons(null);

@@ -51,7 +51,7 @@ public class PrefActivity extends DelegatingPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		SmsTalkSettings.logInfo("SMS Talk PrefActivity", "Creating");
 		SmsTalkSettings settings = new SmsTalkSettings(this);
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 		tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
 		tracker.open();
 		tracker.tagEvent("START: Prefscreen enum");

@@ -70,7 +70,7 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		settings = new SmsTalkSettings(this);
 		// Also reapplied in onConfigurationChanged, so the locale survives configuration changes.
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 		setContentView(R.layout.textreplacement);
 
 		analytics = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
@@ -156,7 +156,7 @@ public class TextReplacement extends DelegatingPreferenceActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+		UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 		SmsTalkSettings.logInfo("SMS Talk TxtRep", "Orientation Change");
 	}
 

@@ -91,7 +91,7 @@ public class VCBridge extends DelegatingPreferenceActivity
     settings = new SmsTalkSettings(this);
 
     // Set the correct Locale again if changed
-    UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+    UiUtils.setLocale(getBaseContext(), settings.appLanguage);
 
     setContentView(R.layout.prefscreen);
     tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());
@@ -715,7 +715,7 @@ public class VCBridge extends DelegatingPreferenceActivity
   {
     super.onConfigurationChanged(newConfig);
     // Reapplies the locale from settings after every configuration change, as onCreate does.
-    UiUtils.setLocale(getBaseContext(), settings.ringtoneName);
+    UiUtils.setLocale(getBaseContext(), settings.appLanguage);
     SmsTalkSettings.logInfo("SMS Talk VCBridge", "Orientation Change");
   }
 

@@ -16,7 +16,7 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ActiveChecker checker = new ActiveChecker(context);
-        if (!checker.getSettings().readAloud) {
+        if (!checker.getSettings().readCallerId) {
             return;
         }
 

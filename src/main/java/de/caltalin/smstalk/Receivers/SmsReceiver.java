@@ -56,7 +56,7 @@ public class SmsReceiver extends BroadcastReceiver {
         builder.setRecheck(settings.priorityHigh);
         context.startService(new Intent(context, TTSQueue.class).putExtras(builder.build()));
 
-        if (settings.notifyOnSms) {
+        if (settings.markRead) {
             context.startService(new Intent(context, MarkAsRead.class).putExtra("number", number).putExtra("body", body));
         }
 

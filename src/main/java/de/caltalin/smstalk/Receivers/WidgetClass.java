@@ -75,7 +75,7 @@ public class WidgetClass extends AppWidgetProvider {
             // repeatAlarm is set.
             Boolean playSound = (!settings.toggles.enabled) && settings.repeatAlarm;
 
-            SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, playSound, settings.longPoll);
+            SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, playSound, settings.showStatusIcon);
         }
         // Called last so framework widget actions such as APPWIDGET_UPDATE still reach onUpdate.
         super.onReceive(context, intent);

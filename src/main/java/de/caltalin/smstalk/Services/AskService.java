@@ -73,7 +73,7 @@ public class AskService extends Service {
                     AudioUtils.playSoundResource(AskService.this, R.raw.e_sdcard, audioStream);
             }
 
-            if (settings.showSender && tts != TtsPlayer.InitState.initSuccess)
+            if (settings.bluetoothOutput && tts != TtsPlayer.InitState.initSuccess)
                 initState = tts;
 
             // The timeout counts from this callback, not from service start. The timer is built in
@@ -251,7 +251,7 @@ public class AskService extends Service {
 
         askMode = settings.voiceMode;
 
-        if (settings.showSender) {
+        if (settings.bluetoothOutput) {
             audioStream = AudioManager.STREAM_VOICE_CALL;
         } else {
             audioStream = AudioManager.STREAM_MUSIC;
@@ -272,8 +272,8 @@ public class AskService extends Service {
         toRead += settings.localeSettings.sentFormat;
 
         TtsPlayer.TtsSettings ttsSettings = new TtsPlayer.TtsSettings(toRead,
-                messageType, settings.showSender, false, settings, -1, askActivityLauncher,
-                speechListener, settings.localeSettings.specialName, null);
+                messageType, settings.bluetoothOutput, false, settings, -1, askActivityLauncher,
+                speechListener, settings.localeSettings.ttsLanguage, null);
 
         questionPlayer = new TtsPlayer(this, ttsSettings);
 

@@ -78,7 +78,7 @@ public class BTService extends Service {
                 p.putStringArray(62, new String[0]);
 
                 if (!checker.isActive() && started) {
-                    UiUtils.showStatusToast(context, false, false, checker.getSettings().longPoll);
+                    UiUtils.showStatusToast(context, false, false, checker.getSettings().showStatusIcon);
                 }
 
                 stopSelf();

@@ -64,8 +64,8 @@ public class ReadOutCallerId extends Service {
             savedVolume = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
         }
         // If we are not supposed to speak aloud set the volume from the settings
-        if(!settings.speakAloud) {
-            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, settings.retryDelay, false, this);
+        if(!settings.useCurrentVolume) {
+            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, settings.readoutVolume, false, this);
         }
 
         String textToSpeak = ContactUtils.getDisplayNameOrNumber(number, this);
@@ -89,7 +89,7 @@ public class ReadOutCallerId extends Service {
 	@Override
 	public void onDestroy() {
         // Set music volume back to what the user had
-        if (!settings.speakAloud && savedVolume > -1) {
+        if (!settings.useCurrentVolume && savedVolume > -1) {
             AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, false, this);
         }
 		super.onDestroy();

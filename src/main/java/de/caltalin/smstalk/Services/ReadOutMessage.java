@@ -291,7 +291,7 @@ public class ReadOutMessage extends Service {
         String subject = extras.getString("messageSubject");
         boolean triedBT = extras.getBoolean("tried_bt", false);
         int vol = extras.getInt("uservol", -1);
-        this.preferHeadset = settings.showSender && !triedBT;
+        this.preferHeadset = settings.bluetoothOutput && !triedBT;
         queuedCount = extras.getInt("high", 0);
 
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "Message type that is about to be read out: " + messageType.getLabel());

@@ -191,9 +191,9 @@ public class StatusService extends Service {
         }
         monitor.reloadSettings();
 
-        // With longPoll off, shutdown() cancels the timer, removes all receivers and stops the
+        // With showStatusIcon off, shutdown() cancels the timer, removes all receivers and stops the
         // service.
-        if(!monitor.getSettings().longPoll) {
+        if(!monitor.getSettings().showStatusIcon) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "We're not needed anymore");
             shutdown();
             return;

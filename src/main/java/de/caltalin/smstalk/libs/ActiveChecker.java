@@ -165,7 +165,7 @@ public class ActiveChecker {
 
 	public boolean isBluetoothActive() {
 		// resolveBluetoothFlag and its side effects run only when the Bluetooth toggle is on.
-		return settings.toggles.contactsOnly && resolveBluetoothFlag(context, settings.longPoll);
+		return settings.toggles.contactsOnly && resolveBluetoothFlag(context, settings.showStatusIcon);
 	}
 
 	public boolean isActive() {

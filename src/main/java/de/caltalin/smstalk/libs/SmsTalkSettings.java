@@ -103,26 +103,26 @@ public class SmsTalkSettings {
     public final  boolean      batteryOptimised;
 	public final  boolean      logEnabled;
 	public final  boolean      repeatAlarm;
-	public final  boolean      vibrate;
-	public final  boolean      showSender;
+	public final  boolean      usageAccessReminder;
+	public final  boolean      bluetoothOutput;
 	public final  boolean      silentMode;
 	public final  boolean      playSound;
 	public final  boolean      proEdition;
 	public final  boolean      privacyMode;
 	public final  boolean      debugMode;
-	public final  boolean      hideContent;
+	public final  boolean      overrideTelephony;
 	public final  boolean      autoReply;
-	public final  boolean      readAloud;
+	public final  boolean      readCallerId;
 	public final  boolean      shortReplies;
-	public final  boolean      wakeLock;
+	public final  boolean      useSpeakers;
 	public final  boolean      priorityHigh;
-	public final  boolean      speakAloud;
+	public final  boolean      useCurrentVolume;
 	public final  boolean      quietHours;
-	public final  boolean      notifyOnSms;
+	public final  boolean      markRead;
 	public final  boolean      analyticsOptIn;
-	public final  boolean      confirmSend;
+	public final  boolean      acceptCalls;
 	public final  boolean      showBadge;
-	public final  boolean      longPoll;
+	public final  boolean      showStatusIcon;
 	public final  boolean      groupByThread;
 	public final  boolean      useLegacyEngine;
 	public final  boolean      syncEnabled;
@@ -133,12 +133,12 @@ public class SmsTalkSettings {
 	public final  boolean      swapSenderAndName;
 	
 	public final  boolean      notifiedRecently;
-	public final  int          retryDelay;
+	public final  int          readoutVolume;
 	public final  int          timeoutSecs;
 	public final  int          maxAttempts;
 	public final  int          maxSmsLength;
 	public final  String       packageName;
-	public final  String       ringtoneName;
+	public final  String       appLanguage;
 	
 	public final long installTime;
 	   
@@ -214,15 +214,15 @@ public class SmsTalkSettings {
 			localeSettings.enabled = true;
 		}
 		
-		retryDelay    = ps.getInteger(42);
+		readoutVolume = ps.getInteger(42);
 		autoStart     = ps.getBoolean(16);
 		keepAlive     = ps.getBoolean(18);
-		notifyOnSms   = ps.getBoolean(17);	// mark_read
-		showSender    = ps.getBoolean(20);		
-		wakeLock      = ps.getBoolean(44);		
-		speakAloud    = ps.getBoolean(41);		
-		ringtoneName  = ps.getString(52);		
-		vibrate       = ps.getBoolean(96);	
+		markRead      = ps.getBoolean(17);
+		bluetoothOutput = ps.getBoolean(20);		
+		useSpeakers   = ps.getBoolean(44);		
+		useCurrentVolume = ps.getBoolean(41);		
+		appLanguage   = ps.getString(52);		
+		usageAccessReminder = ps.getBoolean(96);	
 		
 		firstRun     = ps.getBoolean(63);
 		
@@ -235,7 +235,7 @@ public class SmsTalkSettings {
 			
 		debugMode     = false;
 		timeoutSecs   =  ps.getStringAsInt(39);		
-		readAloud     =  ps.getBoolean(22);	// read_callerid
+		readCallerId  =  ps.getBoolean(22);
 		silentMode    =  ps.getBoolean(112);		
 				
 		messageOptions = new ServiceOptions();
@@ -256,10 +256,10 @@ public class SmsTalkSettings {
 			messageOptions.offlineText=ps.getDefaultString(27);
 
 		quietHours     = ps.getBoolean(21);	
-		confirmSend    = ps.getBoolean(19);	// accept_calls
+		acceptCalls    = ps.getBoolean(19);
 		autoReply      = ps.getBoolean(74);		
 		shortReplies   = ps.getBoolean(93);
-		longPoll	   = ps.getBoolean(105);
+		showStatusIcon = ps.getBoolean(105);
 		maxSmsLength   = ps.getStringAsInt(50);		
 		groupByThread  = ps.getBoolean(49);		
 		showBadge      = ps.getBoolean(53);
@@ -267,7 +267,7 @@ public class SmsTalkSettings {
 		repeatAlarm    = ps.getBoolean(56);		
 		useLegacyEngine= ps.getBoolean(86);
 		priorityHigh   = ps.getBoolean(84);
-		hideContent    = ps.getBoolean(72);
+		overrideTelephony = ps.getBoolean(72);
 		logEnabled     = ps.getBoolean(83);		
 		cacheEnabled   = ps.getBoolean(80);		
 		syncEnabled    = ps.getBoolean(87);		

@@ -248,7 +248,7 @@ public class TtsPlayer
     };
 
     /**
-     * Caller id never requests focus or changes the mode or volume. With wakeLock on the music
+     * Caller id never requests focus or changes the mode or volume. With useSpeakers on the music
      * stream, audio is routed as a call through the speakerphone.
      */
     private void requestAudioFocus(int mode)
@@ -262,7 +262,7 @@ public class TtsPlayer
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "NOW we are talking!");
 
-        if (mode == AudioManager.STREAM_MUSIC && settings.prefs.wakeLock)
+        if (mode == AudioManager.STREAM_MUSIC && settings.prefs.useSpeakers)
         {
             AudioUtils.setAudioMode(context, AudioManager.MODE_IN_CALL);
             AudioUtils.setSpeakerphone(context, true);
@@ -271,14 +271,14 @@ public class TtsPlayer
         // This gives the mode switch 100 ms to settle before the volume is set.
         SystemClock.sleep(100);
 
-        if (!settings.prefs.speakAloud && mode == AudioManager.STREAM_MUSIC)
+        if (!settings.prefs.useCurrentVolume && mode == AudioManager.STREAM_MUSIC)
         {
-            // A settings volume above -1 wins. Otherwise prefs.retryDelay is passed as the volume
+            // A settings volume above -1 wins. Otherwise prefs.readoutVolume is passed as the volume
             // level.
             if (this.settings.volume > -1)
                 AudioUtils.setStreamVolume(mode, this.settings.volume, false, context);
             else
-                AudioUtils.setStreamVolume(mode, this.settings.prefs.retryDelay, false, context);
+                AudioUtils.setStreamVolume(mode, this.settings.prefs.readoutVolume, false, context);
         }
     }
 
@@ -389,8 +389,8 @@ public class TtsPlayer
             AudioUtils.abandonAudioFocus(stream, context, focusListener);
 
             // This reverses the MODE_IN_CALL and speakerphone switch from requestAudioFocus, and
-            // it uses the same wakeLock and music condition.
-            if (settings.prefs.wakeLock && stream == AudioManager.STREAM_MUSIC)
+            // it uses the same useSpeakers and music condition.
+            if (settings.prefs.useSpeakers && stream == AudioManager.STREAM_MUSIC)
             {
                 AudioUtils.setAudioMode(context, AudioManager.MODE_NORMAL);
                 AudioUtils.setSpeakerphone(context, false);

@@ -74,7 +74,7 @@ public class MainActivityTest {
         assertTrue(settings.toggles.contactsOnly);
         assertFalse(settings.toggles.confirmVoice);
         assertFalse(settings.toggles.enabled);
-        assertTrue(settings.showSender);
+        assertTrue(settings.bluetoothOutput);
     }
 
     /**

@@ -165,7 +165,7 @@ public class PrefFragActivation extends PreferenceFragment {
             markReadReallyAvailable = true;
         }
 
-        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !settings.hideContent) {
+        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
             CheckBoxPreference checkReadAvail = (CheckBoxPreference) findPreference("readout_sms");
             checkReadAvail.setSummaryOff(R.string.t_notelephony);
             checkReadAvail.setEnabled(false);
@@ -368,7 +368,7 @@ public class PrefFragActivation extends PreferenceFragment {
 
         UiUtils.showUsageAccessNotification(context, settings);
 
-        if (settings.longPoll) {
+        if (settings.showStatusIcon) {
             UiUtils.startStatusService(context, false);
         } else {
             UiUtils.stopStatusService(context);

@@ -164,7 +164,7 @@ public class PrefFragAudio extends PreferenceFragment {
 			}
 		});
 
-		useVolumeBox.setChecked(new SmsTalkSettings(activity).speakAloud);
+		useVolumeBox.setChecked(new SmsTalkSettings(activity).useCurrentVolume);
 		volumeBar.setEnabled(!useVolumeBox.isChecked());
 		useVolumeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -84,8 +84,8 @@ public class PrefFragInteraction extends PreferenceFragment
 
 
         // The call options are forced off only when the device has no telephony feature and
-        // hideContent is not set.
-        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !set.hideContent)
+        // overrideTelephony is not set.
+        if (!ErrorFormatter.hasSystemFeature(getActivity(), PackageManager.FEATURE_TELEPHONY) && !set.overrideTelephony)
         {
             CheckBoxPreference acceptCalls = ((CheckBoxPreference)findPreference("accept_calls"));
             acceptCalls.setEnabled(false);

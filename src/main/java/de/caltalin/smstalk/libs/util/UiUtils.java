@@ -183,7 +183,7 @@ public class UiUtils {
         }
 
         // Only if usage access is missing and the setting is enabled
-        if (!PackageUtils.hasUsageStatsPermission(context) && settings.vibrate) {
+        if (!PackageUtils.hasUsageStatsPermission(context) && settings.usageAccessReminder) {
             String body = context.getString(R.string.n_no_permission_usageaccess_body) + " " +
                     context.getString(R.string.n_no_permission_usageaccess_click);
             // The fixed id 334422 makes repeated calls replace one reminder instead of stacking

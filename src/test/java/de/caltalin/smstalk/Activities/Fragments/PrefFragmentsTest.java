@@ -96,8 +96,8 @@ public class PrefFragmentsTest {
         ((SeekBar) dialog.findViewById(R.id.sb_volumesb)).setProgress(4);
         dialog.findViewById(R.id.sb_ok).performClick();
         SmsTalkSettings settings = new SmsTalkSettings(RuntimeEnvironment.getApplication());
-        assertFalse(settings.speakAloud);
-        assertEquals(4, settings.retryDelay);
+        assertFalse(settings.useCurrentVolume);
+        assertEquals(4, settings.readoutVolume);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
@@ -225,11 +225,11 @@ public class PrefFragmentsTest {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         click(open(PrefFragAdvanced.class), "debug_override_telephony");
-        assertTrue(new SmsTalkSettings(RuntimeEnvironment.getApplication()).hideContent);
+        assertTrue(new SmsTalkSettings(RuntimeEnvironment.getApplication()).overrideTelephony);
         assertTrue(open(PrefFragActivation.class).findPreference("readout_sms").isEnabled());
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         assertFalse(open(PrefFragAdvanced.class).findPreference("debug_override_telephony").isEnabled());
-        assertFalse(new SmsTalkSettings(RuntimeEnvironment.getApplication()).hideContent);
+        assertFalse(new SmsTalkSettings(RuntimeEnvironment.getApplication()).overrideTelephony);
     }
 
     private static void choose(PreferenceFragment screen, String key, String value) {
