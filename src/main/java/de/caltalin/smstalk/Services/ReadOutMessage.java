@@ -168,10 +168,10 @@ public class ReadOutMessage extends Service {
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("Always", settings.toggles.enabled.toString());
-        map.put("CarMode", settings.toggles.confirmVoice.toString());
-        map.put("BT", settings.toggles.contactsOnly.toString());
-        map.put("Headset", settings.toggles.voiceTrigger.toString());
-        map.put("Navigation", settings.toggles.largeScreen.toString());
+        map.put("CarMode", settings.toggles.carMode.toString());
+        map.put("BT", settings.toggles.bluetooth.toString());
+        map.put("Headset", settings.toggles.headset.toString());
+        map.put("Navigation", settings.toggles.navigation.toString());
         map.put("Never", settings.toggles.disabled.toString());
         tracker.tagEvent("START: TTS Output", map);
         tts.init();

@@ -230,7 +230,7 @@ public class StatusService extends Service {
             registerReceiver(screenReceiver, filter);
         }
 
-        if(monitor.getSettings().toggles.voiceTrigger) {
+        if(monitor.getSettings().toggles.headset) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver headphone");
 
             IntentFilter filter = new IntentFilter();
@@ -238,7 +238,7 @@ public class StatusService extends Service {
             registerReceiver(headsetReceiver, filter);
         }
 
-        if(monitor.getSettings().toggles.contactsOnly) {
+        if(monitor.getSettings().toggles.bluetooth) {
             SmsTalkSettings.logInfo("SMS Talk StatusService", "Registering receiver BT");
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -290,7 +290,7 @@ public class StatusService extends Service {
      * Has a side effect: stores the result in timerRequired for screenReceiver.
      */
     private boolean isTimerRequired() {
-        boolean needed = monitor.getSettings().toggles.confirmVoice || monitor.getSettings().toggles.largeScreen;
+        boolean needed = monitor.getSettings().toggles.carMode || monitor.getSettings().toggles.navigation;
         SmsTalkSettings.logInfo("SMS Talk StatusService", "Is a timer required: "+needed);
         timerRequired=needed;
         return needed;

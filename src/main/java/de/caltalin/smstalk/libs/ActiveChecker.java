@@ -145,13 +145,13 @@ public class ActiveChecker {
 				"geolife.android.navigationsystem.NavigationSystem", "com.google.android.projection.gearhead.*"};
 
 		// The top-activity lookup runs only when the navigation toggle is on.
-		return settings.toggles.largeScreen && PackageUtils.isAnyTopActivity(context, navigationApps);
+		return settings.toggles.navigation && PackageUtils.isAnyTopActivity(context, navigationApps);
 	}
 
 	public boolean isCarModeActive() {
 		// Counts when the car-mode check reports true or a listed app is on top, only with the
 		// toggle on.
-		return settings.toggles.confirmVoice && (ErrorFormatter.isCarMode(context) || hasCarModeApp());
+		return settings.toggles.carMode && (ErrorFormatter.isCarMode(context) || hasCarModeApp());
 	}
 
 	private boolean hasCarModeApp() {
@@ -160,12 +160,12 @@ public class ActiveChecker {
 	}
 
 	public boolean isHeadsetActive() {
-		return settings.toggles.voiceTrigger && AudioUtils.isHeadsetConnected(context);
+		return settings.toggles.headset && AudioUtils.isHeadsetConnected(context);
 	}
 
 	public boolean isBluetoothActive() {
 		// resolveBluetoothFlag and its side effects run only when the Bluetooth toggle is on.
-		return settings.toggles.contactsOnly && resolveBluetoothFlag(context, settings.showStatusIcon);
+		return settings.toggles.bluetooth && resolveBluetoothFlag(context, settings.showStatusIcon);
 	}
 
 	public boolean isActive() {

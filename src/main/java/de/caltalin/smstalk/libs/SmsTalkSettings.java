@@ -22,10 +22,10 @@ public class SmsTalkSettings {
 
     public static class Toggles {
         public Boolean enabled;
-        public Boolean confirmVoice;
-        public Boolean contactsOnly;
-        public Boolean voiceTrigger;
-        public Boolean largeScreen;
+        public Boolean carMode;
+        public Boolean bluetooth;
+        public Boolean headset;
+        public Boolean navigation;
         public Boolean disabled;
         public Boolean notDisabled;
 
@@ -34,7 +34,7 @@ public class SmsTalkSettings {
         * notDisabled is not included.
         */
        public boolean[] toArray() {
-           boolean[] t = {enabled, confirmVoice, contactsOnly, voiceTrigger, largeScreen, disabled};
+           boolean[] t = {enabled, carMode, bluetooth, headset, navigation, disabled};
            return t;
        }
     }
@@ -158,18 +158,18 @@ public class SmsTalkSettings {
 		
 		toggles = new Toggles();
 		toggles.enabled = ps.getBoolean(33);
-		toggles.confirmVoice = ps.getBoolean(34);
-		toggles.contactsOnly = ps.getBoolean(35);
-		toggles.voiceTrigger = ps.getBoolean(36);
-		toggles.largeScreen = ps.getBoolean(82);
+		toggles.carMode = ps.getBoolean(34);
+		toggles.bluetooth = ps.getBoolean(35);
+		toggles.headset = ps.getBoolean(36);
+		toggles.navigation = ps.getBoolean(82);
 		toggles.disabled = ps.getBoolean(37);
 		// If the master on or off flag is set while any of the four sub-toggles is also set, the
 		// six toggles are rewritten so that only one master flag stays true. Off wins over on. For
-		// example, enabled=true, disabled=false and contactsOnly=true stores enabled=true and the
+		// example, enabled=true, disabled=false and bluetooth=true stores enabled=true and the
 		// other five false.
-		boolean voiceOn = toggles.confirmVoice || toggles.contactsOnly || toggles.largeScreen || toggles.voiceTrigger;
+		boolean anySubToggle = toggles.carMode || toggles.bluetooth || toggles.navigation || toggles.headset;
 		if (toggles.enabled || toggles.disabled) {
-			if(voiceOn){
+			if(anySubToggle){
 				// These ids follow the field order of Toggles.toArray(), so index 0 is enabled and
 				// index 5 is disabled.
 				int[] tClearIds = new int[]{33, 34, 35, 36, 82, 37};
@@ -182,10 +182,10 @@ public class SmsTalkSettings {
 					tClearVals[0] = true; //otherwise keep disabled off
 					toggles.disabled=false;
 				}
-				toggles.confirmVoice = tClearVals[1];
-				toggles.contactsOnly = tClearVals[2];
-				toggles.voiceTrigger = tClearVals[3];
-				toggles.largeScreen = tClearVals[4];
+				toggles.carMode = tClearVals[1];
+				toggles.bluetooth = tClearVals[2];
+				toggles.headset = tClearVals[3];
+				toggles.navigation = tClearVals[4];
 				ps.putBooleans(tClearIds, tClearVals);
 			}
 		}

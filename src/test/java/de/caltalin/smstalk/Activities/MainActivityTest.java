@@ -71,8 +71,8 @@ public class MainActivityTest {
         assertTrue(tutorial.isFinishing());
         SmsTalkSettings settings = new SmsTalkSettings(tutorial);
         assertFalse(settings.firstRun);
-        assertTrue(settings.toggles.contactsOnly);
-        assertFalse(settings.toggles.confirmVoice);
+        assertTrue(settings.toggles.bluetooth);
+        assertFalse(settings.toggles.carMode);
         assertFalse(settings.toggles.enabled);
         assertTrue(settings.bluetoothOutput);
     }

@@ -100,7 +100,7 @@ public class PrefFragActivation extends PreferenceFragment {
                         }
                     }
 
-                    // Kept in step with the contactsOnly check in onCreate, so the device
+                    // Kept in step with the toggles.bluetooth check in onCreate, so the device
                     // selector is usable only while that activation mode is on.
                     Preference bluetoothLink = findPreference("link_selective_bt");
                     bluetoothLink.setEnabled(prefStore.getBoolean(35));
@@ -182,7 +182,7 @@ public class PrefFragActivation extends PreferenceFragment {
 
         // Uses the state at creation time; after that, the 'when' dialog's positive button keeps
         // the link in sync.
-        if (!settings.toggles.contactsOnly) {
+        if (!settings.toggles.bluetooth) {
             Preference bluetoothLink = findPreference("link_selective_bt");
             bluetoothLink.setEnabled(false);
         }

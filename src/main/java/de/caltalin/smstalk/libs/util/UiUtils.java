@@ -178,7 +178,7 @@ public class UiUtils {
     public static void showUsageAccessNotification(Context context, SmsTalkSettings settings) {
         // Only the car-mode and navigation checks need usage access, so without either the
         // reminder is off, whatever the permission state.
-        if (!settings.toggles.confirmVoice && !settings.toggles.largeScreen) {
+        if (!settings.toggles.carMode && !settings.toggles.navigation) {
             return;
         }
 
