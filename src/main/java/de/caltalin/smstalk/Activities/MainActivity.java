@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Intent ttsService = new Intent(this, TTSQueue.class);
 		MessageBundleBuilder messageBundleBuilder = new MessageBundleBuilder(name, text, MessageType.TEST);
-		messageBundleBuilder.setAskMode(settings.voiceMode);
+		messageBundleBuilder.setAskMode(settings.askMode);
 		messageBundleBuilder.setLastVolume(volume);
 		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.specialName);
 		messageBundleBuilder.setGuessLanguage(settings.localeSettings.enabled);

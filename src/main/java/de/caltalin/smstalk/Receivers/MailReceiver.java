@@ -36,7 +36,7 @@ public class MailReceiver extends BroadcastReceiver {
                 mail.putExtra("uri", intent.getDataString());
                 mail.putExtra("emailtype", mailApp.name());
                 mail.putExtra("lastvol", AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
-                mail.putExtra("ask_mode", settings.voiceMode);
+                mail.putExtra("ask_mode", settings.askMode);
                 mail.putExtra("detectlang", settings.localeSettings.enabled);
                 mail.putExtra("defaultLang", settings.localeSettings.specialName);
                 mail.putExtra("recheck", settings.priorityHigh);

@@ -49,7 +49,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         TtsPlayer.MessageBundleBuilder builder = new TtsPlayer.MessageBundleBuilder(sender, body, TtsPlayer.MessageType.SMS);
         builder.setPhoneNumber(number);
-        builder.setAskMode(settings.voiceMode);
+        builder.setAskMode(settings.askMode);
         builder.setLastVolume(AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
         builder.setDefaultLanguage(settings.localeSettings.specialName);
         builder.setGuessLanguage(settings.localeSettings.enabled);

@@ -37,7 +37,7 @@ public class AskService extends Service {
     private TtsPlayer.MessageType messageType;
     private int lastVolume = -1;
     /**
-     * Copied from settings.voiceMode in onStartCommand. askActivityLauncher opens AskActivity only
+     * Copied from settings.askMode in onStartCommand. askActivityLauncher opens AskActivity only
      * for modes 1 and 3.
      */
     private int askMode = 0;
@@ -64,7 +64,7 @@ public class AskService extends Service {
                              TtsPlayer.MessageType msgType) {
 
             // Init for Speech Recognition
-            if ((settings.voiceMode == 2 || settings.voiceMode == 3) && !finished) {
+            if ((settings.askMode == 2 || settings.askMode == 3) && !finished) {
                 if (hasOfflineVoiceData()) {
                     AudioUtils.playSoundResource(AskService.this, R.raw.ready, audioStream);
 
@@ -188,9 +188,9 @@ public class AskService extends Service {
         logInfo("SMS Talk Ask Service", "registering Receiver");
         IntentUtils.registerReceiver(this, intentFilter, actionReceiver);
 
-        // Total time is maxSmsLength seconds, with a tick at half of it. For example, maxSmsLength
+        // Total time is askSeconds seconds, with a tick at half of it. For example, askSeconds
         // 20 gives 20000 ms, ticking at 10000 ms. onTick does nothing.
-        timeoutTimer = new CountDownTimer(settings.maxSmsLength*1000, settings.maxSmsLength*500) {
+        timeoutTimer = new CountDownTimer(settings.askSeconds*1000, settings.askSeconds*500) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -205,9 +205,9 @@ public class AskService extends Service {
 
                 questionPlayer.stop(false);
 
-                // On timeout, groupByThread chooses the read-out path. Otherwise the message is
+                // On timeout, readOnTimeout chooses the read-out path. Otherwise the message is
                 // skipped as with a NO answer.
-                if (settings.groupByThread) {
+                if (settings.readOnTimeout) {
                     // Launch Read Out Thread
                     handler.postDelayed(launchReadOut, 200);
 
@@ -249,7 +249,7 @@ public class AskService extends Service {
         lastVolume = extras.getInt("lastvol", -1);
         rootAvailable = extras.getBoolean("rootavail", false);
 
-        askMode = settings.voiceMode;
+        askMode = settings.askMode;
 
         if (settings.bluetoothOutput) {
             audioStream = AudioManager.STREAM_VOICE_CALL;
@@ -259,11 +259,11 @@ public class AskService extends Service {
         String rest = ". ";
 
         if (messageType == TtsPlayer.MessageType.K9 &&
-                settings.shortReplies)
+                settings.askWithSubject)
             rest = ": " + messageSubject + ". ";
 
         // %s becomes the sender and %b is removed. For example, "From %s%b" with sender "Mum"
-        // gives "From Mum. " followed by the question in sentFormat. For K9 with shortReplies,
+        // gives "From Mum. " followed by the question in sentFormat. For K9 with askWithSubject,
         // it gives "From Mum: <subject>. ".
         String toRead = settings.localeSettings.receivedFormat.replace("%s", senderName).replace("%b", "");
 
@@ -352,7 +352,7 @@ public class AskService extends Service {
             boolean ignListening = false;
 
             readOut.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(phoneNumber, senderName, messageBody,
-                    messageSubject, messageType, settings.voiceMode, lastVolume, language,
+                    messageSubject, messageType, settings.askMode, lastVolume, language,
                     settings.localeSettings.enabled, settings.priorityHigh, rootAvailable, ignListening));
 
             // True only when initState is initFailed, which the listener sets only with

@@ -320,7 +320,7 @@ public class ReadOutMessage extends Service {
 
             }
 
-            if (settings.voiceMode == 0) {
+            if (settings.askMode == 0) {
             /*
              * Automatically add a template to the message
 			 */

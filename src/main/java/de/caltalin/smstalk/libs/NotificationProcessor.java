@@ -1208,7 +1208,7 @@ public class NotificationProcessor {
             // The bundle carries the sender, the text (or file path), the type, and the voice,
             // volume, language and priority options from settings.
             TtsPlayer.MessageBundleBuilder mBuilder = new TtsPlayer.MessageBundleBuilder(sender, message, messageType);
-            mBuilder.setAskMode(settings.voiceMode);
+            mBuilder.setAskMode(settings.askMode);
             mBuilder.setLastVolume(lastVolume);
             mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
             mBuilder.setGuessLanguage(settings.localeSettings.enabled);

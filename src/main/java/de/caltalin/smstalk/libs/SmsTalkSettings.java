@@ -113,7 +113,7 @@ public class SmsTalkSettings {
 	public final  boolean      overrideTelephony;
 	public final  boolean      autoReply;
 	public final  boolean      readCallerId;
-	public final  boolean      shortReplies;
+	public final  boolean      askWithSubject;
 	public final  boolean      useSpeakers;
 	public final  boolean      priorityHigh;
 	public final  boolean      useCurrentVolume;
@@ -123,7 +123,7 @@ public class SmsTalkSettings {
 	public final  boolean      acceptCalls;
 	public final  boolean      showBadge;
 	public final  boolean      showStatusIcon;
-	public final  boolean      groupByThread;
+	public final  boolean      readOnTimeout;
 	public final  boolean      useLegacyEngine;
 	public final  boolean      syncEnabled;
 	public final  boolean      compressEnabled;
@@ -136,7 +136,7 @@ public class SmsTalkSettings {
 	public final  int          readoutVolume;
 	public final  int          timeoutSecs;
 	public final  int          maxAttempts;
-	public final  int          maxSmsLength;
+	public final  int          askSeconds;
 	public final  String       packageName;
 	public final  String       appLanguage;
 	
@@ -146,7 +146,7 @@ public class SmsTalkSettings {
 	public LocaleSettings      localeSettings;
 	public VoiceConfig         voiceConfig;
 	public FeatureFlags        featureFlags;	
-	public int                 voiceMode;
+	public int                 askMode;
 	public ServiceOptions      messageOptions;
 	public boolean             firstRun;
 	
@@ -229,9 +229,9 @@ public class SmsTalkSettings {
 		int retrieveMode = ps.getStringAsInt(51); 
 		// Modes 2 and 3 need the offline voice package. Without it this falls back to mode 1.
 		if ((retrieveMode == 2 || retrieveMode == 3) && !PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline"))
-			voiceMode = 1;
+			askMode = 1;
 		else
-			voiceMode = retrieveMode;		
+			askMode = retrieveMode;		
 			
 		debugMode     = false;
 		timeoutSecs   =  ps.getStringAsInt(39);		
@@ -258,10 +258,10 @@ public class SmsTalkSettings {
 		quietHours     = ps.getBoolean(21);	
 		acceptCalls    = ps.getBoolean(19);
 		autoReply      = ps.getBoolean(74);		
-		shortReplies   = ps.getBoolean(93);
+		askWithSubject = ps.getBoolean(93);
 		showStatusIcon = ps.getBoolean(105);
-		maxSmsLength   = ps.getStringAsInt(50);		
-		groupByThread  = ps.getBoolean(49);		
+		askSeconds     = ps.getStringAsInt(50);		
+		readOnTimeout  = ps.getBoolean(49);		
 		showBadge      = ps.getBoolean(53);
 		playSound      = ps.getBoolean(57);		
 		repeatAlarm    = ps.getBoolean(56);		
@@ -322,9 +322,9 @@ public class SmsTalkSettings {
 			installTime = ps.getLong(67);
 		}		
 		
-		if ( ((voiceMode == 2) || (voiceMode == 3)) && 
+		if ( ((askMode == 2) || (askMode == 3)) && 
 			 !PackageUtils.isPackageInstalled(context,"de.caltalin.smstalkvc_offline") ) {
-			voiceMode = 0;
+			askMode = 0;
 			ps.putString(51,"0");
 		}
 		

@@ -114,9 +114,9 @@ public class PrefFragInteraction extends PreferenceFragment
 
     private void setupAskMode()
     {
-        // With voiceMode 0 the two dependent options start disabled. The change listener below
+        // With askMode 0 the two dependent options start disabled. The change listener below
         // enables them again for any mode other than the first.
-        if (new SmsTalkSettings(getActivity()).voiceMode == 0)
+        if (new SmsTalkSettings(getActivity()).askMode == 0)
         {
             findPreference("accept_ask_seconds").setEnabled( (false));
             findPreference("askmode_default").setEnabled( (false));

@@ -151,7 +151,7 @@ public class PrefFragmentsTest {
         assertFalse(screen.findPreference("accept_ask_seconds").isEnabled());
         choose(screen, "accept_ask_mode", "2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, new SmsTalkSettings(screen.getActivity()).voiceMode);
+        assertEquals(2, new SmsTalkSettings(screen.getActivity()).askMode);
         assertEquals("2", ((ListPreference) screen.findPreference("accept_ask_mode")).getValue());
         assertTrue(screen.findPreference("accept_ask_seconds").isEnabled());
         assertTrue(screen.findPreference("askmode_default").isEnabled());
@@ -167,7 +167,7 @@ public class PrefFragmentsTest {
         assertEquals(screen.getString(R.string.t_needinstallvc), ShadowToast.getTextOfLatestToast());
         choose(screen, "auto_reply_v2", "3");
         SmsTalkSettings settings = new SmsTalkSettings(screen.getActivity());
-        assertEquals(1, settings.voiceMode);
+        assertEquals(1, settings.askMode);
         assertTrue(screen.findPreference("accept_ask_seconds").isEnabled());
         assertEquals(3, settings.messageOptions.offlineBehaviour);
     }
