@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 		// The compatibility service is started only on API 17 and later.
-		if (settings.useLegacyEngine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if (settings.useBtCompat && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			startService(new Intent(this, BtCompatService.class));
 
         if (settings.showStatusIcon)
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
 		messageBundleBuilder.setLastVolume(volume);
 		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.specialName);
 		messageBundleBuilder.setGuessLanguage(settings.localeSettings.enabled);
-		messageBundleBuilder.setRecheck(settings.priorityHigh);
+		messageBundleBuilder.setRecheck(settings.recheckActive);
 		// Marks the message as a test rather than a real sender.
 		messageBundleBuilder.setPhoneNumber("ISTESTMODE");
 		ttsService.putExtras(messageBundleBuilder.build());

@@ -39,7 +39,7 @@ public class MailReceiver extends BroadcastReceiver {
                 mail.putExtra("ask_mode", settings.askMode);
                 mail.putExtra("detectlang", settings.localeSettings.enabled);
                 mail.putExtra("defaultLang", settings.localeSettings.specialName);
-                mail.putExtra("recheck", settings.priorityHigh);
+                mail.putExtra("recheck", settings.recheckActive);
                 context.startService(mail);
             }
         }

@@ -53,7 +53,7 @@ public class SmsReceiver extends BroadcastReceiver {
         builder.setLastVolume(AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
         builder.setDefaultLanguage(settings.localeSettings.specialName);
         builder.setGuessLanguage(settings.localeSettings.enabled);
-        builder.setRecheck(settings.priorityHigh);
+        builder.setRecheck(settings.recheckActive);
         context.startService(new Intent(context, TTSQueue.class).putExtras(builder.build()));
 
         if (settings.markRead) {

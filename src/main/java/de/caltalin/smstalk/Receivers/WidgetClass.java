@@ -73,7 +73,7 @@ public class WidgetClass extends AppWidgetProvider {
 
             // The sound plays only when this toggle switches the mode on and
             // repeatAlarm is set.
-            Boolean playSound = (!settings.toggles.enabled) && settings.repeatAlarm;
+            Boolean playSound = (!settings.toggles.enabled) && settings.statusSound;
 
             SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, playSound, settings.showStatusIcon);
         }

@@ -353,7 +353,7 @@ public class AskService extends Service {
 
             readOut.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(phoneNumber, senderName, messageBody,
                     messageSubject, messageType, settings.askMode, lastVolume, language,
-                    settings.localeSettings.enabled, settings.priorityHigh, rootAvailable, ignListening));
+                    settings.localeSettings.enabled, settings.recheckActive, rootAvailable, ignListening));
 
             // True only when initState is initFailed, which the listener sets only with
             // showSender.

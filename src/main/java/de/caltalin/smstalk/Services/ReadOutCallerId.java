@@ -70,8 +70,8 @@ public class ReadOutCallerId extends Service {
 
         String textToSpeak = ContactUtils.getDisplayNameOrNumber(number, this);
         // The lookup returns the number unchanged when no contact matches. Only then, and only
-        // with settings.cacheEnabled, is it passed through separateDigits.
-        if (textToSpeak.equals(number) && settings.cacheEnabled) {
+        // with settings.spellOutNumbers, is it passed through separateDigits.
+        if (textToSpeak.equals(number) && settings.spellOutNumbers) {
             textToSpeak = ReadOutMessage.separateDigits(textToSpeak);
         }
 		

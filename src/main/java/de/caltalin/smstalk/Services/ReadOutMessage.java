@@ -270,7 +270,7 @@ public class ReadOutMessage extends Service {
 
         this.senderName = extras
                 .getString("messageSenderName");
-        if (settings.cacheEnabled) {
+        if (settings.spellOutNumbers) {
             if (senderName.equals(phoneNumber))
                 senderName = separateDigits(senderName);
             StringBuffer sb = new StringBuffer();
@@ -298,23 +298,23 @@ public class ReadOutMessage extends Service {
 
         String spokenText;
         if (messageType != TtsPlayer.MessageType.WHATSAPP_VOICE) {
-            if (messageType == TtsPlayer.MessageType.K9 && settings.syncEnabled == false) {
+            if (messageType == TtsPlayer.MessageType.K9 && settings.omitMailSubject == false) {
                 messagetext = subject + ". " + messagetext;
 
             }
             spokenText = TextReplacement.applyReplacements(messagetext, this);
 
             // Cleaning the messageText
-            if (settings.privacyMode) {
+            if (settings.keepLinks) {
 
-                if (!settings.compressEnabled) {
+                if (!settings.keepEmojis) {
                     spokenText = TextReplacement.stripEmojis(spokenText);
                 }
 
             } else {
                 spokenText = TextReplacement.replaceUrls(spokenText);
 
-                if (!settings.compressEnabled) {
+                if (!settings.keepEmojis) {
                     spokenText = TextReplacement.stripEmojis(spokenText);
                 }
 
@@ -324,7 +324,7 @@ public class ReadOutMessage extends Service {
             /*
              * Automatically add a template to the message
 			 */
-                if (!isDuplicateSender(senderName, settings.silentMode) || messageType == TtsPlayer.MessageType.TEST) {
+                if (!isDuplicateSender(senderName, settings.skipRepeatedSender) || messageType == TtsPlayer.MessageType.TEST) {
                     if (nativeAnnouncement != null)
                         spokenText = nativeAnnouncement.replace("%s", senderName).replace("%t", messageType.getLabel())
                                 .replace("%b", spokenText);

@@ -307,7 +307,7 @@ public class StatusService extends Service {
             if(!notificationShown) {
                 ActiveChecker.ActiveMode mode = monitor.getMode();
                 if(mode.equals(ActiveChecker.ActiveMode.HEADSET) || mode.equals(ActiveChecker.ActiveMode.NAVIGATION)) {
-                    UiUtils.showStatusToast(this, true, monitor.getSettings().repeatAlarm, true);
+                    UiUtils.showStatusToast(this, true, monitor.getSettings().statusSound, true);
                 } else {
                     UiUtils.showStatusBarNotification(this);
                 }

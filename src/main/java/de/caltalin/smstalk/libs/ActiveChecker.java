@@ -115,7 +115,7 @@ public class ActiveChecker {
 	}
 
 	public boolean isTempDisabled() {
-		return settings.notifiedRecently;
+		return settings.tempDisabled;
 	}
 
 	public boolean isNeverShow() {
@@ -128,7 +128,7 @@ public class ActiveChecker {
 
 	public boolean isSilentRequested() {
 		// Vibrate or silent ringer blocks reading out only when playSound is set.
-		if (!settings.playSound) return false;
+		if (!settings.respectRingerMode) return false;
 		int ringerMode = AudioUtils.getRingerMode(context);
 		return ringerMode == AudioManager.RINGER_MODE_VIBRATE || ringerMode == AudioManager.RINGER_MODE_SILENT;
 	}

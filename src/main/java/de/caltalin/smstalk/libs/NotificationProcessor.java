@@ -268,7 +268,7 @@ public class NotificationProcessor {
                     return false;
                 }
                 // settings must be loaded before processComplexNotification runs, because that
-                // method reads pitchLevel and voiceRate even in calibration mode.
+                // method reads senderIndex and messageIndex even in calibration mode.
                 settings = new SmsTalkSettings(context);
 
                 HashMap<String, String> processedCalibration = processComplexNotification(extractNotificationTexts(false, eventPendingIntent, eventRemoteViews), true, TtsPlayer.MessageType.TEST);
@@ -298,9 +298,9 @@ public class NotificationProcessor {
         com.analytics.session.AnalyticsSession speechSession = new com.analytics.session.AnalyticsSession(context, SmsTalkSettings.getApiKey());
         speechSession.open();
 
-        // Built with settings.autoStart. Its getSavedVolume() is passed into every submission, and
-        // its restoreVolume() is called when nothing was read.
-        NotificationMuter notificationMuter = new NotificationMuter(context, settings.autoStart, speechSession);
+        // Built with settings.muteNotifications. Its getSavedVolume() is passed into every
+        // submission, and its restoreVolume() is called when nothing was read.
+        NotificationMuter notificationMuter = new NotificationMuter(context, settings.muteNotifications, speechSession);
 
         // WhatsApp Activities
         if ((eventPackage.equalsIgnoreCase("com.whatsapp") || eventPackage.equalsIgnoreCase("com.gbwhatsapp")) && settings.featureFlags.readWhatsapp) {
@@ -314,9 +314,9 @@ public class NotificationProcessor {
                 componentWaOpen = componentWaOpen + ".Conversation";
             }
 
-            // With batteryOptimised on, a message that arrives while the messenger is in front and
+            // With ignoreOpenWhatsApp on, a message that arrives while the messenger is in front and
             // the screen is on is skipped. The volume is restored right away and r stays false.
-            if (settings.batteryOptimised && PackageUtils.getTopActivity(context).startsWith(componentWaOpen) && ErrorFormatter.isScreenOn(context)) {
+            if (settings.ignoreOpenWhatsApp && PackageUtils.getTopActivity(context).startsWith(componentWaOpen) && ErrorFormatter.isScreenOn(context)) {
                 notificationMuter.restoreVolume();
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "WA is open, disregarding message");
             } else {
@@ -1180,9 +1180,9 @@ public class NotificationProcessor {
                 return false;
             }
 
-            // Emojis are removed unless compressEnabled is set, so a message made only of emojis
+            // Emojis are removed unless keepEmojis is set, so a message made only of emojis
             // becomes empty and is dropped by the next check.
-            if (!settings.compressEnabled) {
+            if (!settings.keepEmojis) {
                 message = TextReplacement.stripEmojis(message);
             }
 
@@ -1212,7 +1212,7 @@ public class NotificationProcessor {
             mBuilder.setLastVolume(lastVolume);
             mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
             mBuilder.setGuessLanguage(settings.localeSettings.enabled);
-            mBuilder.setRecheck(settings.priorityHigh);
+            mBuilder.setRecheck(settings.recheckActive);
             mBuilder.setRootAvailable(rootTriggered);
             intent.putExtras(mBuilder.build());
             SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "STARTING TTSQUEUE");
@@ -1360,7 +1360,7 @@ public class NotificationProcessor {
 
     /**
      * Turns the indexed RemoteViews texts into a sender and a message. The indices start at
-     * settings.pitchLevel for the sender and settings.voiceRate for the message, fall back to 0
+     * settings.senderIndex for the sender and settings.messageIndex for the message, fall back to 0
      * and the last key when either is out of range, are overridden for THREEMA and TELEGRAM, are
      * swapped by swapSenderAndName, and from API 16 with more than three entries the message index
      * becomes the highest key. Calibration mode instead records which keys hold the two known
@@ -1381,12 +1381,12 @@ public class NotificationProcessor {
             return null;
         }
 
-        int senderId = settings.pitchLevel;
-        int messageId = settings.voiceRate;
+        int senderId = settings.senderIndex;
+        int messageId = settings.messageIndex;
 
         /* If we've extracted IDs that aren't within range, fallback to default. */
         if (senderId > preProcessedHashMap.size() - 1 || messageId > preProcessedHashMap.size() - 1) {
-            // For example, 3 texts with pitchLevel 5 give sender 0 and message 2.
+            // For example, 3 texts with senderIndex 5 give sender 0 and message 2.
             messageId = preProcessedHashMap.size() - 1;
             senderId = 0;
         }

@@ -94,28 +94,28 @@ public class SmsTalkSettings {
     
 
 	public int       volumeLevel;
-	public int       voiceRate;
-	public int       pitchLevel;
+	public int       messageIndex;
+	public int       senderIndex;
 
-	public final  boolean      autoStart;
-	public final  boolean      keepAlive;
+	public final  boolean      muteNotifications;
+	public final  boolean      pauseOtherAudio;
 	public final  boolean      darkTheme;
-    public final  boolean      batteryOptimised;
+    public final  boolean      ignoreOpenWhatsApp;
 	public final  boolean      logEnabled;
-	public final  boolean      repeatAlarm;
+	public final  boolean      statusSound;
 	public final  boolean      usageAccessReminder;
 	public final  boolean      bluetoothOutput;
-	public final  boolean      silentMode;
-	public final  boolean      playSound;
+	public final  boolean      skipRepeatedSender;
+	public final  boolean      respectRingerMode;
 	public final  boolean      proEdition;
-	public final  boolean      privacyMode;
+	public final  boolean      keepLinks;
 	public final  boolean      debugMode;
 	public final  boolean      overrideTelephony;
 	public final  boolean      autoReply;
 	public final  boolean      readCallerId;
 	public final  boolean      askWithSubject;
 	public final  boolean      useSpeakers;
-	public final  boolean      priorityHigh;
+	public final  boolean      recheckActive;
 	public final  boolean      useCurrentVolume;
 	public final  boolean      quietHours;
 	public final  boolean      markRead;
@@ -124,15 +124,15 @@ public class SmsTalkSettings {
 	public final  boolean      showBadge;
 	public final  boolean      showStatusIcon;
 	public final  boolean      readOnTimeout;
-	public final  boolean      useLegacyEngine;
-	public final  boolean      syncEnabled;
-	public final  boolean      compressEnabled;
-	public final  boolean      cacheEnabled;
+	public final  boolean      useBtCompat;
+	public final  boolean      omitMailSubject;
+	public final  boolean      keepEmojis;
+	public final  boolean      spellOutNumbers;
 	public final  boolean      stopScreenEnabled;
 	public final  boolean      updateCheckEnabled;
 	public final  boolean      swapSenderAndName;
 	
-	public final  boolean      notifiedRecently;
+	public final  boolean      tempDisabled;
 	public final  int          readoutVolume;
 	public final  int          timeoutSecs;
 	public final  int          maxAttempts;
@@ -215,8 +215,8 @@ public class SmsTalkSettings {
 		}
 		
 		readoutVolume = ps.getInteger(42);
-		autoStart     = ps.getBoolean(16);
-		keepAlive     = ps.getBoolean(18);
+		muteNotifications = ps.getBoolean(16);
+		pauseOtherAudio = ps.getBoolean(18);
 		markRead      = ps.getBoolean(17);
 		bluetoothOutput = ps.getBoolean(20);		
 		useSpeakers   = ps.getBoolean(44);		
@@ -236,7 +236,7 @@ public class SmsTalkSettings {
 		debugMode     = false;
 		timeoutSecs   =  ps.getStringAsInt(39);		
 		readCallerId  =  ps.getBoolean(22);
-		silentMode    =  ps.getBoolean(112);		
+		skipRepeatedSender =  ps.getBoolean(112);		
 				
 		messageOptions = new ServiceOptions();
 
@@ -263,17 +263,17 @@ public class SmsTalkSettings {
 		askSeconds     = ps.getStringAsInt(50);		
 		readOnTimeout  = ps.getBoolean(49);		
 		showBadge      = ps.getBoolean(53);
-		playSound      = ps.getBoolean(57);		
-		repeatAlarm    = ps.getBoolean(56);		
-		useLegacyEngine= ps.getBoolean(86);
-		priorityHigh   = ps.getBoolean(84);
+		respectRingerMode = ps.getBoolean(57);		
+		statusSound    = ps.getBoolean(56);		
+		useBtCompat    = ps.getBoolean(86);
+		recheckActive  = ps.getBoolean(84);
 		overrideTelephony = ps.getBoolean(72);
 		logEnabled     = ps.getBoolean(83);		
-		cacheEnabled   = ps.getBoolean(80);		
-		syncEnabled    = ps.getBoolean(87);		
-		compressEnabled = ps.getBoolean(108);
-		privacyMode    = ps.getBoolean(73);	
-		batteryOptimised = ps.getBoolean(97);
+		spellOutNumbers = ps.getBoolean(80);		
+		omitMailSubject = ps.getBoolean(87);		
+		keepEmojis     = ps.getBoolean(108);
+		keepLinks      = ps.getBoolean(73);	
+		ignoreOpenWhatsApp = ps.getBoolean(97);
 		stopScreenEnabled = ps.getBoolean(11);
 		updateCheckEnabled = ps.getBoolean(12);
 		long alarmTime = ps.getLong(79);		
@@ -281,12 +281,12 @@ public class SmsTalkSettings {
 		// cleared both here and in the store. Otherwise the stored flag is used as is.
 		if (alarmTime < System.currentTimeMillis() - 300000) { //5min diff
 			if(ps.getBoolean(77)==true) {
-				notifiedRecently = false;
+				tempDisabled = false;
 				ps.putBoolean(77, false);
 			}else 
-				notifiedRecently = ps.getBoolean(77);
+				tempDisabled = ps.getBoolean(77);
 		}else 
-			notifiedRecently = ps.getBoolean(77);
+			tempDisabled = ps.getBoolean(77);
         
 		// The message sources, each set by a readout_* checkbox of the activation screen.
 		featureFlags.readEmail = ps.getBoolean(47);
@@ -409,8 +409,8 @@ public class SmsTalkSettings {
         
 		//create audioSettings
 		ps = new PreferenceStore(context, 8);
-		voiceRate        = ps.getInteger(95);
-		pitchLevel       = ps.getInteger(94);
+		messageIndex     = ps.getInteger(95);
+		senderIndex      = ps.getInteger(94);
 		volumeLevel      = ps.getInteger(104);
 		swapSenderAndName = ps.getBoolean(13);
     }	
@@ -539,13 +539,14 @@ public class SmsTalkSettings {
 	}
 	
 	/**
-	 * Rate goes to key 95 and pitch to key 94, which the constructor reads as voiceRate and
-	 * pitchLevel. Either string must parse as an integer or this throws NumberFormatException.
+	 * The message index goes to key 95 and the sender index to key 94, which the constructor reads
+	 * as messageIndex and senderIndex. Either string must parse as an integer or this throws
+	 * NumberFormatException.
 	 */
-	public static void setTimeouts(Context context, String pitch, String rate) {
+	public static void setTimeouts(Context context, String senderIndex, String messageIndex) {
 		PreferenceStore ps = new PreferenceStore(context, 8);
-		ps.putInt(95, Integer.parseInt(rate));
-		ps.putInt(94, Integer.parseInt(pitch));
+		ps.putInt(95, Integer.parseInt(messageIndex));
+		ps.putInt(94, Integer.parseInt(senderIndex));
 	}
 	
 	public static void setSearchApp(boolean isOn, String packageName, String activityName, Context ctx) {

@@ -258,7 +258,7 @@ public class TtsPlayer
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "Requesting AudioFocus");
 
-        AudioUtils.requestAudioFocus(mode, context, focusListener, settings.prefs.keepAlive);
+        AudioUtils.requestAudioFocus(mode, context, focusListener, settings.prefs.pauseOtherAudio);
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "NOW we are talking!");
 

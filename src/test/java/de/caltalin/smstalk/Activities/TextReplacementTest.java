@@ -54,16 +54,16 @@ public class TextReplacementTest {
     public void menuTogglesFlipTheirFlags() {
         TextReplacement activity = Robolectric.setupActivity(TextReplacement.class);
         Menu menu = shadowOf(activity).getOptionsMenu();
-        // Emojis are removed at first: checked, and the readers strip while compressEnabled is false.
+        // Emojis are removed at first: checked, and the readers strip while keepEmojis is false.
         assertTrue(menu.findItem(R.id.action_removeEmojis).isChecked());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_removeEmojis));
         assertFalse(menu.findItem(R.id.action_removeEmojis).isChecked());
-        assertTrue(new SmsTalkSettings(activity).compressEnabled);
-        // Links are replaced at first: checked, and ReadOutMessage replaces them while privacyMode is false.
+        assertTrue(new SmsTalkSettings(activity).keepEmojis);
+        // Links are replaced at first: checked, and ReadOutMessage replaces them while keepLinks is false.
         assertTrue(menu.findItem(R.id.action_replaceUrls).isChecked());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_replaceUrls));
         assertFalse(menu.findItem(R.id.action_replaceUrls).isChecked());
-        assertTrue(new SmsTalkSettings(activity).privacyMode);
+        assertTrue(new SmsTalkSettings(activity).keepLinks);
     }
 
     private static void add(TextReplacement activity, String search, String replace) {
