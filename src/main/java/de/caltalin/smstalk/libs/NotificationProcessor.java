@@ -148,9 +148,9 @@ public class NotificationProcessor {
                 }
 
                 /* Send a reply for the received message if the reply mode asks for it */
-                if (Build.VERSION.SDK_INT > 19 && (settings.messageOptions.offlineBehaviour == 1 || settings.messageOptions.offlineBehaviour == 3)) {
+                if (Build.VERSION.SDK_INT > 19 && (settings.messageOptions.replyMode == 1 || settings.messageOptions.replyMode == 3)) {
                     // A reply is only considered above API 19 and when the reply mode
-                    // (messageOptions.offlineBehaviour) is 1 or 3. ReplySender gets the
+                    // (messageOptions.replyMode) is 1 or 3. ReplySender gets the
                     // notification together with the sender and alias that submitMessage stored,
                     // and stopTracker() is called whether or not shouldReply() allowed a reply.
                     ReplySender replySender = new ReplySender(eventNotification, settings, lastSender, lastSenderAlias, context);
@@ -1193,7 +1193,7 @@ public class NotificationProcessor {
 
             // The comparison is trimmed and ignores case, so an incoming copy of the configured
             // auto-reply text is not read. For example, autoReply "Driving" drops " driving ".
-            if (message.toLowerCase().trim().equals(settings.messageOptions.offlineText.trim().toLowerCase())) {
+            if (message.toLowerCase().trim().equals(settings.messageOptions.replyText.trim().toLowerCase())) {
                 SmsTalkSettings.logInfo("SMS Talk InstantMessengerProcessing", "Message equals Autoreply text, discarding");
                 return false;
             }

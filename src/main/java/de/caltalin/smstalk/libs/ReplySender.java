@@ -59,7 +59,7 @@ public class ReplySender {
         initTracker();
         // The SMS text is copied here at construction; non-SMS replies instead read the reply
         // message at send time.
-        smsTarget = new SmsTarget(address, settings.messageOptions.offlineText);
+        smsTarget = new SmsTarget(address, settings.messageOptions.replyText);
     }
 
     private void initTracker() {
@@ -78,7 +78,7 @@ public class ReplySender {
     public boolean shouldReply() {
         replyChecked = true;
 
-        int mode = settings.messageOptions.offlineBehaviour;
+        int mode = settings.messageOptions.replyMode;
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "Mode: " + mode);
         SmsTalkSettings.logInfo("SMS Talk ReplySender", "isSmsReply: " + isSmsReply);
         if (mode != 3 && !(isSmsReply && mode == 2) && !(!isSmsReply && mode == 1)) {
@@ -89,7 +89,7 @@ public class ReplySender {
 
         // The contacts-only rule applies to SMS replies alone; other apps' notifications are not
         // filtered by it.
-        if (settings.messageOptions.logMessages && isSmsReply && !ContactUtils.isContact(smsTarget.address, context)) {
+        if (settings.messageOptions.replyContactsOnly && isSmsReply && !ContactUtils.isContact(smsTarget.address, context)) {
             SmsTalkSettings.logInfo("SMS Talk ReplySender", "Not a contact");
             return false;
         }
@@ -97,7 +97,7 @@ public class ReplySender {
 
         // Kept last because isUnderReplyLimit counts the reply as it checks, so a reply rejected
         // by an earlier rule uses up no quota.
-        if (settings.messageOptions.alarmForErrors && !isUnderReplyLimit(context)) {
+        if (settings.messageOptions.limitReplies && !isUnderReplyLimit(context)) {
             SmsTalkSettings.logInfo("SMS Talk ReplySender", "Limit is reached");
             return false;
         }
@@ -183,7 +183,7 @@ public class ReplySender {
 
             // Sends the reply message as it is at this moment, which may differ from the text at
             // construction.
-            return nonSmsContainer.action.send(context, settings.messageOptions.offlineText);
+            return nonSmsContainer.action.send(context, settings.messageOptions.replyText);
         }
 
         return false;

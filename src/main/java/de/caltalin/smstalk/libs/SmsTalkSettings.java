@@ -76,10 +76,10 @@ public class SmsTalkSettings {
     }
 
     public static class ServiceOptions {
-    	public int     offlineBehaviour;
-    	public String  offlineText;
-		public boolean logMessages;
-		public boolean alarmForErrors;
+    	public int     replyMode;
+    	public String  replyText;
+		public boolean replyContactsOnly;
+		public boolean limitReplies;
     }
 
     public static class LocaleSettings {
@@ -242,18 +242,18 @@ public class SmsTalkSettings {
 
 		// Throws NumberFormatException if the stored value is not an integer string. The
 		// version-107 step writes "2" or "0" here.
-		messageOptions.offlineBehaviour = Integer.parseInt(ps.getString(109));
-		// Below API 20, offline modes 1 and 3 are folded to 0 and 2. As a result, isVoiceEnabled()
+		messageOptions.replyMode = Integer.parseInt(ps.getString(109));
+		// Below API 20, reply modes 1 and 3 are folded to 0 and 2. As a result, isVoiceEnabled()
 		// never counts them there.
 		if (Build.VERSION.SDK_INT < 20) {
-			if (messageOptions.offlineBehaviour == 1) messageOptions.offlineBehaviour = 0;
-			if (messageOptions.offlineBehaviour == 3) messageOptions.offlineBehaviour = 2;
+			if (messageOptions.replyMode == 1) messageOptions.replyMode = 0;
+			if (messageOptions.replyMode == 3) messageOptions.replyMode = 2;
 		}
-		messageOptions.logMessages  = ps.getBoolean(38);
-		messageOptions.alarmForErrors  = ps.getBoolean(30);
-		messageOptions.offlineText  = ps.getString(27);
-		if (messageOptions.offlineText.trim().length()==0) // fall back to the default text
-			messageOptions.offlineText=ps.getDefaultString(27);
+		messageOptions.replyContactsOnly  = ps.getBoolean(38);
+		messageOptions.limitReplies  = ps.getBoolean(30);
+		messageOptions.replyText  = ps.getString(27);
+		if (messageOptions.replyText.trim().length()==0) // fall back to the default text
+			messageOptions.replyText=ps.getDefaultString(27);
 
 		quietHours     = ps.getBoolean(21);	
 		acceptCalls    = ps.getBoolean(19);
@@ -445,7 +445,7 @@ public class SmsTalkSettings {
 		}
 		
 		if (prefVersion < 107) {
-			// Converts the old boolean at key 26 into the string offline mode read at key 109:
+			// Converts the old boolean at key 26 into the string reply mode read at key 109:
 			// true becomes "2" and false becomes "0".
 			if(ps.getBoolean(26)) {
 				ps.putString(109,"2");
@@ -596,7 +596,7 @@ public class SmsTalkSettings {
 	}
 
 	/**
-	 * Offline modes 1 and 3 also count as voice enabled.
+	 * Reply modes 1 and 3 also count as voice enabled.
 	 */
 	public boolean isVoiceEnabled() {
 		return featureFlags.readGtalk
@@ -607,8 +607,8 @@ public class SmsTalkSettings {
 			|| featureFlags.readThreema
 			|| featureFlags.readTelegram
 			|| featureFlags.readViber
-			|| messageOptions.offlineBehaviour== 3
-			|| messageOptions.offlineBehaviour== 1;
+			|| messageOptions.replyMode== 3
+			|| messageOptions.replyMode== 1;
 	}
 
 }

@@ -79,7 +79,7 @@ public class PrefFragInteraction extends PreferenceFragment
             replies.setEntryValues( (getResources().getStringArray(R.array.cb_autoreply_vals_lowsdk)));
             replies.setSummary(R.string.autoreply_old_phone);
 
-            replies.setValue("" + set.messageOptions.offlineBehaviour);
+            replies.setValue("" + set.messageOptions.replyMode);
         }
 
 

@@ -54,7 +54,7 @@ public class ErrorFormatter {
 		sb.append("Speech language: ").append(settings.localeSettings.specialName).append(nl);
 		sb.append("Languages: ").append(settings.localeSettings.languageIds).append(nl);
 		sb.append("Ask mode: ").append(settings.askMode).append(nl);
-		sb.append("Reply mode: ").append(settings.messageOptions.offlineBehaviour).append(nl);
+		sb.append("Reply mode: ").append(settings.messageOptions.replyMode).append(nl);
 		sb.append("Voice reply online/offline: ").append(settings.voiceConfig.online).append("/")
 				.append(settings.voiceConfig.offline).append(nl);
 		return sb.toString();

@@ -169,7 +169,7 @@ public class PrefFragmentsTest {
         SmsTalkSettings settings = new SmsTalkSettings(screen.getActivity());
         assertEquals(1, settings.askMode);
         assertTrue(screen.findPreference("accept_ask_seconds").isEnabled());
-        assertEquals(3, settings.messageOptions.offlineBehaviour);
+        assertEquals(3, settings.messageOptions.replyMode);
     }
 
     /** The reply text is open only while a reply mode is chosen; a blank text replies with the default. */
@@ -182,9 +182,9 @@ public class PrefFragmentsTest {
         choose(screen, "auto_reply_v2", "3");
         assertTrue(text.isEnabled());
         type(screen, "auto_reply_text", "Driving, back soon");
-        assertEquals("Driving, back soon", new SmsTalkSettings(screen.getActivity()).messageOptions.offlineText);
+        assertEquals("Driving, back soon", new SmsTalkSettings(screen.getActivity()).messageOptions.replyText);
         type(screen, "auto_reply_text", " ");
-        assertEquals(screen.getString(R.string.default_autoreply), new SmsTalkSettings(screen.getActivity()).messageOptions.offlineText);
+        assertEquals(screen.getString(R.string.default_autoreply), new SmsTalkSettings(screen.getActivity()).messageOptions.replyText);
         choose(screen, "auto_reply_v2", "0");
         assertFalse(text.isEnabled());
     }
