@@ -263,13 +263,13 @@ public class AskService extends Service {
             rest = ": " + messageSubject + ". ";
 
         // %s becomes the sender and %b is removed. For example, "From %s%b" with sender "Mum"
-        // gives "From Mum. " followed by the question in sentFormat. For K9 with askWithSubject,
+        // gives "From Mum. " followed by askQuestion. For K9 with askWithSubject,
         // it gives "From Mum: <subject>. ".
         String toRead = settings.localeSettings.receivedFormat.replace("%s", senderName).replace("%b", "");
 
         toRead += rest;
 
-        toRead += settings.localeSettings.sentFormat;
+        toRead += settings.localeSettings.askQuestion;
 
         TtsPlayer.TtsSettings ttsSettings = new TtsPlayer.TtsSettings(toRead,
                 messageType, settings.bluetoothOutput, false, settings, -1, askActivityLauncher,
@@ -277,13 +277,13 @@ public class AskService extends Service {
 
         questionPlayer = new TtsPlayer(this, ttsSettings);
 
-        // TTS init waits smsLocationBehaviour seconds. For example, 2 means 2000 ms.
+        // TTS init waits delaySecs seconds. For example, 2 means 2000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 questionPlayer.init();
             }
-        }, settings.localeSettings.smsLocationBehaviour * 1000);
+        }, settings.localeSettings.delaySecs * 1000);
 
         return Service.START_NOT_STICKY;
     }

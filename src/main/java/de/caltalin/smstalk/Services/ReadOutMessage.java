@@ -163,8 +163,8 @@ public class ReadOutMessage extends Service {
         filter.addAction("de.caltalin.smstalkdemo.KILL_SPEECH");
         SmsTalkSettings.logInfo("SMS Talk ReadoutMessage", "registering Receiver");
         IntentUtils.registerReceiver(this, filter, killReceiver);
-        if (settings.localeSettings.smsLocationBehaviour > 0)
-            tracker.tagEvent("SET: Delay", Collections.singletonMap("Delay", String.valueOf(settings.localeSettings.smsLocationBehaviour)));
+        if (settings.localeSettings.delaySecs > 0)
+            tracker.tagEvent("SET: Delay", Collections.singletonMap("Delay", String.valueOf(settings.localeSettings.delaySecs)));
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("Always", settings.toggles.enabled.toString());

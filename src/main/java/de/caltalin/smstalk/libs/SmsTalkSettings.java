@@ -85,9 +85,9 @@ public class SmsTalkSettings {
     public static class LocaleSettings {
 		public String         specialName;
 		public String         receivedFormat;
-		public String         sentFormat;
-		public int            locationBehaviour;
-		public int            smsLocationBehaviour;
+		public String         askQuestion;
+		public int            speechRate;
+		public int            delaySecs;
 		public boolean        enabled;
 		public ArrayList<String> languageIds;
     }
@@ -196,9 +196,9 @@ public class SmsTalkSettings {
 		localeSettings = new LocaleSettings();
 		featureFlags   = new FeatureFlags();
 		
-		localeSettings.smsLocationBehaviour = ps.getStringAsInt(43);
-		localeSettings.locationBehaviour = ps.getStringAsInt(32);
-		localeSettings.sentFormat = ps.getString(48);
+		localeSettings.delaySecs = ps.getStringAsInt(43);
+		localeSettings.speechRate = ps.getStringAsInt(32);
+		localeSettings.askQuestion = ps.getString(48);
 		localeSettings.receivedFormat = ps.getString(15);
 		localeSettings.specialName = ps.getString(14);
 		localeSettings.languageIds = ps.getStringList(66);

@@ -178,7 +178,7 @@ public class TtsPlayer
             requestAudioFocus(mode);
             if (settings.messageType != MessageType.CALLER_ID)
                 settings.onDone.run();
-            speakStream(settings.prefs.localeSettings.smsLocationBehaviour, mode);
+            speakStream(settings.prefs.localeSettings.delaySecs, mode);
         }
         else
         {
@@ -188,12 +188,12 @@ public class TtsPlayer
     }
 
     /**
-     * The speech rate (locationBehaviour) 0, 1 and 2 map to 0.7, 1.0 and 1.3. Any other value
+     * The speechRate values 0, 1 and 2 map to 0.7, 1.0 and 1.3. Any other value
      * leaves the engine's current rate.
      */
     private void applySpeechRate()
     {
-        switch (settings.prefs.localeSettings.locationBehaviour)
+        switch (settings.prefs.localeSettings.speechRate)
         {
             case 0:
             {
@@ -434,7 +434,7 @@ public class TtsPlayer
                 timeoutTimer.cancel();
                 requestAudioFocus(AudioManager.STREAM_VOICE_CALL);
                 settings.onDone.run();
-                speakStream(settings.prefs.localeSettings.smsLocationBehaviour, AudioManager.STREAM_VOICE_CALL);
+                speakStream(settings.prefs.localeSettings.delaySecs, AudioManager.STREAM_VOICE_CALL);
 
                 SmsTalkSettings.logInfo("SMS Talk TTSClass", "Unregistering receiver");
                 // The receiver was registered with both managers and is removed from each. An
