@@ -410,22 +410,22 @@ public class MainActivity extends AppCompatActivity {
 		String name, text;
 		// A sample sender and text are picked by language prefix. Both "id" and "in" map to
 		// Indonesian, and any other language falls back to English.
-		if (settings.localeSettings.specialName.startsWith("de")) {
+		if (settings.localeSettings.ttsLanguage.startsWith("de")) {
 			name = "Herr Müller";
 			text = " Es funktioniert!";
-		} else if (settings.localeSettings.specialName.startsWith("ko")) {
+		} else if (settings.localeSettings.ttsLanguage.startsWith("ko")) {
 			name = "Kim";
 			text = " 그것은 노력하고 있습니다!";
-		} else if (settings.localeSettings.specialName.startsWith("id") || settings.localeSettings.specialName.startsWith("in")) {
+		} else if (settings.localeSettings.ttsLanguage.startsWith("id") || settings.localeSettings.ttsLanguage.startsWith("in")) {
 			name = "Sukarno";
 			text = " Hal ini bekerja!";
-		} else if (settings.localeSettings.specialName.startsWith("es")) {
+		} else if (settings.localeSettings.ttsLanguage.startsWith("es")) {
 			name = "Alejandro";
 			text = "Se está trabajando!";
-		} else if (settings.localeSettings.specialName.startsWith("it")) {
+		} else if (settings.localeSettings.ttsLanguage.startsWith("it")) {
 			name = "Francesco";
 			text = " Stà funzionando!";
-		} else if (settings.localeSettings.specialName.startsWith("fr")) {
+		} else if (settings.localeSettings.ttsLanguage.startsWith("fr")) {
 			name = "Guillaume";
 			text = " Il fonctionne!";
 		} else {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
 		MessageBundleBuilder messageBundleBuilder = new MessageBundleBuilder(name, text, MessageType.TEST);
 		messageBundleBuilder.setAskMode(settings.askMode);
 		messageBundleBuilder.setLastVolume(volume);
-		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.specialName);
+		messageBundleBuilder.setDefaultLanguage(settings.localeSettings.ttsLanguage);
 		messageBundleBuilder.setGuessLanguage(settings.localeSettings.enabled);
 		messageBundleBuilder.setRecheck(settings.recheckActive);
 		// Marks the message as a test rather than a real sender.

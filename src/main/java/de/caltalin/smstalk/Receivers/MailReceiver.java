@@ -38,7 +38,7 @@ public class MailReceiver extends BroadcastReceiver {
                 mail.putExtra("lastvol", AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
                 mail.putExtra("ask_mode", settings.askMode);
                 mail.putExtra("detectlang", settings.localeSettings.enabled);
-                mail.putExtra("defaultLang", settings.localeSettings.specialName);
+                mail.putExtra("defaultLang", settings.localeSettings.ttsLanguage);
                 mail.putExtra("recheck", settings.recheckActive);
                 context.startService(mail);
             }

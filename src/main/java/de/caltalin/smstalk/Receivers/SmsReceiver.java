@@ -51,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
         builder.setPhoneNumber(number);
         builder.setAskMode(settings.askMode);
         builder.setLastVolume(AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
-        builder.setDefaultLanguage(settings.localeSettings.specialName);
+        builder.setDefaultLanguage(settings.localeSettings.ttsLanguage);
         builder.setGuessLanguage(settings.localeSettings.enabled);
         builder.setRecheck(settings.recheckActive);
         context.startService(new Intent(context, TTSQueue.class).putExtras(builder.build()));

@@ -176,7 +176,7 @@ public class AskService extends Service {
         tracker.open();
 
         settings = new SmsTalkSettings(this);
-        language = settings.localeSettings.specialName;
+        language = settings.localeSettings.ttsLanguage;
 
         IntentFilter intentFilter = new IntentFilter();
 

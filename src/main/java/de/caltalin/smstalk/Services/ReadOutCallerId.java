@@ -75,7 +75,7 @@ public class ReadOutCallerId extends Service {
             textToSpeak = ReadOutMessage.separateDigits(textToSpeak);
         }
 		
-		final TtsPlayer.TtsSettings speechSettings = new TtsPlayer.TtsSettings(textToSpeak, TtsPlayer.MessageType.CALLER_ID, false, false, settings, -1, null, speechListener, settings.localeSettings.specialName, null);
+		final TtsPlayer.TtsSettings speechSettings = new TtsPlayer.TtsSettings(textToSpeak, TtsPlayer.MessageType.CALLER_ID, false, false, settings, -1, null, speechListener, settings.localeSettings.ttsLanguage, null);
 		reader = new TtsPlayer(this, speechSettings);
 		reader.init();
         AnalyticsSession tracker = new AnalyticsSession(this, SmsTalkSettings.getApiKey());

@@ -252,14 +252,14 @@ public class ReadOutMessage extends Service {
             } else if (language.startsWith("ru")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            } else if (settings.localeSettings.specialName.startsWith("id") ||
-                    settings.localeSettings.specialName.startsWith("in")) {
+            } else if (settings.localeSettings.ttsLanguage.startsWith("id") ||
+                    settings.localeSettings.ttsLanguage.startsWith("in")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            } else if (settings.localeSettings.specialName.startsWith("fr"))
+            } else if (settings.localeSettings.ttsLanguage.startsWith("fr"))
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
-            else if (settings.localeSettings.specialName.startsWith("es")) {
+            else if (settings.localeSettings.ttsLanguage.startsWith("es")) {
                 messagetext = firstWordsAnnouncement +
                         ErrorFormatter.decode("");
             } else {

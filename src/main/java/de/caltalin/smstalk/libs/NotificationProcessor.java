@@ -1210,7 +1210,7 @@ public class NotificationProcessor {
             TtsPlayer.MessageBundleBuilder mBuilder = new TtsPlayer.MessageBundleBuilder(sender, message, messageType);
             mBuilder.setAskMode(settings.askMode);
             mBuilder.setLastVolume(lastVolume);
-            mBuilder.setDefaultLanguage(settings.localeSettings.specialName);
+            mBuilder.setDefaultLanguage(settings.localeSettings.ttsLanguage);
             mBuilder.setGuessLanguage(settings.localeSettings.enabled);
             mBuilder.setRecheck(settings.recheckActive);
             mBuilder.setRootAvailable(rootTriggered);

@@ -83,7 +83,7 @@ public class SmsTalkSettings {
     }
 
     public static class LocaleSettings {
-		public String         specialName;
+		public String         ttsLanguage;
 		public String         receivedFormat;
 		public String         askQuestion;
 		public int            speechRate;
@@ -200,7 +200,7 @@ public class SmsTalkSettings {
 		localeSettings.speechRate = ps.getStringAsInt(32);
 		localeSettings.askQuestion = ps.getString(48);
 		localeSettings.receivedFormat = ps.getString(15);
-		localeSettings.specialName = ps.getString(14);
+		localeSettings.ttsLanguage = ps.getString(14);
 		localeSettings.languageIds = ps.getStringList(66);
 		
 		// The language list counts only with more than one entry, no "disabled" marker and the

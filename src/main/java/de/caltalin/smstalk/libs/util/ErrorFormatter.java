@@ -51,7 +51,7 @@ public class ErrorFormatter {
 		sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")").append(nl);
 		sb.append("Active when (always, car, Bluetooth, headset, navigation, never): ")
 				.append(Arrays.toString(settings.toggles.toArray())).append(nl);
-		sb.append("Speech language: ").append(settings.localeSettings.specialName).append(nl);
+		sb.append("Speech language: ").append(settings.localeSettings.ttsLanguage).append(nl);
 		sb.append("Languages: ").append(settings.localeSettings.languageIds).append(nl);
 		sb.append("Ask mode: ").append(settings.askMode).append(nl);
 		sb.append("Reply mode: ").append(settings.messageOptions.replyMode).append(nl);

@@ -199,7 +199,7 @@ public class PrefFragmentsTest {
         assertEquals(screen.getString(R.string.default_text_to_speak), new SmsTalkSettings(screen.getActivity()).localeSettings.receivedFormat);
         type(screen, "text_to_speak", "%s wrote: %b");
         SmsTalkSettings settings = new SmsTalkSettings(screen.getActivity());
-        assertEquals("de", settings.localeSettings.specialName);
+        assertEquals("de", settings.localeSettings.ttsLanguage);
         assertEquals("%s wrote: %b", settings.localeSettings.receivedFormat);
     }
 
