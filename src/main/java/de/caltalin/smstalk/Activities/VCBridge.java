@@ -282,8 +282,8 @@ public class VCBridge extends DelegatingPreferenceActivity
     // replaced by the chosen app's name.
     if (thirdparty)
     {
-      fallbackPref.setSummary(getString(R.string.vc_fallback_googlenow).replace("%app%", settings.voiceConfig.customActivity));
-      thirdPartyPref.setSummary(getString(R.string.use_gnow_vc_l).replace("%app%", settings.voiceConfig.customActivity));
+      fallbackPref.setSummary(getString(R.string.vc_fallback_googlenow).replace("%app%", settings.voiceConfig.customAppName));
+      thirdPartyPref.setSummary(getString(R.string.use_gnow_vc_l).replace("%app%", settings.voiceConfig.customAppName));
     }
     else
     {
@@ -500,7 +500,7 @@ public class VCBridge extends DelegatingPreferenceActivity
       setVoiceControlsEnabled(false);
       thirdPartyPref.setChecked(true);
       SmsTalkSettings.setSearchApp(true, data.getStringExtra("packagename"), data.getStringExtra("appname"), this);
-      settings.voiceConfig.customActivity = data.getStringExtra("appname");
+      settings.voiceConfig.customAppName = data.getStringExtra("appname");
       settings.voiceConfig.customPackage = data.getStringExtra("packagename");
       settings.voiceConfig.custom = true;
       updateFallbackSummary(false, false, true);

@@ -119,7 +119,7 @@ public class ReadOutMessage extends Service {
                         @Override
                         public void run() {
                             Toast.makeText(ReadOutMessage.this, getString(R.string.e_googlenow).replace("%app%",
-                                            ReadOutMessage.this.settings.voiceConfig.customActivity),
+                                            ReadOutMessage.this.settings.voiceConfig.customAppName),
                                     Toast.LENGTH_LONG).show();
                         }
                     });

@@ -50,7 +50,7 @@ public class SmsTalkSettings {
 		public boolean  online;
 		public boolean  offline;
 		public boolean  custom;
-		public String   customActivity;
+		public String   customAppName;
 		public String   customPackage;
 		public boolean  ask;
 		public String   activeSecs;
@@ -357,7 +357,7 @@ public class SmsTalkSettings {
 		} else {
 			vc.offline = false;
 		}
-		// The search app setting is a 3-element array of flag, package and activity, the same
+		// The search app setting is a 3-element array of flag, package and app name, the same
 		// layout setSearchApp writes. Any other length disables the custom app.
 		String[] temp4 = ps.getStringArray(92); //search application settings
 		if (temp4.length != 3) {
@@ -366,7 +366,7 @@ public class SmsTalkSettings {
 			if (temp4[0].equals("1")) {
 				vc.custom = true;
 				vc.customPackage = temp4[1];
-				vc.customActivity = temp4[2];
+				vc.customAppName = temp4[2];
 			} else {
 				vc.custom = false;
 			}
@@ -549,9 +549,9 @@ public class SmsTalkSettings {
 		ps.putInt(94, Integer.parseInt(senderIndex));
 	}
 	
-	public static void setSearchApp(boolean isOn, String packageName, String activityName, Context ctx) {
+	public static void setSearchApp(boolean isOn, String packageName, String appName, Context ctx) {
 		PreferenceStore ps = new PreferenceStore(ctx, 3);
-		String[] testResult = new String[] {"1", packageName, activityName};
+		String[] testResult = new String[] {"1", packageName, appName};
 		
 		if (!isOn) {
 			// Still writes three elements, so the constructor's length check passes and the "0"

@@ -85,7 +85,7 @@ public class VCBridgeTest {
         SmsTalkSettings.VoiceConfig vc = new SmsTalkSettings(bridge).voiceConfig;
         assertTrue(vc.custom);
         assertEquals("org.example.finder", vc.customPackage);
-        assertEquals("Finder", vc.customActivity);
+        assertEquals("Finder", vc.customAppName);
         assertTrue(bridge.findPreference("thirdParty").getSummary().toString().contains("Finder"));
     }
 
