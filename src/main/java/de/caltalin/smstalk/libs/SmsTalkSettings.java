@@ -276,10 +276,10 @@ public class SmsTalkSettings {
 		ignoreOpenWhatsApp = ps.getBoolean(97);
 		stopScreenEnabled = ps.getBoolean(11);
 		updateCheckEnabled = ps.getBoolean(12);
-		long alarmTime = ps.getLong(79);		
-		// 300000 ms is 5 minutes. Once the alarm is more than 5 minutes old, a set flag 77 is
+		long disabledTime = ps.getLong(79);		
+		// 300000 ms is 5 minutes. Once disabledTime is more than 5 minutes old, a set flag 77 is
 		// cleared both here and in the store. Otherwise the stored flag is used as is.
-		if (alarmTime < System.currentTimeMillis() - 300000) { //5min diff
+		if (disabledTime < System.currentTimeMillis() - 300000) { //5min diff
 			if(ps.getBoolean(77)==true) {
 				tempDisabled = false;
 				ps.putBoolean(77, false);
@@ -359,14 +359,14 @@ public class SmsTalkSettings {
 		}
 		// The search app setting is a 3-element array of flag, package and app name, the same
 		// layout setSearchApp writes. Any other length disables the custom app.
-		String[] temp4 = ps.getStringArray(92); //search application settings
-		if (temp4.length != 3) {
+		String[] searchApp = ps.getStringArray(92);
+		if (searchApp.length != 3) {
 			vc.custom = false;
 		} else {
-			if (temp4[0].equals("1")) {
+			if (searchApp[0].equals("1")) {
 				vc.custom = true;
-				vc.customPackage = temp4[1];
-				vc.customAppName = temp4[2];
+				vc.customPackage = searchApp[1];
+				vc.customAppName = searchApp[2];
 			} else {
 				vc.custom = false;
 			}
@@ -523,11 +523,11 @@ public class SmsTalkSettings {
 	 * Keys 33 and 37 are always written as opposites, the pair the constructor treats as the
 	 * master on and off flags. The broadcast is sent only after both are written.
 	 */
-	public static void setPrimaryEnabled(Context ctx, boolean attemptConfirm, boolean playSound, boolean allowAlert) {
-		UiUtils.showStatusToast(ctx, attemptConfirm, playSound, allowAlert);
+	public static void setPrimaryEnabled(Context ctx, boolean active, boolean playSound, boolean showStatusIcon) {
+		UiUtils.showStatusToast(ctx, active, playSound, showStatusIcon);
 	
 		PreferenceStore ps = new PreferenceStore(ctx, 0);
-		if (attemptConfirm) {
+		if (active) {
 			ps.putBoolean(33, true);		// isOn
 			ps.putBoolean(37, false);	// gDisabled
 		} else {
@@ -551,14 +551,14 @@ public class SmsTalkSettings {
 	
 	public static void setSearchApp(boolean isOn, String packageName, String appName, Context ctx) {
 		PreferenceStore ps = new PreferenceStore(ctx, 3);
-		String[] testResult = new String[] {"1", packageName, appName};
+		String[] searchApp = new String[] {"1", packageName, appName};
 		
 		if (!isOn) {
 			// Still writes three elements, so the constructor's length check passes and the "0"
 			// flag turns the custom app off.
-			testResult = new String[] {"0", "", ""};  // clear setting
+			searchApp = new String[] {"0", "", ""};  // clear setting
 		}
-		ps.putStringArray(92, testResult);
+		ps.putStringArray(92, searchApp);
 	}
 	
 	public static String getApiKey() {
