@@ -420,11 +420,11 @@ public class SmsTalkSettings {
 	 */
 	private void migrateSettings(int prefVersion, PreferenceStore ps, Context context) {
 		if (prefVersion < 56) {
-			String temp2 = ps.getString(15);
-			if (!temp2.contains("%b")) {
-				temp2 += ": %b";
-				localeSettings.receivedFormat = temp2;
-				ps.putString(15, temp2);
+			String format = ps.getString(15);
+			if (!format.contains("%b")) {
+				format += ": %b";
+				localeSettings.receivedFormat = format;
+				ps.putString(15, format);
 			}
 		}
 		
