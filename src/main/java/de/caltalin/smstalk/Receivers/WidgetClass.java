@@ -72,7 +72,7 @@ public class WidgetClass extends AppWidgetProvider {
             SmsTalkSettings settings = new SmsTalkSettings(context);
 
             // The sound plays only when this toggle switches the mode on and
-            // repeatAlarm is set.
+            // statusSound is set.
             Boolean playSound = (!settings.toggles.enabled) && settings.statusSound;
 
             SmsTalkSettings.setPrimaryEnabled(context, !settings.toggles.enabled, playSound, settings.showStatusIcon);

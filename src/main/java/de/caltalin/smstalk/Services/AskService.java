@@ -356,7 +356,7 @@ public class AskService extends Service {
                     settings.localeSettings.enabled, settings.recheckActive, rootAvailable, ignListening));
 
             // True only when initState is initFailed, which the listener sets only with
-            // showSender.
+            // bluetoothOutput.
             readOut.putExtra("tried_bt", initState == TtsPlayer.InitState.initFailed);
             readOut.putExtra("uservol", userVolume);
 

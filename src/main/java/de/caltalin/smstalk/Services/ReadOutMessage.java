@@ -344,8 +344,8 @@ public class ReadOutMessage extends Service {
         tts = new TtsPlayer(this, s);
     }
 
-    private boolean isDuplicateSender(String senderName, boolean silentMode) {
-        if (!silentMode)
+    private boolean isDuplicateSender(String senderName, boolean skipRepeatedSender) {
+        if (!skipRepeatedSender)
             return false;
         PreferenceStore p = new PreferenceStore(this, 4);
         String lastSender = p.getString(110);

@@ -127,7 +127,7 @@ public class ActiveChecker {
 	}
 
 	public boolean isSilentRequested() {
-		// Vibrate or silent ringer blocks reading out only when playSound is set.
+		// Vibrate or silent ringer blocks reading out only when respectRingerMode is set.
 		if (!settings.respectRingerMode) return false;
 		int ringerMode = AudioUtils.getRingerMode(context);
 		return ringerMode == AudioManager.RINGER_MODE_VIBRATE || ringerMode == AudioManager.RINGER_MODE_SILENT;
