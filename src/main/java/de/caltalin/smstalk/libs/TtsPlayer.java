@@ -157,7 +157,7 @@ public class TtsPlayer
         tts.setOnUtteranceProgressListener(handler.getProgressListener());
     }
 
-    private void speakWithMode(int mode)
+    private void speakWithMode(int streamType)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             registerCompletionListener();
@@ -168,17 +168,17 @@ public class TtsPlayer
 
         // This captures the stream volume before requestAudioFocus can change it, so playWithEvent
         // can later pass the same value back to setStreamVolume.
-        savedVolume = AudioUtils.getStreamVolume(mode, context);
+        savedVolume = AudioUtils.getStreamVolume(streamType, context);
 
         // On the music stream, onDone runs at once unless this is caller id. On the voice call
         // stream, nothing is spoken here. Speaking waits until btReceiver sees SCO connect, or
         // until timeoutTimer falls back to music.
-        if (mode == AudioManager.STREAM_MUSIC)
+        if (streamType == AudioManager.STREAM_MUSIC)
         {
-            requestAudioFocus(mode);
+            requestAudioFocus(streamType);
             if (settings.messageType != MessageType.CALLER_ID)
                 settings.onDone.run();
-            speakStream(settings.prefs.localeSettings.delaySecs, mode);
+            speakStream(settings.prefs.localeSettings.delaySecs, streamType);
         }
         else
         {
@@ -218,13 +218,13 @@ public class TtsPlayer
      * Completion callbacks are delivered only for utterances that carry an utterance id.
      */
     @SuppressWarnings("deprecation")
-    private HashMap<String, String> buildParams(int mode)
+    private HashMap<String, String> buildParams(int streamType)
     {
         HashMap<String, String> params = new HashMap<>();
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "smstalk");
 
         //noinspection deprecation
-        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(mode));
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
 
         return params;
     }
@@ -251,18 +251,18 @@ public class TtsPlayer
      * Caller id never requests focus or changes the mode or volume. With useSpeakers on the music
      * stream, audio is routed as a call through the speakerphone.
      */
-    private void requestAudioFocus(int mode)
+    private void requestAudioFocus(int streamType)
     {
         // no audio focus for caller id
         if (settings.messageType == MessageType.CALLER_ID) return;
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "Requesting AudioFocus");
 
-        AudioUtils.requestAudioFocus(mode, context, focusListener, settings.prefs.pauseOtherAudio);
+        AudioUtils.requestAudioFocus(streamType, context, focusListener, settings.prefs.pauseOtherAudio);
 
         SmsTalkSettings.logInfo("SMS Talk TTSClass", "NOW we are talking!");
 
-        if (mode == AudioManager.STREAM_MUSIC && settings.prefs.useSpeakers)
+        if (streamType == AudioManager.STREAM_MUSIC && settings.prefs.useSpeakers)
         {
             AudioUtils.setAudioMode(context, AudioManager.MODE_IN_CALL);
             AudioUtils.setSpeakerphone(context, true);
@@ -271,14 +271,14 @@ public class TtsPlayer
         // This gives the mode switch 100 ms to settle before the volume is set.
         SystemClock.sleep(100);
 
-        if (!settings.prefs.useCurrentVolume && mode == AudioManager.STREAM_MUSIC)
+        if (!settings.prefs.useCurrentVolume && streamType == AudioManager.STREAM_MUSIC)
         {
             // A settings volume above -1 wins. Otherwise prefs.readoutVolume is passed as the volume
             // level.
             if (this.settings.volume > -1)
-                AudioUtils.setStreamVolume(mode, this.settings.volume, false, context);
+                AudioUtils.setStreamVolume(streamType, this.settings.volume, false, context);
             else
-                AudioUtils.setStreamVolume(mode, this.settings.prefs.readoutVolume, false, context);
+                AudioUtils.setStreamVolume(streamType, this.settings.prefs.readoutVolume, false, context);
         }
     }
 
@@ -322,19 +322,19 @@ public class TtsPlayer
         return filter;
     }
 
-    private void speakStream(int delayInSecs, final int mode)
+    private void speakStream(int delayInSecs, final int streamType)
     {
         // QUEUE_FLUSH drops anything still queued in the engine.
         if (delayInSecs == 0)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                tts.speak(settings.text, TextToSpeech.QUEUE_FLUSH, buildBundle(mode), "smstalk");
+                tts.speak(settings.text, TextToSpeech.QUEUE_FLUSH, buildBundle(streamType), "smstalk");
             else
-                tts.speak(settings.text, TextToSpeech.QUEUE_FLUSH, buildParams(mode));
+                tts.speak(settings.text, TextToSpeech.QUEUE_FLUSH, buildParams(streamType));
 
             // stream changes only once speech is issued. During a delay, playWithEvent still uses
             // the previous stream, which defaults to STREAM_MUSIC.
-            stream = mode;
+            stream = streamType;
         }
         else
         {
@@ -350,7 +350,7 @@ public class TtsPlayer
                 @Override
                 public void onFinish()
                 {
-                    speakStream(0, mode);
+                    speakStream(0, streamType);
                 }
             };
             t.start();
