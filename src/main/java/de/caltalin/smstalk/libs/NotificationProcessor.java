@@ -148,7 +148,7 @@ public class NotificationProcessor {
                 }
 
                 /* Send a reply for the received message if the reply mode asks for it */
-                if (Build.VERSION.SDK_INT > 19 && (settings.messageOptions.replyMode == 1 || settings.messageOptions.replyMode == 3)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && (settings.messageOptions.replyMode == 1 || settings.messageOptions.replyMode == 3)) {
                     // A reply is only considered above API 19 and when the reply mode
                     // (messageOptions.replyMode) is 1 or 3. ReplySender gets the
                     // notification together with the sender and alias that submitMessage stored,

@@ -245,7 +245,7 @@ public class SmsTalkSettings {
 		messageOptions.replyMode = Integer.parseInt(ps.getString(109));
 		// Below API 20, reply modes 1 and 3 are folded to 0 and 2. As a result, isVoiceEnabled()
 		// never counts them there.
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			if (messageOptions.replyMode == 1) messageOptions.replyMode = 0;
 			if (messageOptions.replyMode == 3) messageOptions.replyMode = 2;
 		}
@@ -429,7 +429,7 @@ public class SmsTalkSettings {
 		}
 		
 		// Clears the five oldest messenger flags read into featureFlags at keys 58, 59, 60, 81 and 85.
-		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= 18)) {
+		if ((prefVersion < 80) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 			ps.putBoolean(81, false);
 			ps.putBoolean(60, false);
 			ps.putBoolean(85, false);
@@ -450,7 +450,7 @@ public class SmsTalkSettings {
 			if(ps.getBoolean(26)) {
 				ps.putString(109,"2");
 			} else ps.putString(109,"0");
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if(ps.getBoolean(86)) 
 					ps.putBoolean(86, false);
 			}
@@ -577,7 +577,7 @@ public class SmsTalkSettings {
 	 */
 	public static String getInstantMessengerName(boolean useSlashedSyntax, boolean withProPendix) {
 		String platformPendix = "";
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			platformPendix = "Jb";
 		}
 		if (withProPendix) {
