@@ -258,7 +258,7 @@ public class NotificationProcessor {
 
         // Calibration hook: below API 19, the RemoteViews texts of the app's own "Calibrating..."
         // notification are read, and the keys at which the two known calibration lines were found
-        // are passed as strings to SmsTalkSettings.setTimeouts. The method always returns false
+        // are passed as strings to SmsTalkSettings.setCalibration. The method always returns false
         // here, so nothing is read aloud.
         if (eventPackage.equalsIgnoreCase("de.caltalin.smstalk")) {
             if (eventTickerText.equals("Calibrating...")) {
@@ -277,7 +277,7 @@ public class NotificationProcessor {
                     return false;
                 }
 
-                SmsTalkSettings.setTimeouts(context, processedCalibration.get("sender"), processedCalibration.get("message"));
+                SmsTalkSettings.setCalibration(context, processedCalibration.get("sender"), processedCalibration.get("message"));
 
                 return false;
             }

@@ -543,7 +543,7 @@ public class SmsTalkSettings {
 	 * as messageIndex and senderIndex. Either string must parse as an integer or this throws
 	 * NumberFormatException.
 	 */
-	public static void setTimeouts(Context context, String senderIndex, String messageIndex) {
+	public static void setCalibration(Context context, String senderIndex, String messageIndex) {
 		PreferenceStore ps = new PreferenceStore(context, 8);
 		ps.putInt(95, Integer.parseInt(messageIndex));
 		ps.putInt(94, Integer.parseInt(senderIndex));
