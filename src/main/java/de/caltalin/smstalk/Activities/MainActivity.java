@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void checkNotificationListener() {
-		// Only when voice is enabled on API 18 and later. A null setting, or a failed read, shows
-		// no hint.
-		if (settings.isVoiceEnabled()) {
+		// Only when a source needs the notification listener, on API 18 and later. A null setting,
+		// or a failed read, shows no hint.
+		if (settings.needsNotificationListener()) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				String enabledListeners;
 				try {

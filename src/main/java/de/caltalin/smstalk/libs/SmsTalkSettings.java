@@ -243,8 +243,8 @@ public class SmsTalkSettings {
 		// Throws NumberFormatException if the stored value is not an integer string. The
 		// version-107 step writes "2" or "0" here.
 		messageOptions.replyMode = Integer.parseInt(ps.getString(109));
-		// Below API 20, reply modes 1 and 3 are folded to 0 and 2. As a result, isVoiceEnabled()
-		// never counts them there.
+		// Below API 20, reply modes 1 and 3 are folded to 0 and 2. As a result,
+		// needsNotificationListener() never counts them there.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			if (messageOptions.replyMode == 1) messageOptions.replyMode = 0;
 			if (messageOptions.replyMode == 3) messageOptions.replyMode = 2;
@@ -596,9 +596,9 @@ public class SmsTalkSettings {
 	}
 
 	/**
-	 * Reply modes 1 and 3 also count as voice enabled.
+	 * Reply modes 1 and 3 also need the notification listener.
 	 */
-	public boolean isVoiceEnabled() {
+	public boolean needsNotificationListener() {
 		return featureFlags.readGtalk
 			|| featureFlags.readKakao
 			|| featureFlags.readWhatsapp
