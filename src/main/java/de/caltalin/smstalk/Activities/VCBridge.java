@@ -340,10 +340,10 @@ public class VCBridge extends DelegatingPreferenceActivity
    */
   private Boolean checkEngineUpdate(Boolean installed, Boolean online)
   {
-    // If the installed version code is below usedVersion, the update dialog is shown. For example,
+    // If the installed version code is below requiredVersion, the update dialog is shown. For example,
     // an online engine with version code 29 is below 30, so the dialog appears. Engines that are
     // not installed or not checked are skipped.
-    int usedVersion;
+    int requiredVersion;
 
     if (online)
     {
@@ -351,9 +351,9 @@ public class VCBridge extends DelegatingPreferenceActivity
       {
         return false;
       }
-      usedVersion = 30;
+      requiredVersion = 30;
       int currentVersion = PackageUtils.getVersionCode(this, "de.caltalin.smstalkvc_online");
-      if (usedVersion > currentVersion)
+      if (requiredVersion > currentVersion)
       {
         showUpdateDialog(true);
         return true;
@@ -367,9 +367,9 @@ public class VCBridge extends DelegatingPreferenceActivity
     {
       return false;
     }
-    usedVersion = 27;
+    requiredVersion = 27;
     int currentVersion = PackageUtils.getVersionCode(this, "de.caltalin.smstalkvc_offline");
-    if (usedVersion > currentVersion)
+    if (requiredVersion > currentVersion)
     {
       showUpdateDialog(false);
       return true;

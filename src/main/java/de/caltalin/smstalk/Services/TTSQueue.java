@@ -180,15 +180,15 @@ public class TTSQueue extends Service {
                     handler.postDelayed(this, 2500);
                     return;
                 }
-                Intent readOutMode;
+                Intent serviceIntent;
                 if(askMode == 0) {
-                    readOutMode = new Intent(TTSQueue.this, ReadOutMessage.class);
+                    serviceIntent = new Intent(TTSQueue.this, ReadOutMessage.class);
                     // Messages still waiting after this one. Example: queueCount 5 and id 2 give
                     // (5 - 1) - 2 = 2 (ids 3 and 4).
-                    readOutMode.putExtra("high", (queueCount - 1) - item.id);
+                    serviceIntent.putExtra("high", (queueCount - 1) - item.id);
                     lastQueuePosition = item.id;
                 } else {
-                    readOutMode = new Intent(TTSQueue.this, AskService.class);
+                    serviceIntent = new Intent(TTSQueue.this, AskService.class);
                 }
 
                 boolean nonStandardLang = false;
@@ -206,8 +206,8 @@ public class TTSQueue extends Service {
                     }
                 }
 
-                readOutMode.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(item.phoneNumber, item.senderName, item.messageBody, item.subject, item.type, askMode, maxVolume, item.language, detectLang, recheck, item.rootAvailable, nonStandardLang));
-                startService(readOutMode);
+                serviceIntent.putExtras(TtsPlayer.MessageBundleBuilder.buildBundle(item.phoneNumber, item.senderName, item.messageBody, item.subject, item.type, askMode, maxVolume, item.language, detectLang, recheck, item.rootAvailable, nonStandardLang));
+                startService(serviceIntent);
 
                 // This pass does not post processQueue again. The next item waits for a
                 // non-KILL_QUEUE broadcast, such as QUEUEPROC, via queueReceiver.
